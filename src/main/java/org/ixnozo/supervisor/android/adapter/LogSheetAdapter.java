@@ -1,0 +1,4 @@
+package org.ixnozo.supervisor.android.adapter;
+
+public class LogSheetAdapter {
+}
