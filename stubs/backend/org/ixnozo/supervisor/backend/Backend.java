@@ -101,7 +101,20 @@ public class Backend {
 					return thread;
 				}
 			}));
-			server.start();
+			// started from a daemon thread, the server's own thread is a daemon too: it does not keep the JVM alive
+			Thread starter = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					server.start();
+				}
+			});
+			starter.setDaemon(true);
+			starter.start();
+			try {
+				starter.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		int port = server.getAddress().getPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -1187,7 +1200,7 @@ public class Backend {
 		return answer;
 	}
 
-	static Store.Evaluation evaluation(Store.Resource resource, User u) {
+	private static Store.Evaluation evaluation(Store.Resource resource, User u) {
 		for (Store.Evaluation evaluation : resource.evaluations) {
 			if (evaluation.userId == u.id) {
 				return evaluation;
