@@ -141,6 +141,35 @@ public class Backend {
 		}
 	}
 
+	/** The corrections (纠错) received so far, oldest first, each as "(user name): (text)"; the app never reads them. */
+	public static List<String> corrections() {
+		List<String> texts = new ArrayList<String>();
+		synchronized (Backend.class) {
+			for (Store.Correction correction : state().corrections) {
+				texts.add(state().user(correction.userId).userName + ": " + correction.content);
+			}
+		}
+		return texts;
+	}
+
+	/** Adds count ordinary supervisors to a district: 督学(id), user name user(id), password pass1234, chat name dudao_(id). */
+	public static void addUsers(String districtId, int count) {
+		synchronized (Backend.class) {
+			Store s = state();
+			for (int i = 0; i < count; i++) {
+				User user = new User();
+				user.id = s.users.get(s.users.size() - 1).id + 1;
+				user.userName = "user" + user.id;
+				user.password = "pass1234";
+				user.districtId = districtId;
+				user.HXName = "dudao_" + user.id;
+				user.realName = "督学" + user.id;
+				user.portrait = "";
+				s.users.add(user);
+			}
+		}
+	}
+
 	private static Store state() {
 		if (store == null) {
 			store = Store.load();

@@ -93,6 +93,7 @@ public class HXMembersAdapter extends BaseAdapter {
 		// must come before members.get(position).
 		if (position == getCount() - 1 && ifOwner == true) {
 			holder.textView.setText("");
+			holder.textView.setTag(null);
 			holder.imageView.setBackgroundResource(0);
 			holder.imageView.setImageResource(R.mipmap.btn_add_member);
 			layout.setOnClickListener(new OnClickListener() {
@@ -113,6 +114,7 @@ public class HXMembersAdapter extends BaseAdapter {
 		} else {
 			String username = members.get(position);
 			holder.textView.setText("");
+			holder.textView.setTag(username);
 			layout.setVisibility(View.VISIBLE);
 			layout.setClickable(false);
 			// The gray border and default face stay in place until the asynchronous lookup
@@ -149,7 +151,8 @@ public class HXMembersAdapter extends BaseAdapter {
 		netService.getHXAvartar(new Response.Listener<HXAvartarResponse>() {
 			@Override
 			public void onResponse(HXAvartarResponse response) {
-				if (response != null) {
+				// a reply for a cell that has since been bound to another member is dropped
+				if (response != null && hxName.equals(tvName.getTag())) {
 					// A positive code means the member was found. Otherwise the default face is
 					// shown. A null response leaves the cell unchanged.
 					if (response.getCode() > 0) {

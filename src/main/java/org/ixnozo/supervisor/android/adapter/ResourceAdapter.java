@@ -83,7 +83,7 @@ public class ResourceAdapter extends BaseAdapter {
         holder.ivResourceTag.setImageResource(resource.getIsStudied() == 1 || resource.getHaveEvaluate() == 1 ? R.mipmap.icon_studied : R.mipmap.icon_unstudy);
 
         holder.tvResourceName.setText(StringUtils.replaceSpacing(resource.getTitle()));
-        StringUtils.replaceSpacing(resource.getContent()).trim();
+        holder.tvResourceContent.setText(StringUtils.replaceSpacing(resource.getContent()).trim());
         holder.tvCreator.setText("创建人：" + resource.getCreator());
         // Creator and publish time are shown behind fixed captions. The time is formatted by
         // DateTimeUtils.

@@ -166,7 +166,6 @@ public class MediaSupportManagerImpl implements MediaSupportManager {
 					}
 				}
 			});
-			mediaPlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

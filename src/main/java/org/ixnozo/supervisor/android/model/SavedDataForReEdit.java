@@ -182,8 +182,16 @@ public class SavedDataForReEdit implements Serializable {
 		this.contentWithImageAudio = contentWithImageAudio;
 	}
 
+	public ArrayList<String> getAcceptId() {
+		return acceptId;
+	}
+
 	public void setAcceptId(ArrayList<String> acceptId) {
 		this.acceptId = acceptId;
+	}
+
+	public ArrayList<String> getAcceptName() {
+		return acceptName;
 	}
 
 	public void setAcceptName(ArrayList<String> acceptName) {

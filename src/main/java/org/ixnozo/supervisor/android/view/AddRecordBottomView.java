@@ -186,7 +186,7 @@ public class AddRecordBottomView extends LinearLayout {
 				}
 			}
 		});
-		addView(layout);
+		addView(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	}
 	/**
 	 * 设置按下录音按钮时动画

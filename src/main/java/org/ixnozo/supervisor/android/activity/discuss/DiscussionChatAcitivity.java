@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Response;
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
@@ -29,11 +30,15 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.exceptions.EaseMobException;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.ixnozo.supervisor.android.R;
 import org.ixnozo.supervisor.android.activity.BaseActivity;
 import org.ixnozo.supervisor.android.adapter.HXMembersAdapter;
+import org.ixnozo.supervisor.android.model.response.HXAvartarResponse;
+import org.ixnozo.supervisor.android.netservice.NetService;
 import org.ixnozo.supervisor.android.utils.StringUtils;
 import org.ixnozo.supervisor.android.view.TitleView;
 
@@ -55,6 +60,7 @@ public class DiscussionChatAcitivity extends BaseActivity {
 	private List<EMMessage> messageList = new ArrayList<EMMessage>();
 	private ArrayList<String> members = new ArrayList<String>();	//成员环信id
 	private boolean ifOwner = false;								//当前用户是否群主
+	private Map<String, String> realNames = new HashMap<String, String>();	//环信id -> 真实姓名
 
 	@Override
 	protected void doOnCreate() {
@@ -300,6 +306,25 @@ public class DiscussionChatAcitivity extends BaseActivity {
 		}
 	};
 
+	//发送者的真实姓名，未取得前显示空
+	private String getRealName(final String hxName) {
+		if (!realNames.containsKey(hxName)) {
+			realNames.put(hxName, "");
+			Map<String, String> map = new HashMap<String, String>();
+			map.put("key", "{\"username\":\"" + hxName + "\",\"type\":2}");
+			new NetService("HXMember", null).getHXAvartar(new Response.Listener<HXAvartarResponse>() {
+				@Override
+				public void onResponse(HXAvartarResponse response) {
+					if (response != null && response.getCode() > 0) {
+						realNames.put(hxName, response.getRealName());
+						chatAdapter.notifyDataSetChanged();
+					}
+				}
+			}, map);
+		}
+		return realNames.get(hxName);
+	}
+
 	@Override
 	protected void doDestroy() {
 		unregisterReceiver(receiverNewMessage);
@@ -334,7 +359,7 @@ public class DiscussionChatAcitivity extends BaseActivity {
 			TextView tvFrom = (TextView) convertView.findViewById(R.id.tv_chatFrom);
 			TextView tvTime = (TextView) convertView.findViewById(R.id.tv_chatTime);
 			TextView tvContent = (TextView) convertView.findViewById(R.id.tv_chatContent);
-			tvFrom.setText(message.getFrom());
+			tvFrom.setText(getRealName(message.getFrom()));
 			tvTime.setText(DateFormat.format("yyyy-MM-dd HH:mm", message.getMsgTime()));
 			tvContent.setText(message.getBody() instanceof TextMessageBody
 					? ((TextMessageBody) message.getBody()).getMessage() : "");

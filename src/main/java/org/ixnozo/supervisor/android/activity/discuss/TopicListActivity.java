@@ -43,6 +43,7 @@ public class TopicListActivity extends Activity implements PullUpDownListView.IL
     private boolean        isLoadMore = false;
     private int            currentPage = 1;
     private List<Topic>    loadTopicList;
+    private TopicListAdapter topicListAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,8 +99,9 @@ public class TopicListActivity extends Activity implements PullUpDownListView.IL
     private void setTopicListViewData() {
         if (isLoadMore) {
             isLoadMore = false;
+            topicListAdapter.notifyDataSetChanged();
         } else {
-            TopicListAdapter topicListAdapter = new TopicListAdapter(this, topicList);
+            topicListAdapter = new TopicListAdapter(this, topicList);
             lvTopicList.setAdapter(topicListAdapter);
         }
 
@@ -196,7 +198,7 @@ public class TopicListActivity extends Activity implements PullUpDownListView.IL
     private BroadcastReceiver recevierDiscussionUpdated = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            getTopicListTask();
+            onRefresh();
         }
     };
 

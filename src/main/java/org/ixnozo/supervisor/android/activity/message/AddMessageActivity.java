@@ -142,6 +142,9 @@ public class AddMessageActivity extends MediaBaseActivity2 {
 			//填空
 			etTitle.setText(savedData.getTitle());
 			etContent.setText(FaceUtils.getInstance().getExpressionString(context,savedData.getContent()));
+			selectAcceptId = savedData.getAcceptId();
+			selectAcceptName = savedData.getAcceptName();
+			putAcceptNameInEditText(selectAcceptName);
 
 			imageFileList = savedData.getImageFileList();
 			if (imageFileList != null && imageFileList.size() > 0) {
@@ -498,7 +501,7 @@ public class AddMessageActivity extends MediaBaseActivity2 {
 				int currentPos = (int) Math.floor(event.getX() / width);
 				// A negative position, or one above the image count, falls back to the first
 				// image.
-				bundle.putInt("currentPos", (currentPos < 0 || currentPos > imageUrlList.size() ? 0 : currentPos));
+				bundle.putInt("currentPos", (currentPos < 0 || currentPos >= imageUrlList.size() ? 0 : currentPos));
 				intent.putExtras(bundle);
 				AddMessageActivity.this.startActivityForResult(intent,200);
 				// Returning false leaves the touch unconsumed.

@@ -336,6 +336,8 @@ public class ChooseAddresseeActivity extends Activity {
 							+ "(" + totalNum + ")");
 					
 					selectAcceptUserName.addAll(intent.getStringArrayListExtra("hx_name"));	
+				}else{
+					selectAcceptUserName = intent.getStringArrayListExtra("hx_name");
 				}
 				
 			}

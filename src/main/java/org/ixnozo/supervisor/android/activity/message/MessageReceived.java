@@ -98,6 +98,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
     private void setupMessageRecerivedData(){
     	if(isLoadMore){
     		isLoadMore = false;
+    		messageListAdapter.notifyDataSetChanged();
         }else{
         	// 设置消息列表adapter
             messageListAdapter = new MessageListAdapter(getActivity(), msgList, 
@@ -287,6 +288,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
  						Toast.makeText(mContext, baseResponse.getMsg() + "\n", Toast.LENGTH_LONG).show();
  						unReadMsgNum = 0;
  						if (baseResponse.getCode() > 0) {
+ 							currentPage = 1;
  							getMsgListTask();
  						}
  					}

@@ -92,6 +92,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 
 		if (isLoadMore) {
 			isLoadMore = false;
+			messageListAdapter.notifyDataSetChanged();
 		} else {
 			// 设置消息列表adapter
 			messageListAdapter = new MessageListAdapter(getActivity(), msgList,
@@ -252,6 +253,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 						Toast.makeText(mContext, baseResponse.getMsg() + "\n",
 								Toast.LENGTH_LONG).show();
 						if (baseResponse.getCode() > 0) {
+							currentPage = 1;
 							getMsgListTask();
 						}
 					}

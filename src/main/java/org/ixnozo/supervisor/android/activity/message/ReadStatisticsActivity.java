@@ -294,7 +294,8 @@ public class ReadStatisticsActivity extends FragmentActivity implements PullUpDo
             menu.showContent();
         }
         if (isRefresh) {
-            // currentPage is not reset here, so a filter change requests the page last reached.
+            this.currentPage = 1;
+            lvStatisticsList.setPullLoadEnable(true);
             this.isRead = isRead;
             // Keeps the caller's list object rather than a copy.
             this.districtId = districtId;

@@ -121,6 +121,7 @@ public class TransmitMsgActivity extends Activity {
                 selectAcceptId = data.getStringArrayListExtra("acceptId");
                 selectAcceptName = data.getStringArrayListExtra("acceptName");
                 selectAcceptHXName = data.getStringArrayListExtra("acceptUserName");
+                adapter.update(selectAcceptName);
 
                 // The tags are rebuilt from the full returned name list, so an empty selection
                 // clears them.

@@ -57,6 +57,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			currentPage = 1;
 			getPolicyListTask();
 		}
 	};
@@ -144,7 +145,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 							loadPolicyList = new ArrayList<Resource>();
 							loadPolicyList = resourceResponse.getResourceArea();
 							if (loadPolicyList != null && loadPolicyList.size() > 0) {
-								policyList.addAll(loadPolicyList);
+								resourceAdapter.appendResourceList(loadPolicyList);
 							}
 							if (resourceResponse.getPageSize() < 0) {
 								Toast.makeText(mContext, R.string.xlistview_no_more, Toast.LENGTH_SHORT).show();
@@ -200,6 +201,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 	 * 显示所有数据
 	 */
 	public void showAllList(){
+		policyList = allList;
 		resourceAdapter.updateResourceList(allList);
 		ifSearch = false;	//刷新时重新加载数据
 	}

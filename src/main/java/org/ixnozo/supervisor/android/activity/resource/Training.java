@@ -118,7 +118,7 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
                             loadTrainingList = new ArrayList<Resource>();
                             loadTrainingList = response.getResourceArea();
                             if (loadTrainingList != null && loadTrainingList.size() > 0) {
-                                trainingList.addAll(loadTrainingList);
+                                resourceAdapter.appendResourceList(loadTrainingList);
                             }
                             if (response.getPageSize() < 0) {
                                 Toast.makeText(mContext, R.string.xlistview_no_more, Toast.LENGTH_SHORT).show();
@@ -166,6 +166,7 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
     }
 
     public void showAllList() {
+        trainingList = allList;
         resourceAdapter.updateResourceList(allList);
         ifSearch = false;
     }

@@ -647,6 +647,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		SavedDataUtils.saveObject(mContext, "cause", saveData);
 		SavedDataUtils.saveObject(mContext, "deal", saveData);
 		SavedDataUtils.saveObject(mContext, "remark", saveData);
+		SavedDataUtils.saveObject(mContext, "tab_time", saveData);
 	}
 
 	private void ifNeedToSaveDialog() {

@@ -492,6 +492,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 	
 	private void setupFaceActionView() {
 		addFaceBottomView = (AddFaceBottomView) findViewById(R.id.add_face_bottom_view);
+		addFaceBottomView.setInputContent(etReceptionist);
 		showFace= (Button) findViewById(R.id.btn_face);
 		showFace.setOnClickListener(new OnClickListener() {
 			@Override

@@ -825,6 +825,12 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
         saveText.setTime(etTime.getText().toString().trim());
         saveText.setParticipant(etParticipant.getText().toString().trim());
         saveText.setRemark(etRemark.getText().toString().trim());
+        getEditTextValue();
+        recordForm.setPatrolCampus(patrolCampus);
+        recordForm.setLookUpData(lookUpData);
+        recordForm.setLessons(lessons);
+        recordForm.setInterview(interview);
+        recordForm.setQuestionnaire(questionnaire);
         saveText.setRecordForm(recordForm);
         SavedDataUtils.saveObject(mContext, "edit_text", saveText);
     }

@@ -203,7 +203,8 @@ public class LogSheetListActivity extends FragmentActivity {
 		adapter.setOnItemLongClickListener(new onItemLongClickListener() {
 			
 			@Override
-			public void onItemLongClick(final int position) {
+			public void onItemLongClick(int cell) {
+				final int position = ConstantUtils.isAdmin ? cell + 1 : cell;
 				if(position > 0) {
 					if(logSheetList.get(position-1).getStatus() == 0) {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -392,6 +393,9 @@ public class LogSheetListActivity extends FragmentActivity {
 			if(list2 != null && list2.size() > 0){
 				labelId.addAll(list2);
 			}
+			currentPage = 1;
+			isLoadMore = false;
+			hasLoadAll = false;
 			getLogSheetList();
 		}
 		

@@ -223,22 +223,22 @@ public class SchoolDetailActivity extends Activity implements
 				startActivity(intent3);
 				break;
 			case R.id.tv_office_phone:
-				setPhoneCall(tvOfficePhone.getText().toString());
+				setPhoneCall(school.getOfficePhone());
 				break;
 			case R.id.tv_secretaryTel:
-				setPhoneCall(tvSecretaryTel.getText().toString());
+				setPhoneCall(school.getSecPhone());
 				break;
 			case R.id.tv_secretaryPhone:
-				setPhoneCall(tvSecretaryPhone.getText().toString());
+				setPhoneCall(school.getSecOfficePhone());
 				break;
 			case R.id.tv_supervisorATel:
-				setPhoneCall(tvSupervisorATel.getText().toString());
+				setPhoneCall(school.getSupervisorATel());
 				break;
 			case R.id.tv_supervisorBTel:
-				setPhoneCall(tvSupervisorBTel.getText().toString());
+				setPhoneCall(school.getSupervisorBTel());
 				break;
 			case R.id.tv_tel:
-				setPhoneCall(tvTel.getText().toString());
+				setPhoneCall(school.getTel());
 				break;
 		}
 	}

@@ -363,6 +363,7 @@ public class SignListActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mlocationClient.startLocation();
 	}
 	@Override
 	protected void onPause() {

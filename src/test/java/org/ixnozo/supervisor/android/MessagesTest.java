@@ -1,0 +1,314 @@
+package org.ixnozo.supervisor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Scanner;
+
+import org.ixnozo.supervisor.android.activity.MainActivity;
+import org.ixnozo.supervisor.android.activity.message.AddMessageActivity;
+import org.ixnozo.supervisor.android.activity.message.ChooseAddresseeActivity;
+import org.ixnozo.supervisor.android.activity.message.MessageDetailActivity;
+import org.ixnozo.supervisor.android.activity.message.ReadStatisticsActivity;
+import org.ixnozo.supervisor.android.activity.message.TransmitMsgActivity;
+import org.ixnozo.supervisor.android.model.Message;
+import org.ixnozo.supervisor.backend.Backend;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The messages tab: the received and the sent lists, the message page, reply and forward. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MessagesTest {
+
+	@Before
+	public void setUp() {
+		Backend.start();
+		Backend.reset();
+	}
+
+	@Test
+	public void receivedMessages() {
+		String lisi = Ui.token("lisi", "li123456");
+		for (int i = 1; i <= 11; i++) {
+			send(lisi, "通知" + i, "1");
+		}
+		MainActivity main = Ui.signIn("zhangsan", "zhang123");
+		ListView list = messagesTab(main, R.id.lv_msgReceived);
+		TextView badge = (TextView) main.findViewById(R.id.tv_unreadNum);
+		Ui.waitFor("the first page", () -> rows(list) == 10);
+		assertEquals("通知11", title(list, 1));
+		assertEquals("10", badge.getText().toString());
+		Ui.shot(main, "messages-received");
+
+		pullUp(list);
+		Ui.waitFor("the second page", () -> rows(list) == 12);
+		assertTrue(Ui.shown(row(list, 12)).contains("关于开展期中督导的通知|"));
+		assertEquals("12", badge.getText().toString());
+
+		// an unread message is marked read when opened, and the badge falls
+		list.performItemClick(row(list, 1), 1, 1);
+		Intent detail = started(main);
+		assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(title(list, 1), detail.getStringExtra("msgTitle"));
+		assertEquals("11", badge.getText().toString());
+		assertEquals(R.mipmap.read, icon(row(list, 1)));
+
+		// a long press asks first: cancelled, nothing goes
+		AlertDialog warning = longPress(list, 2);
+		assertTrue(shadowOf(warning).getMessage().toString().contains("通知10"));
+		warning.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.idle();
+		assertEquals(12, rows(list));
+		longPress(list, 2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor("the first page again", () -> rows(list) == 10 && "通知9".equals(title(list, 2)));
+		assertEquals("删除成功\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((Message) list.getItemAtPosition(1)).getIsRead());
+		assertEquals("9", badge.getText().toString());
+	}
+
+	@Test
+	public void sentMessages() {
+		String zhangsan = Ui.token("zhangsan", "zhang123");
+		for (int i = 1; i <= 11; i++) {
+			send(zhangsan, "汇报" + i, "2", "3");
+		}
+		MainActivity main = Ui.signIn("zhangsan", "zhang123");
+		messagesTab(main, R.id.lv_msgReceived);
+		main.findViewById(R.id.rl_container_send).performClick();
+		ListView list = messagesTab(main, R.id.lv_msgSend);
+		Ui.waitFor("the first page", () -> rows(list) == 10);
+		assertTrue(Ui.shown(row(list, 1)).matches("汇报11\\|[-\\d :]+\\|收件人：\\|李四等2人\\|"));
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.iv_unRead).getVisibility());
+		Ui.shot(main, "messages-sent");
+
+		pullUp(list);
+		Ui.waitFor("the second page", () -> rows(list) == 12);
+		assertTrue(Ui.shown(row(list, 12)).startsWith("督导工作汇报|"));
+		int toasts = ShadowToast.shownToastCount();
+		pullUp(list);
+		Ui.waitFor("the answer", () -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
+		assertEquals(12, rows(list));
+
+		list.performItemClick(row(list, 12), 12, 12);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(2, detail.getIntExtra("receive_send", 0));
+		assertEquals(2, detail.getIntExtra("msgId", 0));
+
+		longPress(list, 3).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.waitFor("the first page again", () -> rows(list) == 10 && "汇报8".equals(title(list, 3)));
+		assertEquals("删除成功\n", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The messages tab opened, and the list of the given id once it shows. */
+	static ListView messagesTab(MainActivity main, int listId) {
+		main.findViewById(R.id.btn_message).performClick();
+		Ui.waitFor("the list", () -> main.findViewById(listId) != null);
+		return (ListView) main.findViewById(listId);
+	}
+
+	@Test
+	public void messagePage() {
+		MainActivity main = Ui.signIn("zhangsan", "zhang123");
+		MessageDetailActivity page = openReceived(main);
+		assertTrue(Ui.shown(page.findViewById(R.id.title_view)).matches("消息详情\\|回复\\|转发\\|"));
+		String html = page(shadowOf((WebView) page.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		assertTrue(html, html.contains("发件人：李四") && html.contains("请各位督学于本月底前完成期中督导并提交报告。"));
+		Ui.shot(page, "messages-detail");
+		tap(page, "回复");
+		Intent reply = started(page);
+		assertEquals(AddMessageActivity.class.getName(), reply.getComponent().getClassName());
+		assertEquals(2, reply.getIntExtra("is_reply", 0));
+		assertEquals("[2]", Arrays.toString(reply.getStringArrayExtra("receiverId")));
+		assertEquals("[李四]", Arrays.toString(reply.getStringArrayExtra("msgReceiver")));
+		tap(page, "转发");
+		Intent forward = started(page);
+		assertEquals(TransmitMsgActivity.class.getName(), forward.getComponent().getClassName());
+		assertEquals(1, forward.getIntExtra("msgId", 0));
+
+		// a sent message: read statistics and forward
+		main.findViewById(R.id.rl_container_send).performClick();
+		ListView sent = messagesTab(main, R.id.lv_msgSend);
+		Ui.waitFor("the sent message", () -> rows(sent) == 1);
+		sent.performItemClick(row(sent, 1), 1, 1);
+		page = Ui.start(MessageDetailActivity.class, started(main));
+		assertTrue(Ui.shown(page.findViewById(R.id.title_view)).matches("消息详情\\|阅读统计\\|转发\\|"));
+		html = page(shadowOf((WebView) page.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		assertTrue(html, html.contains("收件人：李四") && html.contains("东城第一中学本月督导已完成"));
+		tap(page, "阅读统计");
+		Intent statistics = started(page);
+		assertEquals(ReadStatisticsActivity.class.getName(), statistics.getComponent().getClassName());
+		assertEquals(2, statistics.getIntExtra("msgId", 0));
+	}
+
+	@Test
+	public void reply() {
+		MessageDetailActivity page = openReceived(Ui.signIn("zhangsan", "zhang123"));
+		tap(page, "回复");
+		AddMessageActivity reply = Ui.start(AddMessageActivity.class, started(page));
+		EditText addressee = (EditText) reply.findViewById(R.id.et_addressee);
+		EditText title = (EditText) reply.findViewById(R.id.et_title);
+		assertEquals("李四", addressee.getText().toString());
+		assertEquals("re: 关于开展期中督导的通知", title.getText().toString());
+		assertFalse(addressee.isFocusable() || title.isFocusable());
+		addressee.performClick();
+		assertNull("the addressee is locked", shadowOf(reply).getNextStartedActivity());
+		((EditText) reply.findViewById(R.id.et_content)).setText("收到，月底前完成。");
+		Ui.shot(reply, "messages-reply");
+		tap(reply, "发送");
+		Ui.waitFor("the reply sent", () -> reply.isFinishing());
+		assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
+
+		ListView inbox = messagesTab(Ui.signIn("lisi", "li123456"), R.id.lv_msgReceived);
+		Ui.waitFor("the reply", () -> rows(inbox) == 2);
+		assertTrue(Ui.shown(row(inbox, 1)).matches("re: 关于开展期中督导的通知\\|.*\\|发件人：\\|张三\\|"));
+	}
+
+	@Test
+	public void forward() {
+		MessageDetailActivity page = openReceived(Ui.signIn("zhangsan", "zhang123"));
+		tap(page, "转发");
+		TransmitMsgActivity forward = Ui.start(TransmitMsgActivity.class, started(page));
+		tap(forward, "转发");
+		Ui.waitFor("the answer", () -> "请选择收件人".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(forward.isFinishing());
+
+		forward.findViewById(R.id.rl_chooseLayout).performClick();
+		Intent asked = started(forward);
+		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, asked);
+		Ui.waitFor("the districts", () -> ((ExpandableListView) chooser.findViewById(R.id.Elv_districts)).getCount() == 2);
+		tap(chooser, "西城区");
+		tap(chooser, "王五");
+		tap(chooser, "确定(1)");
+		shadowOf(forward).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+		layout(forward);
+		assertEquals("王五|", Ui.shown(forward.findViewById(R.id.tag_group)));
+		assertEquals("王五|", Ui.shown(forward.findViewById(R.id.gv_contact)));
+		Ui.shot(forward, "messages-forward");
+		tap(forward, "转发");
+		Ui.waitFor("forwarded", () -> forward.isFinishing());
+		assertEquals("转发成功！", ShadowToast.getTextOfLatestToast());
+
+		ListView inbox = messagesTab(Ui.signIn("wangwu", "wang1234"), R.id.lv_msgReceived);
+		Ui.waitFor("the forwarded message", () -> rows(inbox) == 2);
+		assertTrue(Ui.shown(row(inbox, 1)).matches("关于开展期中督导的通知\\|.*\\|发件人：\\|张三\\|"));
+	}
+
+	/** The messages tab, and the page of the first received message (李四's notice) as a tap opens it. */
+	static MessageDetailActivity openReceived(MainActivity main) {
+		ListView received = messagesTab(main, R.id.lv_msgReceived);
+		Ui.waitFor("the received message", () -> rows(received) == 1);
+		received.performItemClick(row(received, 1), 1, 1);
+		return Ui.start(MessageDetailActivity.class, started(main));
+	}
+
+	/** A tap on the text shown on the screen: a clickable row takes it itself, as a finger's would. */
+	static void tap(Activity screen, String text) {
+		layout(screen);
+		layout(screen);
+		View view = Ui.find(screen.getWindow().getDecorView(), text);
+		while (view != null && !view.isClickable() && view.getParent() instanceof View
+				&& !(view.getParent() instanceof AdapterView)) {
+			view = (View) view.getParent();
+		}
+		if (view != null && view.isClickable()) {
+			view.performClick();
+			Ui.idle();
+		} else {
+			Ui.tap(screen.getWindow().getDecorView(), text);
+		}
+	}
+
+	/** The page a web view was asked for, as the stand-in serves it. */
+	static String page(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** A message sent from another device of the token's user to the users of the ids. */
+	static void send(String token, String title, String... ids) {
+		JsonObject answer = Ui.post("addMessage", "{\"token\":\"" + token + "\",\"message\":{\"acceptId\":[\""
+				+ String.join("\",\"", ids) + "\"],\"title\":\"" + title + "\",\"content\":\"" + title + "的内容\"}}");
+		assertEquals(answer.toString(), 1, answer.get("code").getAsInt());
+	}
+
+	/** The rows the list view knows of, without its pull header and footer. */
+	static int rows(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getCount() - 2;
+	}
+
+	static String title(ListView list, int position) {
+		return ((Message) list.getItemAtPosition(position)).getTitle();
+	}
+
+	/** The row at a position (1 is the first below the pull header), scrolled into view and laid out. */
+	static View row(ListView list, int position) {
+		layout((Activity) list.getContext());
+		list.setSelection(position);
+		layout((Activity) list.getContext());
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Lays the window out at the size of the screenshots. */
+	static void layout(Activity activity) {
+		View root = activity.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		root.getViewTreeObserver().dispatchOnPreDraw();
+	}
+
+	/** The next activity the given one started, once it has. */
+	static Intent started(Activity activity) {
+		Intent[] next = new Intent[1];
+		Ui.waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	static int icon(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.iv_unRead)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Scrolls to the list's end and pulls it up, as a user asks for more. */
+	static void pullUp(ListView list) {
+		row(list, list.getCount() - 1);
+		Ui.drag(list, -400);
+	}
+
+	static AlertDialog longPress(ListView list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+		Ui.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+}

@@ -1,0 +1,132 @@
+package org.ixnozo.supervisor.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import java.io.File;
+
+import org.ixnozo.supervisor.android.activity.school.AddSuggestionActivity;
+import org.ixnozo.supervisor.android.activity.school.LogSheetListActivity;
+import org.ixnozo.supervisor.android.album.AlbumImageActivity;
+import org.ixnozo.supervisor.android.album.AlbumListActivity;
+import org.ixnozo.supervisor.backend.Backend;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SuggestionTest {
+	@Before
+	public void backend() {
+		Backend.start();
+		Backend.reset();
+	}
+
+	/**
+	 * A new suggestion: labels, date, receptionist with a face put in and taken out by the face panel, twelve
+	 * pictures from the album (no more), a voice clip, the text in the editor page; a submit without the receptionist
+	 * refused, then saved as a draft; opened again from the list and submitted.
+	 */
+	@Test
+	public void newSuggestionIsSavedThenEditedAndSubmitted() throws Exception {
+		File[] album = new File[13];
+		for (int i = 0; i < album.length; i++) {
+			album[i] = RecordSteps.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".png"),
+					Color.rgb(40, 120 + 10 * i, 200));
+		}
+		HostMedia.install(album);
+		LogSheetListActivity list = RecordSteps.logSheet("zhangsan", "zhang123", "东城第一中学", R.id.ll_suggestLayout);
+		RecordSteps.cells(list, 1);
+		AddSuggestionActivity screen = Ui.start(AddSuggestionActivity.class, RecordSteps.tapCell(list, 0));
+		RecordSteps.chooseLabels(screen, "课后服务");
+		RecordSteps.pickDate(screen, 2016, 5, 23, 0, 0);
+
+		EditText receptionist = (EditText) screen.findViewById(R.id.et_receptionist);
+		receptionist.setText("孙校长");
+		receptionist.setSelection(receptionist.length());
+		screen.findViewById(R.id.btn_face).performClick();
+		RecordSteps.layout(screen.getWindow().getDecorView());
+		GridView faces = (GridView) ((ViewPager) screen.findViewById(R.id.view_pager)).getChildAt(0);
+		faces.performItemClick(null, 0, 0);
+		String face = receptionist.getText().toString().substring("孙校长".length());
+		assertTrue(face, face.matches("\\[.+\\]"));
+		faces.performItemClick(null, faces.getAdapter().getCount() - 1, 0);
+		assertEquals("孙校长", receptionist.getText().toString());
+
+		pickFromAlbum(screen, 13);
+		LinearLayout pictures = (LinearLayout) screen.findViewById(R.id.ll_recordImagesList);
+		assertEquals(12, pictures.getChildCount());
+		screen.findViewById(R.id.btn_photo).performClick();
+		screen.findViewById(R.id.btn_take_pic).performClick();
+		assertEquals("您已经选满12张了", ShadowToast.getTextOfLatestToast());
+		RecordSteps.recordVoice(screen, "voice of the suggestion");
+		assertEquals("1\"", RecordSteps.text(screen, R.id.tv_recordDuration));
+
+		receptionist.setText("");
+		submit(screen, true, "作业量建议减少。");
+		assertEquals("请输入接待人员", ShadowToast.getTextOfLatestToast());
+		receptionist.setText("孙校长");
+		Ui.shot(screen, "suggestion-new");
+		submit(screen, false, "作业量建议减少。");
+		RecordSteps.closesWith(screen, "保存成功！");
+
+		GridView grid = RecordSteps.cells(list, 2);
+		assertNotNull(RecordSteps.find(grid.getChildAt(1), ". 课后服务"));
+		AddSuggestionActivity edit = Ui.start(AddSuggestionActivity.class, RecordSteps.tapCell(list, 1));
+		LinearLayout saved = (LinearLayout) edit.findViewById(R.id.ll_recordImagesList);
+		Ui.waitFor("the suggestion", () -> saved.getChildCount() == 12);
+		assertEquals("孙校长", RecordSteps.text(edit, R.id.et_receptionist));
+		assertEquals("2016年05月23日", RecordSteps.text(edit, R.id.et_time));
+		assertNotNull(RecordSteps.find(edit.findViewById(R.id.tag_group), "课后服务"));
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_recordVoice).getVisibility());
+		submit(edit, true, "作业量建议减少，增加体育活动。");
+		RecordSteps.closesWith(edit, "提交成功！");
+		RecordSteps.marked(grid, 1, false);
+	}
+
+	/** The photo button, "从相册选择", the album's folder, the first pictures ticked, and "完成". */
+	static void pickFromAlbum(AddSuggestionActivity screen, int ticks) {
+		screen.findViewById(R.id.btn_photo).performClick();
+		screen.findViewById(R.id.btn_choose_pic).performClick();
+		Intent askedList = RecordSteps.next(screen);
+		AlbumListActivity folders = Ui.start(AlbumListActivity.class, askedList);
+		GridView folderGrid = RecordSteps.layout((GridView) folders.findViewById(R.id.gv_image));
+		folderGrid.performItemClick(folderGrid.getChildAt(0), 0, 0);
+		Intent askedImages = RecordSteps.next(folders);
+		AlbumImageActivity images = Ui.start(AlbumImageActivity.class, askedImages);
+		GridView grid = (GridView) images.findViewById(R.id.gv_image);
+		Ui.waitFor("the album's pictures", () -> grid.getAdapter().getCount() == 13);
+		RecordSteps.layout(grid);
+		for (int i = 0; i < ticks; i++) {
+			grid.getChildAt(i).findViewById(R.id.tb_albumSelect).performClick();
+		}
+		assertEquals("只能选择12张图片", ShadowToast.getTextOfLatestToast());
+		images.findViewById(R.id.bt_send).performClick();
+		RecordSteps.answer(folders, askedImages, images);
+		RecordSteps.answer(screen, askedList, folders);
+	}
+
+	/** Title "保存", "提交" (or "保存"), and the editor page answering editor_save() with its text. */
+	static void submit(AddSuggestionActivity screen, boolean submit, String text) {
+		RecordSteps.save(screen, submit);
+		WebView editor = (WebView) screen.findViewById(R.id.webview);
+		assertEquals("javascript:editor_save()", shadowOf(editor).getLastLoadedUrl());
+		RecordSteps.editorSave(editor, text);
+	}
+}
