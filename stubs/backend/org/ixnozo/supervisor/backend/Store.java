@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 class Store {
 
@@ -271,12 +272,7 @@ class Store {
 	}
 
 	User user(int id) {
-		for (User user : users) {
-			if (user.id == id) {
-				return user;
-			}
-		}
-		return null;
+		return find(users, x -> x.id == id);
 	}
 
 	User userByToken(String token) {
@@ -285,84 +281,39 @@ class Store {
 	}
 
 	District district(String id) {
-		for (District district : districts) {
-			if (district.id.equals(id)) {
-				return district;
-			}
-		}
-		return null;
+		return find(districts, x -> x.id.equals(id));
 	}
 
 	School school(String id) {
-		for (School school : schools) {
-			if (school.id.equals(id)) {
-				return school;
-			}
-		}
-		return null;
+		return find(schools, x -> x.id.equals(id));
 	}
 
 	Label label(String id) {
-		for (Label label : labels) {
-			if (label.id.equals(id)) {
-				return label;
-			}
-		}
-		return null;
+		return find(labels, x -> x.id.equals(id));
 	}
 
 	Template template(int id) {
-		for (Template template : templates) {
-			if (template.id == id) {
-				return template;
-			}
-		}
-		return null;
+		return find(templates, x -> x.id == id);
 	}
 
 	Area area(int id) {
-		for (Area area : areas) {
-			if (area.id == id) {
-				return area;
-			}
-		}
-		return null;
+		return find(areas, x -> x.id == id);
 	}
 
 	Topic topic(int id) {
-		for (Topic topic : topics) {
-			if (topic.id == id) {
-				return topic;
-			}
-		}
-		return null;
+		return find(topics, x -> x.id == id);
 	}
 
 	Resource resource(int id) {
-		for (Resource resource : resources) {
-			if (resource.id == id) {
-				return resource;
-			}
-		}
-		return null;
+		return find(resources, x -> x.id == id);
 	}
 
 	Message message(int id) {
-		for (Message message : messages) {
-			if (message.id == id) {
-				return message;
-			}
-		}
-		return null;
+		return find(messages, x -> x.id == id);
 	}
 
 	Record record(int id) {
-		for (Record record : records) {
-			if (record.id == id) {
-				return record;
-			}
-		}
-		return null;
+		return find(records, x -> x.id == id);
 	}
 
 	int nextRecordId() {
@@ -405,9 +356,13 @@ class Store {
 	}
 
 	Delivery delivery(Message message, int userId) {
-		for (Delivery delivery : message.to) {
-			if (delivery.userId == userId) {
-				return delivery;
+		return find(message.to, x -> x.userId == userId);
+	}
+
+	static <T> T find(List<T> list, Predicate<T> match) {
+		for (T item : list) {
+			if (match.test(item)) {
+				return item;
 			}
 		}
 		return null;

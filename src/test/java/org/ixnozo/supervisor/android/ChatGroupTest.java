@@ -9,12 +9,10 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -63,7 +61,7 @@ public class ChatGroupTest {
 
 		tick(districts, 0, 0); // 东城区: 李四
 		chooser.findViewById(R.id.et_searchText).performClick();
-		TopicTest.text(chooser, R.id.et_searchText, "王");
+		Ui.type(chooser, R.id.et_searchText, "王");
 		ListView found = (ListView) chooser.findViewById(R.id.lv_chooseAddressee);
 		assertEquals(1, found.getAdapter().getCount());
 		found.getAdapter().getView(0, null, found).performClick(); // 王五
@@ -73,15 +71,15 @@ public class ChatGroupTest {
 		Ui.waitFor("创建成功！", () -> "创建成功！".equals(ShadowToast.getTextOfLatestToast()));
 
 		Ui.waitFor("the new group in the list", () -> list.getAdapter().getCount() == 6);
-		assertEquals("东城区督学课后服务经验交流小组", DiscussionTest.rowText(list, 3, R.id.tv_DiscussionName));
-		assertEquals("3", DiscussionTest.rowText(list, 3, R.id.tv_MemberAmount));
-		Ui.waitFor("its creator", () -> "张三".equals(DiscussionTest.rowText(list, 3, R.id.tv_Creater)));
+		assertEquals("东城区督学课后服务经验交流小组", Ui.rowText(list, 3, R.id.tv_DiscussionName));
+		assertEquals("3", Ui.rowText(list, 3, R.id.tv_MemberAmount));
+		Ui.waitFor("its creator", () -> "张三".equals(Ui.rowText(list, 3, R.id.tv_Creater)));
 
 		// the members see it in their lists
 		ListView lisi = DiscussionTest.openDiscussions(Ui.signIn("lisi", "li123456"), 3);
-		assertEquals("东城区督学课后服务经验交流小组", DiscussionTest.rowText(lisi, 3, R.id.tv_DiscussionName));
+		assertEquals("东城区督学课后服务经验交流小组", Ui.rowText(lisi, 3, R.id.tv_DiscussionName));
 		ListView wangwu = DiscussionTest.openDiscussions(Ui.signIn("wangwu", "wang1234"), 3);
-		assertEquals("东城区督学课后服务经验交流小组", DiscussionTest.rowText(wangwu, 3, R.id.tv_DiscussionName));
+		assertEquals("东城区督学课后服务经验交流小组", Ui.rowText(wangwu, 3, R.id.tv_DiscussionName));
 	}
 
 	@Test
@@ -94,29 +92,29 @@ public class ChatGroupTest {
 		chat.findViewById(R.id.btn_send).performClick(); // nothing typed: nothing sent
 		Ui.idle();
 		assertEquals(0, messages.getAdapter().getCount());
-		TopicTest.text(chat, R.id.et_chatContent, "明天九点开会");
+		Ui.type(chat, R.id.et_chatContent, "明天九点开会");
 		chat.findViewById(R.id.btn_send).performClick();
 		Ui.waitFor("the message in the chat", () -> messages.getAdapter().getCount() == 1);
 		assertEquals("", ((EditText) chat.findViewById(R.id.et_chatContent)).getText().toString());
 
 		// 李四 signs in: the chat badge and the group's count show it
 		main = Ui.signIn("lisi", "li123456");
-		assertEquals("1", DiscussionTest.text(main, R.id.tv_unreadHXmsg));
+		assertEquals("1", Ui.text(main, R.id.tv_unreadHXmsg));
 		ListView list = DiscussionTest.openDiscussions(main, 3);
-		assertEquals("1", DiscussionTest.rowText(list, 3, R.id.tv_unreadHXmsg));
+		assertEquals("1", Ui.rowText(list, 3, R.id.tv_unreadHXmsg));
 		Instrumentation host = InstrumentationRegistry.getInstrumentation();
 		host.callActivityOnPause(main);
 		chat = openGroup(main, list);
 		ListView read = (ListView) chat.findViewById(R.id.lv_chatMessages);
-		assertEquals("明天九点开会", DiscussionTest.rowText(read, 0, R.id.tv_chatContent));
-		Ui.waitFor("the sender's name", () -> "张三".equals(DiscussionTest.rowText(read, 0, R.id.tv_chatFrom)));
+		assertEquals("明天九点开会", Ui.rowText(read, 0, R.id.tv_chatContent));
+		Ui.waitFor("the sender's name", () -> "张三".equals(Ui.rowText(read, 0, R.id.tv_chatFrom)));
 		Ui.shot(chat, "discussions-group-chat");
 		// back on the tab, both counts are gone
 		TopicTest.titleLeft(chat);
 		host.callActivityOnResume(main);
 		Ui.idle();
-		assertNull(DiscussionTest.text(main, R.id.tv_unreadHXmsg));
-		assertNull(DiscussionTest.rowText(list, 3, R.id.tv_unreadHXmsg));
+		assertNull(Ui.text(main, R.id.tv_unreadHXmsg));
+		assertNull(Ui.rowText(list, 3, R.id.tv_unreadHXmsg));
 	}
 
 	@Test
@@ -137,7 +135,7 @@ public class ChatGroupTest {
 		name.setText("东城督学研讨组");
 		TopicTest.titleRight(rename);
 		Ui.waitFor("修改成功！", () -> "修改成功！".equals(ShadowToast.getTextOfLatestToast()));
-		Ui.waitFor("the new name in the list", () -> "东城督学研讨组".equals(DiscussionTest.rowText(list, 3, R.id.tv_DiscussionName)));
+		Ui.waitFor("the new name in the list", () -> "东城督学研讨组".equals(Ui.rowText(list, 3, R.id.tv_DiscussionName)));
 
 		// the owner's "+" after the members: 王五 ticked in the district list
 		chat.findViewById(R.id.title_view).findViewById(R.id.tv_rightText).performClick(); // 成员
@@ -145,15 +143,15 @@ public class ChatGroupTest {
 		assertEquals(3, members.getAdapter().getCount());
 		members.getAdapter().getView(2, null, members).findViewById(R.id.button_avatar).performClick();
 		Intent choose = shadowOf(chat).getNextStartedActivity();
-		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, parceled(choose));
+		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, choose);
 		tick(districts(chooser), 1, 0);
 		TopicTest.titleRight(chooser);
-		shadowOf(chat).receiveResult(choose, shadowOf(chooser).getResultCode(), parceled(shadowOf(chooser).getResultIntent()));
+		Ui.answer(chat, choose, chooser);
 		Ui.waitFor("添加成功！", () -> "添加成功！".equals(ShadowToast.getTextOfLatestToast()));
-		Ui.waitFor("three members in the list", () -> "3".equals(DiscussionTest.rowText(list, 3, R.id.tv_MemberAmount)));
+		Ui.waitFor("three members in the list", () -> "3".equals(Ui.rowText(list, 3, R.id.tv_MemberAmount)));
 		Ui.waitFor("four cells", () -> members.getAdapter().getCount() == 4);
 		// the grid binds its cells anew at each layout of another size: the screen is as large as the screenshot
-		TopicTest.layout(chat);
+		Ui.layout(chat);
 		Ui.waitFor("the members' names", () -> Ui.shown(members).equals("张三|李四|王五||"));
 		Ui.shot(chat, "discussions-group-members");
 
@@ -174,22 +172,10 @@ public class ChatGroupTest {
 		assertNull(EMGroupManager.getInstance().getGroup(group.getGroupId()));
 	}
 
-	/** The intent as the host hands it to the started activity: through a parcel, its extras copied. */
-	static Intent parceled(Intent intent) {
-		Parcel parcel = Parcel.obtain();
-		try {
-			intent.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			return Intent.CREATOR.createFromParcel(parcel);
-		} finally {
-			parcel.recycle();
-		}
-	}
-
 	/** Types a group name and taps 下一步; the toast it gives, if any. */
 	static void name(CreateDiscussionActivity create, String name, String toast) {
 		ShadowToast.reset();
-		TopicTest.text(create, R.id.et_discussionName, name);
+		Ui.type(create, R.id.et_discussionName, name);
 		TopicTest.titleRight(create);
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 	}
@@ -208,18 +194,18 @@ public class ChatGroupTest {
 
 	/** Taps the group row (the third) and waits for its chat to show the group's name. */
 	static DiscussionChatAcitivity openGroup(MainActivity main, ListView list) {
-		Intent intent = DiscussionTest.tap(main, list, 3);
-		String name = DiscussionTest.rowText(list, 3, R.id.tv_DiscussionName);
+		Intent intent = Ui.tap(main, list, 3);
+		String name = Ui.rowText(list, 3, R.id.tv_DiscussionName);
 		DiscussionChatAcitivity chat = Ui.start(DiscussionChatAcitivity.class, intent);
 		Ui.waitFor("the chat of " + name, () -> name.equals(
-				DiscussionTest.text(chat, R.id.tv_titleText)));
+				Ui.text(chat, R.id.tv_titleText)));
 		return chat;
 	}
 
 	/** Opens the members, taps the exit button and confirms; returns the button's text. */
 	static String exit(DiscussionChatAcitivity chat) {
 		chat.findViewById(R.id.title_view).findViewById(R.id.tv_rightText).performClick();
-		String text = DiscussionTest.text(chat, R.id.btn_exitDiscussion);
+		String text = Ui.text(chat, R.id.btn_exitDiscussion);
 		chat.findViewById(R.id.btn_exitDiscussion).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

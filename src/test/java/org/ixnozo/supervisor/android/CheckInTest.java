@@ -25,7 +25,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.school.SchoolDetailActivity;
 import org.ixnozo.supervisor.android.activity.sign.CheckSignRecordActivity;
 import org.ixnozo.supervisor.android.activity.sign.SignListActivity;
@@ -90,14 +89,7 @@ public class CheckInTest {
 
 	/** Signs in and taps "签到" on school 101's page: the intent of the check-in list. */
 	static Intent checkIns(String user, String password) {
-		MainActivity main = Ui.signIn(user, password);
-		final android.view.View tab = main.findViewById(R.id.fragment_container);
-		Ui.waitFor("the schools", () -> Ui.shown(tab).contains("东城区") || Ui.shown(tab).contains("东城第一中学"));
-		if (Ui.find(tab, "东城第一中学") == null) {
-			Ui.tap(tab, "东城区");
-		}
-		Ui.tap(tab, "东城第一中学");
-		SchoolDetailActivity detail = Ui.start(SchoolDetailActivity.class, shadowOf(main).getNextStartedActivity());
+		SchoolDetailActivity detail = Ui.school(user, password, "东城第一中学");
 		Ui.tap(detail.findViewById(R.id.title_view), "签到");
 		return shadowOf(detail).getNextStartedActivity();
 	}

@@ -3,11 +3,9 @@ package org.ixnozo.supervisor.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -46,20 +44,20 @@ public class DiscussionTest {
 		send(group.getGroupId(), "明天九点开会");
 
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
-		assertEquals("1", text(main, R.id.tv_unreadHXmsg));
+		assertEquals("1", Ui.text(main, R.id.tv_unreadHXmsg));
 		final ListView list = openDiscussions(main, 3);
-		assertEquals("市级讨论区", rowText(list, 1, R.id.tv_DiscussionName));
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.ll_DiscussionInfo).getVisibility());
-		assertEquals("东城区讨论区", rowText(list, 2, R.id.tv_DiscussionName));
-		assertEquals("东城督学组", rowText(list, 3, R.id.tv_DiscussionName));
-		assertEquals("2", rowText(list, 3, R.id.tv_MemberAmount));
-		assertEquals("1", rowText(list, 3, R.id.tv_unreadHXmsg));
-		Ui.waitFor("the creator's real name", () -> "李四".equals(rowText(list, 3, R.id.tv_Creater)));
+		assertEquals("市级讨论区", Ui.rowText(list, 1, R.id.tv_DiscussionName));
+		assertEquals(View.GONE, Ui.row(list, 1).findViewById(R.id.ll_DiscussionInfo).getVisibility());
+		assertEquals("东城区讨论区", Ui.rowText(list, 2, R.id.tv_DiscussionName));
+		assertEquals("东城督学组", Ui.rowText(list, 3, R.id.tv_DiscussionName));
+		assertEquals("2", Ui.rowText(list, 3, R.id.tv_MemberAmount));
+		assertEquals("1", Ui.rowText(list, 3, R.id.tv_unreadHXmsg));
+		Ui.waitFor("the creator's real name", () -> "李四".equals(Ui.rowText(list, 3, R.id.tv_Creater)));
 		Ui.shot(main, "discussions-tab");
 
 		// an area opens its topics, a group its chat, the footer the group creation
-		assertEquals(TopicListActivity.class.getName(), tap(main, list, 2).getComponent().getClassName());
-		Intent chat = tap(main, list, 3);
+		assertEquals(TopicListActivity.class.getName(), Ui.tap(main, list, 2).getComponent().getClassName());
+		Intent chat = Ui.tap(main, list, 3);
 		assertEquals(DiscussionChatAcitivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals(group.getGroupId(), chat.getStringExtra("groupId"));
 		main.findViewById(R.id.btn_CreateDiscussion).performClick();
@@ -77,35 +75,9 @@ public class DiscussionTest {
 		return list;
 	}
 
-	/** A list row as the list shows it (position 0 is the pull-to-refresh header). */
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String rowText(ListView list, int position, int id) {
-		TextView view = (TextView) row(list, position).findViewById(id);
-		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	static String text(Activity activity, int id) {
-		TextView view = (TextView) activity.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	/** Taps a row and returns the activity it starts. */
-	static Intent tap(Activity activity, ListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
-		Ui.idle();
-		return shadowOf(activity).getNextStartedActivity();
-	}
-
 	/** A group message from the signed-in user, sent as the user's own phone would. */
 	static void send(String groupId, String text) {
-		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-		message.setChatType(EMMessage.ChatType.GroupChat);
-		message.setReceipt(groupId);
-		message.addBody(new TextMessageBody(text));
-		EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
+		EMChatManager.getInstance().sendMessage(message(groupId, text), new EMCallBack() {
 			public void onSuccess() {
 			}
 
@@ -117,5 +89,14 @@ public class DiscussionTest {
 			}
 		});
 		Ui.idle();
+	}
+
+	/** A text message to a group, from the chat user signed in now. */
+	static EMMessage message(String groupId, String text) {
+		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		message.setChatType(EMMessage.ChatType.GroupChat);
+		message.setReceipt(groupId);
+		message.addBody(new TextMessageBody(text));
+		return message;
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Evaluating a resource from its page: stars and a comment. */
@@ -59,7 +57,7 @@ public class EvaluationTest {
 		submit(detail, evaluation);
 		assertEquals("评价成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, offer.getVisibility());
-		String page = ResourcesTest.get(shadowOf((WebView) detail.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		String page = Ui.page(detail);
 		assertTrue(page, page.contains("4.0星") && page.contains(">条理清楚，便于执行。</div>"));
 
 		detail.finish();
@@ -78,9 +76,6 @@ public class EvaluationTest {
 	static void submit(ResourceDetailActivity detail, final EvaluationActivity evaluation) {
 		evaluation.findViewById(R.id.title_view).findViewById(R.id.ll_rightLayout).performClick();
 		Ui.waitFor("the evaluation stored", () -> evaluation.isFinishing());
-		ShadowActivity closed = shadowOf(evaluation);
-		shadowOf(detail).receiveResult(new Intent(detail, EvaluationActivity.class),
-				closed.getResultCode(), closed.getResultIntent());
-		Ui.idle();
+		Ui.answer(detail, new Intent(detail, EvaluationActivity.class), evaluation);
 	}
 }

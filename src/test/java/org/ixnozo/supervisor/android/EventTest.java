@@ -82,6 +82,6 @@ public class EventTest {
 	}
 
 	private static String time(AddEventActivity screen) {
-		return RecordSteps.text(screen, R.id.et_time);
+		return Ui.text(screen, R.id.et_time);
 	}
 }

@@ -13,16 +13,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
-
 import java.time.Duration;
 
-import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.school.AddReportListActivity;
 import org.ixnozo.supervisor.android.activity.school.AddWorkRecordActivity;
 import org.ixnozo.supervisor.android.activity.school.LogSheetListActivity;
 import org.ixnozo.supervisor.android.activity.school.RecordDetailNewActivity;
-import org.ixnozo.supervisor.android.activity.school.SchoolDetailActivity;
 import org.ixnozo.supervisor.android.view.TitleView;
 import org.ixnozo.supervisor.backend.Backend;
 import org.junit.Before;
@@ -52,20 +48,7 @@ public class LogSheetTest {
 
 	/** Signs in, opens school 101 from the schools tab and one of its four tiles. */
 	static LogSheetListActivity open(String user, String password, int tile) {
-		MainActivity main = Ui.signIn(user, password);
-		final View tab = main.findViewById(R.id.fragment_container);
-		Ui.waitFor("the schools", () -> Ui.shown(tab).contains("东城区") || Ui.shown(tab).contains("东城第一中学"));
-		if (Ui.find(tab, "东城第一中学") == null) {
-			Ui.tap(tab, "东城区");
-		}
-		Ui.tap(tab, "东城第一中学");
-		SchoolDetailActivity detail = Ui.start(SchoolDetailActivity.class, shadowOf(main).getNextStartedActivity());
-		detail.findViewById(tile).performClick();
-		return Ui.start(LogSheetListActivity.class, shadowOf(detail).getNextStartedActivity());
-	}
-
-	static GridView grid(LogSheetListActivity list) {
-		return ((PullToRefreshGridView) list.findViewById(R.id.gv_logsheet_list)).getRefreshableView();
+		return RecordSteps.logSheet(user, password, "东城第一中学", tile);
 	}
 
 	/** The card at an adapter position, scrolled into view as a finger would. */
@@ -79,10 +62,6 @@ public class LogSheetTest {
 		return grid.getChildAt(position - grid.getFirstVisiblePosition());
 	}
 
-	static void waitForCards(final GridView grid, final int cells) {
-		Ui.waitFor(cells + " cells", () -> grid.getAdapter().getCount() == cells);
-	}
-
 	@Test
 	public void supervisorPagesFiltersAndOpensRecords() {
 		String token = Ui.token("zhangsan", "zhang123");
@@ -90,8 +69,7 @@ public class LogSheetTest {
 			record(token, i < 3 ? "\"2\"" : "", 1);
 		}
 		LogSheetListActivity list = open("zhangsan", "zhang123", R.id.ll_recordLayout);
-		GridView grid = grid(list);
-		waitForCards(grid, 21);
+		GridView grid = RecordSteps.waitForCards(RecordSteps.grid(list), 21);
 		assertEquals("工作记录", ((TitleView) list.findViewById(R.id.title_view)).getTitleText().getText().toString());
 		Ui.shot(list, "logsheet-records");
 
@@ -100,7 +78,7 @@ public class LogSheetTest {
 			grid.scrollListBy(100);
 		}
 		Ui.drag(list.findViewById(R.id.gv_logsheet_list), -400);
-		waitForCards(grid, 26);
+		RecordSteps.waitForCards(grid, 26);
 		assertEquals("已加载全部数据", ShadowToast.getTextOfLatestToast());
 
 		// the label filter in the sliding menu starts again from page 1 with the records of that label
@@ -110,7 +88,7 @@ public class LogSheetTest {
 		Ui.waitFor("the labels", () -> Ui.find(menu, "校园安全") != null);
 		Ui.tap(menu, "校园安全");
 		Ui.tap(menu, "确定");
-		waitForCards(grid, 4);
+		RecordSteps.waitForCards(grid, 4);
 		assertTrue(Ui.shown(card(grid, 1)).contains(". 校园安全"));
 
 		// the first cell adds a record, a card opens its page
@@ -129,13 +107,12 @@ public class LogSheetTest {
 	public void longPressDeletesOnlyOwnDrafts() {
 		record(Ui.token("zhangsan", "zhang123"), "", 0);
 		LogSheetListActivity list = open("zhangsan", "zhang123", R.id.ll_recordLayout);
-		GridView grid = grid(list);
-		waitForCards(grid, 3);
+		GridView grid = RecordSteps.waitForCards(RecordSteps.grid(list), 3);
 		card(grid, 1).performLongClick();
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("确定要删除该督导记录？  删除后不可恢复！", shadowOf(warning).getMessage().toString());
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForCards(grid, 2);
+		RecordSteps.waitForCards(grid, 2);
 		assertEquals("删除成功\n", ShadowToast.getTextOfLatestToast());
 		card(grid, 1).performLongClick();
 		assertEquals("已经提到区督导室的记录不能删除！", ShadowToast.getTextOfLatestToast());
@@ -143,14 +120,12 @@ public class LogSheetTest {
 		// the admin has no add cell: his first card is the submitted seed record
 		ShadowToast.reset();
 		LogSheetListActivity admin = open("lisi", "li123456", R.id.ll_recordLayout);
-		waitForCards(grid(admin), 1);
-		card(grid(admin), 0).performLongClick();
+		card(RecordSteps.waitForCards(RecordSteps.grid(admin), 1), 0).performLongClick();
 		assertEquals("已经提到区督导室的记录不能删除！", ShadowToast.getTextOfLatestToast());
 
 		// a supervisor's first cell in the reports adds a report
 		LogSheetListActivity reports = open("zhangsan", "zhang123", R.id.ll_reportLayout);
-		waitForCards(grid(reports), 1);
-		card(grid(reports), 0).performClick();
+		card(RecordSteps.waitForCards(RecordSteps.grid(reports), 1), 0).performClick();
 		assertEquals(AddReportListActivity.class.getName(),
 				shadowOf(reports).getNextStartedActivity().getComponent().getClassName());
 	}
@@ -159,8 +134,7 @@ public class LogSheetTest {
 	public void ownRecordOfTheLastDayCanBeWithdrawn() {
 		record(Ui.token("zhangsan", "zhang123"), "", 1);
 		LogSheetListActivity list = open("zhangsan", "zhang123", R.id.ll_recordLayout);
-		GridView grid = grid(list);
-		waitForCards(grid, 3);
+		GridView grid = RecordSteps.waitForCards(RecordSteps.grid(list), 3);
 
 		// the seed record of 2016 is his, but too old to withdraw
 		card(grid, 2).performClick();

@@ -17,7 +17,6 @@ import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 
 import org.ixnozo.supervisor.android.activity.LoginActivity;
 import org.ixnozo.supervisor.android.activity.MainActivity;
@@ -59,10 +58,7 @@ public class MainScreenTest {
 	private static EMMessage fromLisi(String groupId, String text) {
 		String current = EMChatManager.getInstance().getCurrentUser();
 		EMChatManager.getInstance().login("dudao_2", "", NONE);
-		EMMessage message = EMMessage.createSendMessage(EMMessage.Type.TXT);
-		message.setChatType(EMMessage.ChatType.GroupChat);
-		message.setReceipt(groupId);
-		message.addBody(new TextMessageBody(text));
+		EMMessage message = DiscussionTest.message(groupId, text);
 		if (current != null) {
 			EMChatManager.getInstance().login(current, "", NONE);
 		}

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -21,11 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.message.AddMessageActivity;
@@ -75,7 +69,7 @@ public class MessagesTest {
 
 		// an unread message is marked read when opened, and the badge falls
 		list.performItemClick(row(list, 1), 1, 1);
-		Intent detail = started(main);
+		Intent detail = Ui.next(main);
 		assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(title(list, 1), detail.getStringExtra("msgTitle"));
 		assertEquals("11", badge.getText().toString());
@@ -140,17 +134,17 @@ public class MessagesTest {
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
 		MessageDetailActivity page = openReceived(main);
 		assertTrue(Ui.shown(page.findViewById(R.id.title_view)).matches("消息详情\\|回复\\|转发\\|"));
-		String html = page(shadowOf((WebView) page.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		String html = Ui.page(page);
 		assertTrue(html, html.contains("发件人：李四") && html.contains("请各位督学于本月底前完成期中督导并提交报告。"));
 		Ui.shot(page, "messages-detail");
 		tap(page, "回复");
-		Intent reply = started(page);
+		Intent reply = Ui.next(page);
 		assertEquals(AddMessageActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals(2, reply.getIntExtra("is_reply", 0));
 		assertEquals("[2]", Arrays.toString(reply.getStringArrayExtra("receiverId")));
 		assertEquals("[李四]", Arrays.toString(reply.getStringArrayExtra("msgReceiver")));
 		tap(page, "转发");
-		Intent forward = started(page);
+		Intent forward = Ui.next(page);
 		assertEquals(TransmitMsgActivity.class.getName(), forward.getComponent().getClassName());
 		assertEquals(1, forward.getIntExtra("msgId", 0));
 
@@ -159,12 +153,12 @@ public class MessagesTest {
 		ListView sent = messagesTab(main, R.id.lv_msgSend);
 		Ui.waitFor("the sent message", () -> rows(sent) == 1);
 		sent.performItemClick(row(sent, 1), 1, 1);
-		page = Ui.start(MessageDetailActivity.class, started(main));
+		page = Ui.start(MessageDetailActivity.class, Ui.next(main));
 		assertTrue(Ui.shown(page.findViewById(R.id.title_view)).matches("消息详情\\|阅读统计\\|转发\\|"));
-		html = page(shadowOf((WebView) page.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		html = Ui.page(page);
 		assertTrue(html, html.contains("收件人：李四") && html.contains("东城第一中学本月督导已完成"));
 		tap(page, "阅读统计");
-		Intent statistics = started(page);
+		Intent statistics = Ui.next(page);
 		assertEquals(ReadStatisticsActivity.class.getName(), statistics.getComponent().getClassName());
 		assertEquals(2, statistics.getIntExtra("msgId", 0));
 	}
@@ -173,7 +167,7 @@ public class MessagesTest {
 	public void reply() {
 		MessageDetailActivity page = openReceived(Ui.signIn("zhangsan", "zhang123"));
 		tap(page, "回复");
-		AddMessageActivity reply = Ui.start(AddMessageActivity.class, started(page));
+		AddMessageActivity reply = Ui.start(AddMessageActivity.class, Ui.next(page));
 		EditText addressee = (EditText) reply.findViewById(R.id.et_addressee);
 		EditText title = (EditText) reply.findViewById(R.id.et_title);
 		assertEquals("李四", addressee.getText().toString());
@@ -196,20 +190,20 @@ public class MessagesTest {
 	public void forward() {
 		MessageDetailActivity page = openReceived(Ui.signIn("zhangsan", "zhang123"));
 		tap(page, "转发");
-		TransmitMsgActivity forward = Ui.start(TransmitMsgActivity.class, started(page));
+		TransmitMsgActivity forward = Ui.start(TransmitMsgActivity.class, Ui.next(page));
 		tap(forward, "转发");
 		Ui.waitFor("the answer", () -> "请选择收件人".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(forward.isFinishing());
 
 		forward.findViewById(R.id.rl_chooseLayout).performClick();
-		Intent asked = started(forward);
+		Intent asked = Ui.next(forward);
 		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, asked);
 		Ui.waitFor("the districts", () -> ((ExpandableListView) chooser.findViewById(R.id.Elv_districts)).getCount() == 2);
 		tap(chooser, "西城区");
 		tap(chooser, "王五");
 		tap(chooser, "确定(1)");
-		shadowOf(forward).receiveResult(asked, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-		layout(forward);
+		Ui.answer(forward, asked, chooser);
+		Ui.layout(forward);
 		assertEquals("王五|", Ui.shown(forward.findViewById(R.id.tag_group)));
 		assertEquals("王五|", Ui.shown(forward.findViewById(R.id.gv_contact)));
 		Ui.shot(forward, "messages-forward");
@@ -227,33 +221,13 @@ public class MessagesTest {
 		ListView received = messagesTab(main, R.id.lv_msgReceived);
 		Ui.waitFor("the received message", () -> rows(received) == 1);
 		received.performItemClick(row(received, 1), 1, 1);
-		return Ui.start(MessageDetailActivity.class, started(main));
+		return Ui.start(MessageDetailActivity.class, Ui.next(main));
 	}
 
-	/** A tap on the text shown on the screen: a clickable row takes it itself, as a finger's would. */
+	/** A tap on the text shown on the screen (Ui.tap), the window laid out first. */
 	static void tap(Activity screen, String text) {
-		layout(screen);
-		layout(screen);
-		View view = Ui.find(screen.getWindow().getDecorView(), text);
-		while (view != null && !view.isClickable() && view.getParent() instanceof View
-				&& !(view.getParent() instanceof AdapterView)) {
-			view = (View) view.getParent();
-		}
-		if (view != null && view.isClickable()) {
-			view.performClick();
-			Ui.idle();
-		} else {
-			Ui.tap(screen.getWindow().getDecorView(), text);
-		}
-	}
-
-	/** The page a web view was asked for, as the stand-in serves it. */
-	static String page(String url) {
-		try (InputStream in = new URL(url).openStream()) {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} catch (IOException e) {
-			throw new AssertionError(e);
-		}
+		Ui.layout(screen);
+		Ui.tap(Ui.layout(screen), text);
 	}
 
 	/** A message sent from another device of the token's user to the users of the ids. */
@@ -274,26 +248,10 @@ public class MessagesTest {
 
 	/** The row at a position (1 is the first below the pull header), scrolled into view and laid out. */
 	static View row(ListView list, int position) {
-		layout((Activity) list.getContext());
+		Ui.layout((Activity) list.getContext());
 		list.setSelection(position);
-		layout((Activity) list.getContext());
+		Ui.layout((Activity) list.getContext());
 		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	/** Lays the window out at the size of the screenshots. */
-	static void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-		root.getViewTreeObserver().dispatchOnPreDraw();
-	}
-
-	/** The next activity the given one started, once it has. */
-	static Intent started(Activity activity) {
-		Intent[] next = new Intent[1];
-		Ui.waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	static int icon(View row) {

@@ -3,20 +3,15 @@ package org.ixnozo.supervisor.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -24,17 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +32,6 @@ import org.ixnozo.supervisor.android.activity.message.ImagePreviewPagerActivity;
 import org.ixnozo.supervisor.android.activity.message.MessageDetailActivity;
 import org.ixnozo.supervisor.android.album.AlbumImageActivity;
 import org.ixnozo.supervisor.android.album.AlbumListActivity;
-import org.ixnozo.supervisor.android.utils.FileUtils;
 import org.ixnozo.supervisor.backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
@@ -69,21 +55,22 @@ public class NewMessageTest {
 	@Test
 	public void newMessage() throws Exception {
 		Backend.addUsers("12", 2);
-		File album1 = picture("album1.png", Color.RED);
-		File album2 = picture("album2.png", Color.GREEN);
+		File cache = RuntimeEnvironment.getApplication().getCacheDir();
+		File album1 = HostMedia.picture(new File(cache, "album1.png"), Color.RED);
+		File album2 = HostMedia.picture(new File(cache, "album2.png"), Color.GREEN);
 		HostMedia.install(album1, album2);
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
 		AddMessageActivity screen = newMessage(main);
 
 		// addressees: the whole of 西城区 less one, and 李四 found by the search box
 		screen.findViewById(R.id.et_addressee).performClick();
-		Intent asked = MessagesTest.started(screen);
+		Intent asked = Ui.next(screen);
 		ChooseAddresseeActivity chooser = chooser(asked);
 		groupRow(chooser, "西城区").findViewById(R.id.rl_chooseAll).performClick();
 		MessagesTest.tap(chooser, "确定(3)");
-		answer(screen, asked, chooser);
+		Ui.answer(screen, asked, chooser);
 		screen.findViewById(R.id.et_addressee).performClick();
-		asked = MessagesTest.started(screen);
+		asked = Ui.next(screen);
 		chooser = chooser(asked);
 		assertTrue(Ui.shown(groupRow(chooser, "西城区")).contains("已全选3人"));
 		MessagesTest.tap(chooser, "西城区");
@@ -93,60 +80,56 @@ public class NewMessageTest {
 		MessagesTest.tap(chooser, "李四");
 		chooser.findViewById(R.id.tv_ok).performClick();
 		MessagesTest.tap(chooser, "确定(3)");
-		answer(screen, asked, chooser);
-		assertEquals("王五;督学4;李四", text(screen, R.id.et_addressee));
+		Ui.answer(screen, asked, chooser);
+		assertEquals("王五;督学4;李四", Ui.text(screen, R.id.et_addressee));
 
 		// title, and text with a face
 		((EditText) screen.findViewById(R.id.et_title)).setText("新学期督导安排");
-		EditText content = (EditText) screen.findViewById(R.id.et_content);
-		content.setText("请按时到校督导");
-		content.setSelection(content.length());
+		Ui.type(screen, R.id.et_content, "请按时到校督导");
 		screen.findViewById(R.id.btn_face).performClick();
-		ViewPager faces = (ViewPager) screen.findViewById(R.id.view_pager);
-		MessagesTest.layout(screen);
-		GridView page = (GridView) faces.getChildAt(faces.getCurrentItem());
+		GridView page = Ui.faces(screen);
 		page.performItemClick(page.getChildAt(0), 0, 0);
-		assertEquals("请按时到校督导[微笑]", text(screen, R.id.et_content));
+		assertEquals("请按时到校督导[微笑]", Ui.text(screen, R.id.et_content));
 
 		// two pictures from the album, one from the camera; the second deleted in the preview
 		screen.findViewById(R.id.btn_photo).performClick();
 		screen.findViewById(R.id.btn_choose_pic).performClick();
-		asked = MessagesTest.started(screen);
+		asked = Ui.next(screen);
 		assertEquals(4, asked.getIntExtra("maximagenum", 0));
 		AlbumListActivity folders = Ui.start(AlbumListActivity.class, asked);
 		GridView grid = (GridView) folders.findViewById(R.id.gv_image);
-		MessagesTest.layout(folders);
+		Ui.layout(folders);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		Intent openFolder = MessagesTest.started(folders);
+		Intent openFolder = Ui.next(folders);
 		AlbumImageActivity pictures = Ui.start(AlbumImageActivity.class, openFolder);
 		GridView pictureGrid = (GridView) pictures.findViewById(R.id.gv_image);
 		Ui.waitFor("the pictures", () -> pictureGrid.getCount() == 2);
-		MessagesTest.layout(pictures);
+		Ui.layout(pictures);
 		pictureGrid.getChildAt(1).findViewById(R.id.tb_albumSelect).performClick();
 		pictureGrid.getChildAt(0).findViewById(R.id.tb_albumSelect).performClick();
 		pictures.findViewById(R.id.bt_send).performClick();
-		answer(folders, openFolder, pictures);
-		answer(screen, asked, folders);
-		File photo = takePhoto(screen, Color.BLUE);
+		Ui.answer(folders, openFolder, pictures);
+		Ui.answer(screen, asked, folders);
+		File photo = HostMedia.takePhoto(screen, Color.BLUE);
 		ViewGroup thumbnails = (ViewGroup) screen.findViewById(R.id.layout_imagesList);
 		assertEquals(3, thumbnails.getChildCount());
 
-		MessagesTest.layout(screen);
+		Ui.layout(screen);
 		long now = SystemClock.uptimeMillis();
 		thumbnails.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, thumbnails.getWidth() - 2, 10, 0));
-		asked = MessagesTest.started(screen);
+		asked = Ui.next(screen);
 		assertEquals("on the last picture's edge: a picture of the list", 0, asked.getExtras().getInt("currentPos"));
 		ImagePreviewPagerActivity preview = Ui.start(ImagePreviewPagerActivity.class, asked);
 		((ViewPager) preview.findViewById(R.id.vp_images)).setCurrentItem(1);
 		MessagesTest.tap(preview, "删除");
 		assertEquals("2/2", ((TextView) preview.findViewById(R.id.tv_titleText)).getText().toString());
 		preview.findViewById(R.id.ll_leftLayout).performClick();
-		answer(screen, asked, preview);
+		Ui.answer(screen, asked, preview);
 		assertEquals(2, thumbnails.getChildCount());
 
-		byte[] voice = record(screen, "第一周到校，第二周汇报");
+		byte[] voice = HostMedia.record(screen, "第一周到校，第二周汇报");
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_showRecord).getVisibility());
-		assertTrue(text(screen, R.id.tv_audioDuration).matches("[1-9]\""));
+		assertTrue(Ui.text(screen, R.id.tv_audioDuration).matches("[1-9]\""));
 		Ui.shot(screen, "messages-new");
 
 		MessagesTest.tap(screen, "发送");
@@ -159,18 +142,18 @@ public class NewMessageTest {
 		Ui.waitFor("the message", () -> MessagesTest.rows(inbox) == 2);
 		assertEquals("新学期督导安排", MessagesTest.title(inbox, 1));
 		inbox.performItemClick(MessagesTest.row(inbox, 1), 1, 1);
-		MessageDetailActivity detail = Ui.start(MessageDetailActivity.class, MessagesTest.started(wangwu));
-		String html = MessagesTest.page(shadowOf((WebView) detail.findViewById(R.id.mWebView)).getLastLoadedUrl());
+		MessageDetailActivity detail = Ui.start(MessageDetailActivity.class, Ui.next(wangwu));
+		String html = Ui.page(detail);
 		assertTrue(html, html.contains("请按时到校督导[微笑]") && html.contains("收件人：王五、督学4、李四"));
 		List<String> files = new ArrayList<String>();
 		Matcher stored = Pattern.compile("(?:src|href)=\"(/[^\"]+)\"").matcher(html);
 		while (stored.find()) {
-			files.add(stored.group(1));
+			files.add("http://supervisor.example" + stored.group(1));
 		}
 		assertEquals(html, 3, files.size());
-		assertArrayEquals(Files.readAllBytes(album1.toPath()), fetch(files.get(0)));
-		assertArrayEquals(Files.readAllBytes(photo.toPath()), fetch(files.get(1)));
-		assertArrayEquals(voice, fetch(files.get(2)));
+		assertArrayEquals(Files.readAllBytes(album1.toPath()), Ui.fetch(files.get(0)));
+		assertArrayEquals(Files.readAllBytes(photo.toPath()), Ui.fetch(files.get(1)));
+		assertArrayEquals(voice, Ui.fetch(files.get(2)));
 
 		// and it is in the sender's sent list
 		main = Ui.signIn("zhangsan", "zhang123");
@@ -186,12 +169,12 @@ public class NewMessageTest {
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
 		AddMessageActivity screen = newMessage(main);
 		screen.findViewById(R.id.et_addressee).performClick();
-		Intent asked = MessagesTest.started(screen);
+		Intent asked = Ui.next(screen);
 		ChooseAddresseeActivity chooser = chooser(asked);
 		MessagesTest.tap(chooser, "西城区");
 		MessagesTest.tap(chooser, "王五");
 		MessagesTest.tap(chooser, "确定(1)");
-		answer(screen, asked, chooser);
+		Ui.answer(screen, asked, chooser);
 		((EditText) screen.findViewById(R.id.et_title)).setText("期末督导");
 		((EditText) screen.findViewById(R.id.et_content)).setText("下周一开始");
 		screen.findViewById(R.id.ll_leftLayout).performClick();
@@ -199,9 +182,9 @@ public class NewMessageTest {
 
 		AddMessageActivity again = newMessage(main);
 		assertEquals("当前是您未发布的草稿", ShadowToast.getTextOfLatestToast());
-		assertEquals("王五", text(again, R.id.et_addressee));
-		assertEquals("期末督导", text(again, R.id.et_title));
-		assertEquals("下周一开始", text(again, R.id.et_content));
+		assertEquals("王五", Ui.text(again, R.id.et_addressee));
+		assertEquals("期末督导", Ui.text(again, R.id.et_title));
+		assertEquals("下周一开始", Ui.text(again, R.id.et_content));
 		MessagesTest.tap(again, "发送");
 		Ui.waitFor("the message sent", () -> again.isFinishing());
 		assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
@@ -215,14 +198,14 @@ public class NewMessageTest {
 	static AddMessageActivity newMessage(MainActivity main) {
 		MessagesTest.messagesTab(main, R.id.lv_msgReceived);
 		MessagesTest.tap(main, "写消息");
-		return Ui.start(AddMessageActivity.class, MessagesTest.started(main));
+		return Ui.start(AddMessageActivity.class, Ui.next(main));
 	}
 
 	static ChooseAddresseeActivity chooser(Intent asked) {
 		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, asked);
 		ExpandableListView districts = (ExpandableListView) chooser.findViewById(R.id.Elv_districts);
 		Ui.waitFor("the districts", () -> districts.getCount() == 2);
-		MessagesTest.layout(chooser);
+		Ui.layout(chooser);
 		return chooser;
 	}
 
@@ -233,76 +216,5 @@ public class NewMessageTest {
 			view = (View) view.getParent();
 		}
 		return view;
-	}
-
-	/** What a screen started for a result hands back, once it has finished. */
-	static void answer(Activity caller, Intent asked, Activity answering) {
-		assertTrue(answering.isFinishing());
-		shadowOf(caller).receiveResult(asked, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
-		Ui.idle();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	/** A picture of one colour, in the album's folder. */
-	static File picture(String name, int color) throws IOException {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-		save(file, color);
-		return file;
-	}
-
-	static void save(File file, int color) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		try (OutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-	}
-
-	/** "拍照", and the camera's part: the photo written where EXTRA_OUTPUT points. */
-	static File takePhoto(Activity screen, int color) throws IOException {
-		screen.findViewById(R.id.btn_photo).performClick();
-		screen.findViewById(R.id.btn_take_pic).performClick();
-		Intent camera = MessagesTest.started(screen);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		save(file, color);
-		shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
-		Ui.idle();
-		return file;
-	}
-
-	/** The voice button, the record button held a second; the microphone's part: the recorder's file filled. */
-	static byte[] record(Activity screen, String words) throws IOException {
-		screen.findViewById(R.id.btn_voice).performClick();
-		View press = screen.findViewById(R.id.btn_press_record);
-		File dir = new File(FileUtils.createRecordResourceFile("record"));
-		Set<File> before = new HashSet<File>(Arrays.asList(dir.listFiles()));
-		press.performLongClick();
-		byte[] voice = words.getBytes("UTF-8");
-		for (File file : dir.listFiles()) {
-			if (!before.contains(file)) {
-				Files.write(file.toPath(), voice);
-			}
-		}
-		long start = System.currentTimeMillis();
-		Ui.waitFor("a second's speech", () -> System.currentTimeMillis() - start > 1100);
-		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-		Ui.idle();
-		return voice;
-	}
-
-	/** A stored file, as the message page links it. */
-	static byte[] fetch(String path) throws IOException {
-		try (InputStream in = new URL("http://supervisor.example" + path).openStream()) {
-			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0;) {
-				bytes.write(buffer, 0, n);
-			}
-			return bytes.toByteArray();
-		}
 	}
 }

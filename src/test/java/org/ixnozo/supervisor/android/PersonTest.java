@@ -14,9 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +24,6 @@ import cn.jpush.android.api.JPushInterface;
 import com.easemob.chat.EMChatManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.ixnozo.supervisor.android.activity.LoginActivity;
 import org.ixnozo.supervisor.android.activity.MainActivity;
@@ -75,19 +72,13 @@ public class PersonTest {
 	}
 
 	private static String value(PersonInfo person, int row) {
-		ListView list = rows(person);
-		return ((TextView) list.getAdapter().getView(row, null, list).findViewById(R.id.tv_valueText)).getText()
-				.toString();
+		return Ui.rowText(rows(person), row, R.id.tv_valueText);
 	}
 
 	private static void tapRow(PersonInfo person, int row) {
 		ListView list = rows(person);
 		list.performItemClick(list.getChildAt(row), row, row);
 		Ui.idle();
-	}
-
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	private static String toast(String what) {
@@ -136,8 +127,7 @@ public class PersonTest {
 				.findViewById(R.id.btn_second).performClick();
 		Intent pick = started(person);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		File picked = new File(app.getCacheDir(), "album.jpg");
-		save(Color.BLUE, picked);
+		File picked = HostMedia.picture(new File(app.getCacheDir(), "album.jpg"), Color.BLUE);
 		shadowOf(person).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 		Intent crop = started(person);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -147,13 +137,9 @@ public class PersonTest {
 		tapRow(person, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.btn_first).performClick();
-		Intent camera = started(person);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		save(Color.GREEN, new File(photo.getPath()));
-		shadowOf(person).receiveResult(camera, Activity.RESULT_OK, null);
+		File photo = HostMedia.photo(person, Color.GREEN);
 		crop = started(person);
-		assertEquals(photo, crop.getData());
+		assertEquals(Uri.fromFile(photo), crop.getData());
 		Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(Color.RED);
 		shadowOf(person).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
@@ -172,15 +158,6 @@ public class PersonTest {
 		System.out.println("avatar: " + Ui.shot(again, "person-avatar"));
 	}
 
-	private static void save(int color, File file) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-	}
-
 	@Test
 	public void changePassword() {
 		PersonInfo person = personInfo(Ui.signIn("zhangsan", "zhang123"));
@@ -192,9 +169,9 @@ public class PersonTest {
 				{ "zhang123", "abc", "abc", app.getString(R.string.pwd_length_error) },
 				{ "zhang123", "newpass1", "newpass2", app.getString(R.string.pwd_not_same) } };
 		for (String[] c : cases) {
-			type(change, R.id.et_oldPwd, c[0]);
-			type(change, R.id.et_newPwd, c[1]);
-			type(change, R.id.et_newPwdAgain, c[2]);
+			Ui.type(change, R.id.et_oldPwd, c[0]);
+			Ui.type(change, R.id.et_newPwd, c[1]);
+			Ui.type(change, R.id.et_newPwdAgain, c[2]);
 			change.findViewById(R.id.ll_rightLayout).performClick();
 			Ui.idle();
 			assertEquals(c[3], hint.getText().toString());
@@ -202,15 +179,15 @@ public class PersonTest {
 		}
 		System.out.println("change password: " + Ui.shot(change, "person-password"));
 
-		type(change, R.id.et_oldPwd, "zhang999");
-		type(change, R.id.et_newPwd, "newpass1");
-		type(change, R.id.et_newPwdAgain, "newpass1");
+		Ui.type(change, R.id.et_oldPwd, "zhang999");
+		Ui.type(change, R.id.et_newPwd, "newpass1");
+		Ui.type(change, R.id.et_newPwdAgain, "newpass1");
 		change.findViewById(R.id.ll_rightLayout).performClick();
 		assertEquals("原密码错误", toast("the server's message"));
 		assertFalse(change.isFinishing());
 
 		ShadowToast.reset();
-		type(change, R.id.et_oldPwd, "zhang123");
+		Ui.type(change, R.id.et_oldPwd, "zhang123");
 		change.findViewById(R.id.ll_rightLayout).performClick();
 		assertEquals("修改成功！", toast("the change"));
 		assertTrue(change.isFinishing());
@@ -219,7 +196,7 @@ public class PersonTest {
 		Ui.signIn("zhangsan", "newpass1");
 		ShadowToast.reset();
 		LoginActivity old = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		type(old, R.id.et_password, "zhang123");
+		Ui.type(old, R.id.et_password, "zhang123");
 		old.findViewById(R.id.btn_Login).performClick();
 		assertEquals("用户名或密码错误\n", toast("the old password refused"));
 		assertNull(started(old));
@@ -235,7 +212,7 @@ public class PersonTest {
 		assertFalse(correction.isFinishing());
 
 		ShadowToast.reset();
-		type(correction, R.id.et_correction, "电话号码应为13800000002");
+		Ui.type(correction, R.id.et_correction, "电话号码应为13800000002");
 		System.out.println("correction: " + Ui.shot(correction, "person-correction"));
 		correction.findViewById(R.id.ll_rightLayout).performClick();
 		assertEquals("提交成功！", toast("the correction stored"));

@@ -51,7 +51,7 @@ public class ReadStatisticsTest {
 		ListView inbox = MessagesTest.messagesTab(Ui.signIn("lisi", "li123456"), R.id.lv_msgReceived);
 		Ui.waitFor("the message", () -> MessagesTest.rows(inbox) == 2);
 		inbox.performItemClick(MessagesTest.row(inbox, 1), 1, 1);
-		MessagesTest.started((Activity) inbox.getContext());
+		Ui.next((Activity) inbox.getContext());
 
 		// 张三: sent list, the message, its read statistics
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
@@ -60,9 +60,9 @@ public class ReadStatisticsTest {
 		ListView sent = MessagesTest.messagesTab(main, R.id.lv_msgSend);
 		Ui.waitFor("the sent message", () -> MessagesTest.rows(sent) == 2);
 		sent.performItemClick(MessagesTest.row(sent, 1), 1, 1);
-		MessageDetailActivity page = Ui.start(MessageDetailActivity.class, MessagesTest.started(main));
+		MessageDetailActivity page = Ui.start(MessageDetailActivity.class, Ui.next(main));
 		MessagesTest.tap(page, "阅读统计");
-		ReadStatisticsActivity screen = Ui.start(ReadStatisticsActivity.class, MessagesTest.started(page));
+		ReadStatisticsActivity screen = Ui.start(ReadStatisticsActivity.class, Ui.next(page));
 		ListView list = (ListView) screen.findViewById(R.id.lv_stasticsList);
 		Ui.waitFor("the first page", () -> MessagesTest.rows(list) == 200);
 		assertEquals("王五|未读|", Ui.shown(MessagesTest.row(list, 2)));
@@ -90,16 +90,11 @@ public class ReadStatisticsTest {
 	/** The sliding menu opened from the title, these choices tapped, "确定". */
 	static void filter(Activity screen, String... choices) {
 		screen.findViewById(R.id.ll_rightLayout).performClick();
-		Ui.waitFor("the menu's choices", () -> Ui.find(decor(screen), "阅读状态") != null);
+		Ui.waitFor("the menu's choices", () -> Ui.find(Ui.layout(screen), "阅读状态") != null);
 		for (String choice : choices) {
 			MessagesTest.tap(screen, choice);
 		}
 		MessagesTest.tap(screen, "确定");
-	}
-
-	static android.view.View decor(Activity screen) {
-		MessagesTest.layout(screen);
-		return screen.getWindow().getDecorView();
 	}
 
 	static String name(ListView list, int position) {

@@ -53,10 +53,10 @@ public class ReportTest {
 		AddReportListActivity templates = Ui.start(AddReportListActivity.class, RecordSteps.tapCell(list, 0));
 		RecordSteps.shown(templates.findViewById(R.id.lv_report), "东城区专项督导报告");
 		RecordSteps.tap(templates.findViewById(R.id.lv_report), "学期督导报告");
-		AddReportActivity form = Ui.start(AddReportActivity.class, RecordSteps.next(templates));
+		AddReportActivity form = Ui.start(AddReportActivity.class, Ui.next(templates));
 		WebView page = (WebView) form.findViewById(R.id.mWebView);
 		assertEquals("http://supervisor.example/Mobile-Report-form-id-1.html", shadowOf(page).getLastLoadedUrl());
-		assertEquals("学期督导报告", RecordSteps.text(form, R.id.tv_titleText));
+		assertEquals("学期督导报告", Ui.text(form, R.id.tv_titleText));
 		RecordSteps.save(form, true);
 		assertEquals("请选择标签", ShadowToast.getTextOfLatestToast());
 		RecordSteps.chooseLabels(form, "学期报告");
@@ -80,14 +80,14 @@ public class ReportTest {
 		open = RecordSteps.tapCell(list, 1);
 		AddReportActivity view = Ui.start(AddReportActivity.class, open);
 		RecordSteps.shown(view.findViewById(R.id.tag_group), "学期报告");
-		assertEquals("撤回", RecordSteps.text(view, R.id.tv_rightText));
+		assertEquals("撤回", Ui.text(view, R.id.tv_rightText));
 		view.findViewById(R.id.rl_labelLayout).performClick();
 		assertNull(shadowOf(view).getNextStartedActivity());
 		view.findViewById(R.id.ll_rightLayout).performClick();
 		assertEquals("当前是可编辑状态", ShadowToast.getTextOfLatestToast());
 		assertEquals(open.getStringExtra("reportUrl") + "&isedit=1",
 				shadowOf((WebView) view.findViewById(R.id.mWebView)).getLastLoadedUrl());
-		assertEquals("保存", RecordSteps.text(view, R.id.tv_rightText));
+		assertEquals("保存", Ui.text(view, R.id.tv_rightText));
 		RecordSteps.chooseLabels(view, "专项督导");
 		RecordSteps.save(view, true);
 		pageSaves(view, open.getStringExtra("reportUrl") + "&isedit=1", "本学期开展督导九次。");
@@ -104,7 +104,7 @@ public class ReportTest {
 		assertTrue(call, call.startsWith("javascript:report_save('") && call.endsWith("')"));
 		JsonObject data = JsonParser.parseString(call.substring("javascript:report_save('".length(), call.length() - 2))
 				.getAsJsonObject();
-		String page = RecordSteps.read(pageUrl);
+		String page = Ui.read(pageUrl);
 		data.addProperty("templateId", Integer.parseInt(find(page, "var templateId = (\\d+);")));
 		data.addProperty("recordId", Integer.parseInt(find(page, "var recordId = (\\d+);")));
 		JsonArray fields = new JsonArray();
@@ -117,7 +117,7 @@ public class ReportTest {
 		try (OutputStream out = post.getOutputStream()) {
 			out.write(("key=" + URLEncoder.encode(data.toString(), "UTF-8")).getBytes("UTF-8"));
 		}
-		RecordSteps.bridge(webView, RecordSteps.read(post.getInputStream()));
+		RecordSteps.bridge(webView, Ui.read(post.getInputStream()));
 	}
 
 	private static String find(String text, String regex) {

@@ -11,11 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
-
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.resource.EvaluationActivity;
@@ -46,15 +41,15 @@ public class ResourcesTest {
 		final ListView list = (ListView) main.findViewById(R.id.lv_policy);
 		// the refresh header, ten rows and the load-more footer
 		Ui.waitFor("the first page", () -> list.getCount() == 12);
-		assertEquals("督学工作守则", text(list, 1, R.id.tv_resourceName));
-		assertEquals("督学工作守则的要点。", text(list, 1, R.id.tv_resourceContent));
-		assertEquals(View.GONE, row(list, 1).findViewById(R.id.iv_resourceTag).getVisibility());
+		assertEquals("督学工作守则", Ui.rowText(list, 1, R.id.tv_resourceName));
+		assertEquals("督学工作守则的要点。", Ui.rowText(list, 1, R.id.tv_resourceContent));
+		assertEquals(View.GONE, Ui.row(list, 1).findViewById(R.id.iv_resourceTag).getVisibility());
 
-		loadMore(list);
+		Ui.loadMore(list);
 		Ui.waitFor("the second page", () -> list.getCount() == 13);
 		assertEquals("没有更多数据了", ShadowToast.getTextOfLatestToast());
-		assertEquals("教育督导条例", text(list, 11, R.id.tv_resourceName));
-		assertEquals("教育督导工作的基本规定。", text(list, 11, R.id.tv_resourceContent));
+		assertEquals("教育督导条例", Ui.rowText(list, 11, R.id.tv_resourceName));
+		assertEquals("教育督导工作的基本规定。", Ui.rowText(list, 11, R.id.tv_resourceContent));
 		assertEquals(R.mipmap.icon_unstudy, tag(list, 11));
 		Ui.shot(main, "resources-policy");
 
@@ -63,11 +58,11 @@ public class ResourcesTest {
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertTrue(url, url.contains("-id-1-"));
 		// the page's part: loading it marks the resource studied, then it tells the app
-		assertTrue(get(url).contains("第一条"));
+		assertTrue(Ui.read(url).contains("第一条"));
 		((ResourceDetailActivity.JsInteration) shadowOf(web).getJavascriptInterface("control")).returnResult("1");
 		detail.finish();
 		Ui.waitFor("the list reloaded from its first page", () -> list.getCount() == 12);
-		loadMore(list);
+		Ui.loadMore(list);
 		Ui.waitFor("the second page again", () -> list.getCount() == 13);
 		assertEquals(R.mipmap.icon_studied, tag(list, 11));
 	}
@@ -94,14 +89,13 @@ public class ResourcesTest {
 		keyword.setText("听课");
 		go.performClick();
 		Ui.waitFor("the result", () -> list.getCount() == 3 && list.isShown());
-		assertEquals("督学培训：听课与评课", text(list, 1, R.id.tv_resourceName));
+		assertEquals("督学培训：听课与评课", Ui.rowText(list, 1, R.id.tv_resourceName));
 
 		searchOrClose.performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.rl_search).getVisibility());
 		assertEquals(4, list.getCount());
-		assertEquals("督学培训：校园安全检查", text(list, 1, R.id.tv_resourceName));
-		list.performItemClick(row(list, 1), 1, 1);
-		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals("督学培训：校园安全检查", Ui.rowText(list, 1, R.id.tv_resourceName));
+		Intent opened = Ui.tap(main, list, 1);
 		assertEquals(4, opened.getIntExtra("resourceId", 0));
 	}
 
@@ -140,37 +134,14 @@ public class ResourcesTest {
 		return main;
 	}
 
-	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	static String text(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
-
 	static int tag(ListView list, int position) {
-		ImageView tag = (ImageView) row(list, position).findViewById(R.id.iv_resourceTag);
+		ImageView tag = (ImageView) Ui.row(list, position).findViewById(R.id.iv_resourceTag);
 		assertEquals(View.VISIBLE, tag.getVisibility());
 		return shadowOf(tag.getDrawable()).getCreatedFromResId();
 	}
 
-	/** taps the list's load-more footer */
-	static void loadMore(ListView list) {
-		row(list, list.getCount() - 1).findViewById(R.id.ll_footerContent).performClick();
-	}
-
 	/** taps a row and starts the resource page it asks for */
 	static ResourceDetailActivity open(MainActivity main, ListView list, int position) {
-		list.performItemClick(row(list, position), position, position);
-		return Ui.start(ResourceDetailActivity.class, shadowOf(main).getNextStartedActivity());
-	}
-
-	/** what the WebView would load */
-	static String get(String url) {
-		try (InputStream in = new URL(url).openStream(); Scanner body = new Scanner(in, "UTF-8")) {
-			return body.useDelimiter("\\A").next();
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		return Ui.start(ResourceDetailActivity.class, Ui.tap(main, list, position));
 	}
 }

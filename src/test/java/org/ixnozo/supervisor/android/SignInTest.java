@@ -12,9 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -51,20 +49,6 @@ public class SignInTest {
 		return app.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 	}
 
-	private LoginActivity login(String userName, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) login.findViewById(R.id.et_userName)).setText(userName);
-		((EditText) login.findViewById(R.id.et_password)).setText(password);
-		login.findViewById(R.id.btn_Login).performClick();
-		return login;
-	}
-
-	private static Intent next(LoginActivity login) {
-		Intent[] next = new Intent[1];
-		Ui.waitFor("the next screen", () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
-		return next[0];
-	}
-
 	/** The update dialog the sign-in opens. */
 	private static AlertDialog updateDialog() {
 		Ui.waitFor("the update dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -72,14 +56,10 @@ public class SignInTest {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void signInThenStartAgainFilled() {
-		LoginActivity login = login("zhangsan", "zhang123");
-		Intent main = next(login);
+		LoginActivity login = Ui.login("zhangsan", "zhang123");
+		Intent main = Ui.next(login);
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals(ConstantUtils.token, prefs().getString("TOKEN", null));
 		assertTrue(ConstantUtils.token.length() > 0);
@@ -89,15 +69,15 @@ public class SignInTest {
 
 		// the start: the saved user name and password are filled in
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		assertEquals("zhangsan", text(again, R.id.et_userName));
-		assertEquals("zhang123", text(again, R.id.et_password));
-		assertEquals("当前版本：V1.0", text(again, R.id.tv_version));
+		assertEquals("zhangsan", Ui.text(again, R.id.et_userName));
+		assertEquals("zhang123", Ui.text(again, R.id.et_password));
+		assertEquals("当前版本：V1.0", Ui.text(again, R.id.tv_version));
 		System.out.println("login screen: " + Ui.shot(again, "signin-login"));
 	}
 
 	@Test
 	public void wrongPasswordAndTheHints() {
-		LoginActivity login = login("zhangsan", "zhang999");
+		LoginActivity login = Ui.login("zhangsan", "zhang999");
 		Ui.waitFor("the server's message", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("用户名或密码错误\n", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
@@ -108,9 +88,9 @@ public class SignInTest {
 				{ "zhangsan", "abc", app.getString(R.string.pwd_length_error) } };
 		for (String[] c : cases) {
 			ShadowDialog.reset();
-			LoginActivity l = login(c[0], c[1]);
+			LoginActivity l = Ui.login(c[0], c[1]);
 			Ui.idle();
-			assertEquals(c[2], text(l, R.id.tv_errorHint));
+			assertEquals(c[2], Ui.text(l, R.id.tv_errorHint));
 			assertEquals(View.VISIBLE, l.findViewById(R.id.tv_errorHint).getVisibility());
 			assertNull("no request sent", ShadowDialog.getLatestDialog());
 		}
@@ -130,7 +110,7 @@ public class SignInTest {
 	@Test
 	public void updateCancelOpensMainScreen() {
 		Backend.setEdition("1.1");
-		LoginActivity login = login("zhangsan", "zhang123");
+		LoginActivity login = Ui.login("zhangsan", "zhang123");
 		AlertDialog dialog = updateDialog();
 		assertEquals("版本更新", shadowOf(dialog).getTitle().toString());
 		assertEquals("修复已知问题，提升稳定性。", shadowOf(dialog).getMessage().toString());
@@ -143,7 +123,7 @@ public class SignInTest {
 	@Test
 	public void updateRefusesAFileNotSignedAlike() {
 		Backend.setEdition("2.0");
-		LoginActivity login = login("zhangsan", "zhang123");
+		LoginActivity login = Ui.login("zhangsan", "zhang123");
 		updateDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Ui.idle();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -156,7 +136,8 @@ public class SignInTest {
 
 		// an older server edition opens the main screen at once
 		Backend.setEdition("0.9");
-		assertEquals(MainActivity.class.getName(), next(login("zhangsan", "zhang123")).getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(),
+				Ui.next(Ui.login("zhangsan", "zhang123")).getComponent().getClassName());
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -47,7 +46,7 @@ public class SuggestionTest {
 	public void newSuggestionIsSavedThenEditedAndSubmitted() throws Exception {
 		File[] album = new File[13];
 		for (int i = 0; i < album.length; i++) {
-			album[i] = RecordSteps.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".png"),
+			album[i] = HostMedia.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/p" + i + ".png"),
 					Color.rgb(40, 120 + 10 * i, 200));
 		}
 		HostMedia.install(album);
@@ -58,11 +57,9 @@ public class SuggestionTest {
 		RecordSteps.pickDate(screen, 2016, 5, 23, 0, 0);
 
 		EditText receptionist = (EditText) screen.findViewById(R.id.et_receptionist);
-		receptionist.setText("孙校长");
-		receptionist.setSelection(receptionist.length());
+		Ui.type(screen, R.id.et_receptionist, "孙校长");
 		screen.findViewById(R.id.btn_face).performClick();
-		RecordSteps.layout(screen.getWindow().getDecorView());
-		GridView faces = (GridView) ((ViewPager) screen.findViewById(R.id.view_pager)).getChildAt(0);
+		GridView faces = Ui.faces(screen);
 		faces.performItemClick(null, 0, 0);
 		String face = receptionist.getText().toString().substring("孙校长".length());
 		assertTrue(face, face.matches("\\[.+\\]"));
@@ -75,8 +72,8 @@ public class SuggestionTest {
 		screen.findViewById(R.id.btn_photo).performClick();
 		screen.findViewById(R.id.btn_take_pic).performClick();
 		assertEquals("您已经选满12张了", ShadowToast.getTextOfLatestToast());
-		RecordSteps.recordVoice(screen, "voice of the suggestion");
-		assertEquals("1\"", RecordSteps.text(screen, R.id.tv_recordDuration));
+		HostMedia.record(screen, "voice of the suggestion");
+		assertEquals("1\"", Ui.text(screen, R.id.tv_recordDuration));
 
 		receptionist.setText("");
 		submit(screen, true, "作业量建议减少。");
@@ -91,8 +88,8 @@ public class SuggestionTest {
 		AddSuggestionActivity edit = Ui.start(AddSuggestionActivity.class, RecordSteps.tapCell(list, 1));
 		LinearLayout saved = (LinearLayout) edit.findViewById(R.id.ll_recordImagesList);
 		Ui.waitFor("the suggestion", () -> saved.getChildCount() == 12);
-		assertEquals("孙校长", RecordSteps.text(edit, R.id.et_receptionist));
-		assertEquals("2016年05月23日", RecordSteps.text(edit, R.id.et_time));
+		assertEquals("孙校长", Ui.text(edit, R.id.et_receptionist));
+		assertEquals("2016年05月23日", Ui.text(edit, R.id.et_time));
 		assertNotNull(RecordSteps.find(edit.findViewById(R.id.tag_group), "课后服务"));
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_recordVoice).getVisibility());
 		submit(edit, true, "作业量建议减少，增加体育活动。");
@@ -104,22 +101,22 @@ public class SuggestionTest {
 	static void pickFromAlbum(AddSuggestionActivity screen, int ticks) {
 		screen.findViewById(R.id.btn_photo).performClick();
 		screen.findViewById(R.id.btn_choose_pic).performClick();
-		Intent askedList = RecordSteps.next(screen);
+		Intent askedList = Ui.next(screen);
 		AlbumListActivity folders = Ui.start(AlbumListActivity.class, askedList);
-		GridView folderGrid = RecordSteps.layout((GridView) folders.findViewById(R.id.gv_image));
+		GridView folderGrid = Ui.layout((GridView) folders.findViewById(R.id.gv_image));
 		folderGrid.performItemClick(folderGrid.getChildAt(0), 0, 0);
-		Intent askedImages = RecordSteps.next(folders);
+		Intent askedImages = Ui.next(folders);
 		AlbumImageActivity images = Ui.start(AlbumImageActivity.class, askedImages);
 		GridView grid = (GridView) images.findViewById(R.id.gv_image);
 		Ui.waitFor("the album's pictures", () -> grid.getAdapter().getCount() == 13);
-		RecordSteps.layout(grid);
+		Ui.layout(grid);
 		for (int i = 0; i < ticks; i++) {
 			grid.getChildAt(i).findViewById(R.id.tb_albumSelect).performClick();
 		}
 		assertEquals("只能选择12张图片", ShadowToast.getTextOfLatestToast());
 		images.findViewById(R.id.bt_send).performClick();
-		RecordSteps.answer(folders, askedImages, images);
-		RecordSteps.answer(screen, askedList, folders);
+		Ui.answer(folders, askedImages, images);
+		Ui.answer(screen, askedList, folders);
 	}
 
 	/** Title "保存", "提交" (or "保存"), and the editor page answering editor_save() with its text. */

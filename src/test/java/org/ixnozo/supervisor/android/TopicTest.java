@@ -7,25 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
-import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
+import java.util.Arrays;
 
 import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.discuss.AddDiscussionActivity;
@@ -37,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Topics of a discussion area: the list page by page, a new topic, replies. */
@@ -55,20 +42,20 @@ public class TopicTest {
 	public void topicsTenAPageMoreOnPullUpAndATopicOpensItsPage() throws Exception {
 		TopicListActivity topics = openArea(2, "东城区讨论区", 10);
 		ListView list = (ListView) topics.findViewById(R.id.lv_topicList);
-		assertEquals("课后服务督导经验交流", DiscussionTest.rowText(list, 1, R.id.tv_topicName));
-		assertEquals("张三", DiscussionTest.rowText(list, 1, R.id.tv_publisherName));
-		assertEquals("0 回复", DiscussionTest.rowText(list, 1, R.id.tv_replyNum));
-		assertEquals(View.VISIBLE, DiscussionTest.row(list, 1).findViewById(R.id.iv_essenceTag).getVisibility());
-		assertEquals("校车管理问题汇总", DiscussionTest.rowText(list, 2, R.id.tv_topicName));
+		assertEquals("课后服务督导经验交流", Ui.rowText(list, 1, R.id.tv_topicName));
+		assertEquals("张三", Ui.rowText(list, 1, R.id.tv_publisherName));
+		assertEquals("0 回复", Ui.rowText(list, 1, R.id.tv_replyNum));
+		assertEquals(View.VISIBLE, Ui.row(list, 1).findViewById(R.id.iv_essenceTag).getVisibility());
+		assertEquals("校车管理问题汇总", Ui.rowText(list, 2, R.id.tv_topicName));
 
 		loadMore(list, 12);
-		assertEquals("开学检查工作小结", DiscussionTest.rowText(list, 12, R.id.tv_topicName));
+		assertEquals("开学检查工作小结", Ui.rowText(list, 12, R.id.tv_topicName));
 		assertEquals(topics.getString(R.string.xlistview_no_more), ShadowToast.getTextOfLatestToast());
 		Ui.shot(topics, "discussions-topics");
 
-		Intent open = DiscussionTest.tap(topics, list, 12);
+		Intent open = Ui.tap(topics, list, 12);
 		TopicDetailActivity page = Ui.start(TopicDetailActivity.class, open);
-		assertTrue(page(page).contains("<h1>开学检查工作小结</h1>"));
+		assertTrue(Ui.page(page).contains("<h1>开学检查工作小结</h1>"));
 	}
 
 	@Test
@@ -79,33 +66,33 @@ public class TopicTest {
 
 		HostMedia.install();
 		AddDiscussionActivity add = startAdd(topics);
-		text(add, R.id.et_content, "周五下午开例会");
+		Ui.type(add, R.id.et_content, "周五下午开例会");
 		add.findViewById(R.id.btn_face).performClick();
-		tapFace(add);
-		takePhoto(add);
-		takePhoto(add);
+		Ui.faces(add).performItemClick(null, 0, 0);
+		HostMedia.takePhoto(add, 0xff3366cc);
+		HostMedia.takePhoto(add, 0xff3366cc);
 		record(add);
 		assertEquals("周五下午开例会[微笑]", ((EditText) add.findViewById(R.id.et_content)).getText().toString());
 		Ui.shot(add, "discussions-new-topic");
 		// no title: the server refuses, the screen stays
 		publish(add, "请输入题目");
-		text(add, R.id.et_title, "督导例会通知");
+		Ui.type(add, R.id.et_title, "督导例会通知");
 		publish(add, "发布成功！");
 		assertTrue(add.isFinishing());
 
 		// the list reloads from its first page, the new topic on top
 		waitForRows(list, 10);
-		assertEquals("督导例会通知", DiscussionTest.rowText(list, 1, R.id.tv_topicName));
-		assertEquals("张三", DiscussionTest.rowText(list, 1, R.id.tv_publisherName));
-		String html = page(Ui.start(TopicDetailActivity.class, DiscussionTest.tap(topics, list, 1)));
+		assertEquals("督导例会通知", Ui.rowText(list, 1, R.id.tv_topicName));
+		assertEquals("张三", Ui.rowText(list, 1, R.id.tv_publisherName));
+		String html = Ui.page(Ui.start(TopicDetailActivity.class, Ui.tap(topics, list, 1)));
 		assertTrue(html, html.contains("周五下午开例会[微笑]"));
 		assertEquals(html, 3, html.split("<img ").length);
 		assertTrue(html, html.contains("showAudio-audio-"));
 
 		// left unpublished, it comes back as a draft
 		add = startAdd(topics);
-		text(add, R.id.et_title, "学期末检查安排");
-		text(add, R.id.et_content, "还没写完");
+		Ui.type(add, R.id.et_title, "学期末检查安排");
+		Ui.type(add, R.id.et_content, "还没写完");
 		titleLeft(add);
 		assertTrue(add.isFinishing());
 		add = startAdd(topics);
@@ -118,20 +105,20 @@ public class TopicTest {
 	public void replyFromTheTopicPageAndToOneFloorThroughThePageBridge() throws Exception {
 		TopicListActivity topics = openArea(1, "市级讨论区", 1);
 		ListView list = (ListView) topics.findViewById(R.id.lv_topicList);
-		assertEquals("1 回复", DiscussionTest.rowText(list, 1, R.id.tv_replyNum));
-		TopicDetailActivity page = Ui.start(TopicDetailActivity.class, DiscussionTest.tap(topics, list, 1));
+		assertEquals("1 回复", Ui.rowText(list, 1, R.id.tv_replyNum));
+		TopicDetailActivity page = Ui.start(TopicDetailActivity.class, Ui.tap(topics, list, 1));
 		WebView web = (WebView) page.findViewById(R.id.mWebView);
 
 		titleRight(page);
 		AddDiscussionActivity add = Ui.start(AddDiscussionActivity.class, shadowOf(page).getNextStartedActivity());
 		assertEquals(View.GONE, add.findViewById(R.id.ll_title_layout).getVisibility());
-		text(add, R.id.et_content, "同意这个安排");
+		Ui.type(add, R.id.et_content, "同意这个安排");
 		publish(add, "发布成功！");
 		Ui.waitFor("the page to reload", () -> shadowOf(web).getReloadInvocations() == 1);
-		Ui.waitFor("the reply count", () -> "2 回复".equals(DiscussionTest.rowText(list, 1, R.id.tv_replyNum)));
+		Ui.waitFor("the reply count", () -> "2 回复".equals(Ui.rowText(list, 1, R.id.tv_replyNum)));
 
 		// the page's floor link: 回复 on floor 1, by 张三
-		assertTrue(page(page).contains("control.returnResult('1;张三')"));
+		assertTrue(Ui.page(page).contains("control.returnResult('1;张三')"));
 		Object bridge = shadowOf(web).getJavascriptInterface("control");
 		bridge.getClass().getMethod("returnResult", String.class).invoke(bridge, "undefined");
 		assertNull(shadowOf(page).getNextStartedActivity());
@@ -143,7 +130,7 @@ public class TopicTest {
 		Ui.shot(add, "discussions-reply-floor");
 		publish(add, "发布成功！");
 		Ui.waitFor("the page to reload", () -> shadowOf(web).getReloadInvocations() == 2);
-		String html = page(page);
+		String html = Ui.page(page);
 		assertTrue(html, html.contains("3楼　张三"));
 		assertTrue(html, html.contains("回复1楼@张三:<br>按计划执行就好"));
 	}
@@ -152,26 +139,25 @@ public class TopicTest {
 	public void aShortListAsksNoMoreAndAnExpiredSignInIsRenewedForListAndPublish() throws Exception {
 		TopicListActivity topics = openArea(1, "市级讨论区", 1);
 		ListView list = (ListView) topics.findViewById(R.id.lv_topicList);
-		View more = DiscussionTest.row(list, list.getAdapter().getCount() - 1).findViewById(R.id.ll_footerContent);
-		more.performClick();
+		View more = Ui.loadMore(list);
 		Ui.idle();
 		assertEquals(View.GONE, more.getVisibility());
 		assertEquals(3, list.getCount());
 
 		Backend.expireTokens();
 		AddDiscussionActivity add = startAdd(topics);
-		text(add, R.id.et_title, "寒假安全提醒");
-		text(add, R.id.et_content, "请各校做好寒假安全教育。");
+		Ui.type(add, R.id.et_title, "寒假安全提醒");
+		Ui.type(add, R.id.et_content, "请各校做好寒假安全教育。");
 		publish(add, "发布成功！");
 		waitForRows(list, 2);
-		assertEquals("寒假安全提醒", DiscussionTest.rowText(list, 2, R.id.tv_topicName));
+		assertEquals("寒假安全提醒", Ui.rowText(list, 2, R.id.tv_topicName));
 	}
 
 	/** Signs in as 张三, opens the discussions tab and the area in that row, and waits for its topics. */
 	static TopicListActivity openArea(int row, String name, int rows) {
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
 		ListView areas = DiscussionTest.openDiscussions(main, 2);
-		Intent intent = DiscussionTest.tap(main, areas, row);
+		Intent intent = Ui.tap(main, areas, row);
 		assertEquals(name, intent.getStringExtra("areaName"));
 		TopicListActivity topics = Ui.start(TopicListActivity.class, intent);
 		waitForRows((ListView) topics.findViewById(R.id.lv_topicList), rows);
@@ -185,8 +171,7 @@ public class TopicTest {
 
 	/** Taps the list's "查看更多" footer. */
 	static void loadMore(ListView list, int rows) {
-		View footer = DiscussionTest.row(list, list.getAdapter().getCount() - 1);
-		footer.findViewById(R.id.ll_footerContent).performClick();
+		Ui.loadMore(list);
 		waitForRows(list, rows);
 	}
 
@@ -205,13 +190,6 @@ public class TopicTest {
 		Ui.idle();
 	}
 
-	/** Types a text into a field, the cursor after it. */
-	static void text(Activity activity, int id, String text) {
-		EditText field = (EditText) activity.findViewById(id);
-		field.setText(text);
-		field.setSelection(text.length());
-	}
-
 	/** Taps 发布 and waits for the toast that answers. */
 	static void publish(AddDiscussionActivity add, final String toast) {
 		ShadowToast.reset();
@@ -219,72 +197,11 @@ public class TopicTest {
 		Ui.waitFor("toast " + toast, () -> toast.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Taps the first face of the open face panel. */
-	static void tapFace(Activity activity) {
-		layout(activity);
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
-		GridView grid = (GridView) pager.getChildAt(0);
-		grid.performItemClick(null, 0, 0);
-	}
-
-	/** Lays the window out as the screen would (the looper runs no frames by itself). */
-	static void layout(Activity activity) {
-		View root = activity.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 480, 800);
-	}
-
-	/** Picture: 拍照, and the host's camera writes its photo where the app asked. */
-	static void takePhoto(Activity activity) throws Exception {
-		activity.findViewById(R.id.btn_photo).performClick();
-		activity.findViewById(R.id.btn_take_pic).performClick();
-		ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(0xff3366cc);
-		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
-		Ui.idle();
-	}
-
 	/** Voice: the user holds the record button for a second and a half while the host's microphone fills the file. */
 	static void record(Activity activity) throws Exception {
 		activity.findViewById(R.id.btn_voice2).performClick();
-		View button = activity.findViewById(R.id.btn_press_record);
-		button.performLongClick();
-		final long pressed = System.currentTimeMillis();
-		File clip = null;
-		for (File file : new File(Environment.getExternalStorageDirectory(), "supervisor/record").listFiles()) {
-			if (clip == null || file.lastModified() >= clip.lastModified()) {
-				clip = file;
-			}
-		}
-		try (FileOutputStream out = new FileOutputStream(clip)) {
-			out.write("#!AMR\n".getBytes("US-ASCII"));
-			out.write(new byte[320]);
-		}
-		// the app times the clip by the wall clock
-		Ui.waitFor("a second and a half of talk", () -> System.currentTimeMillis() - pressed > 1600);
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
-		Ui.idle();
+		byte[] amr = Arrays.copyOf("#!AMR\n".getBytes("US-ASCII"), 6 + 320);
+		HostMedia.record(activity.findViewById(R.id.btn_press_record), amr, 1600);
 		assertEquals("2\"", ((TextView) activity.findViewById(R.id.tv_audioDuration)).getText().toString());
-	}
-
-	/** The page the topic screen's WebView asked for, as the stand-in serves it. */
-	static String page(TopicDetailActivity page) throws Exception {
-		String url = shadowOf((WebView) page.findViewById(R.id.mWebView)).getLastLoadedUrl();
-		try (InputStream in = new URL(url).openStream()) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1;) {
-				out.write(buffer, 0, n);
-			}
-			return out.toString("UTF-8");
-		}
 	}
 }

@@ -7,18 +7,32 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.ixnozo.supervisor.android.activity.LoginActivity;
 import org.ixnozo.supervisor.android.activity.MainActivity;
+import org.ixnozo.supervisor.android.activity.school.SchoolDetailActivity;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 
-/** Test helpers: run the paused main looper until a condition holds, and screenshots into target/screens. */
+/**
+ * Test helpers: run the paused main looper until a condition holds, the screen steps several tests share, the
+ * stand-in's answers, and screenshots into target/screens.
+ */
 public final class Ui {
 	private Ui() {
 	}
@@ -50,40 +64,114 @@ public final class Ui {
 
 	/** Signs in through LoginActivity as a user would and starts the MainActivity it opens. */
 	public static MainActivity signIn(String userName, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((android.widget.EditText) login.findViewById(R.id.et_userName)).setText(userName);
-		((android.widget.EditText) login.findViewById(R.id.et_password)).setText(password);
-		login.findViewById(R.id.btn_Login).performClick();
-		final ShadowActivity shadow = shadowOf(login);
-		final Intent[] next = new Intent[1];
-		waitFor("the main screen", new Callable<Boolean>() {
-			public Boolean call() {
-				next[0] = shadow.getNextStartedActivity();
-				return next[0] != null;
-			}
-		});
-		return start(MainActivity.class, next[0]);
+		return start(MainActivity.class, next(login(userName, password)));
 	}
 
-	/** Builds, creates, starts and resumes the activity an intent asks for, as the host would. */
+	/** LoginActivity started, the user name and the password typed, and its login button tapped. */
+	public static LoginActivity login(String userName, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.et_userName, userName);
+		type(login, R.id.et_password, password);
+		login.findViewById(R.id.btn_Login).performClick();
+		return login;
+	}
+
+	/** The intent of the activity the given one started next, once it has. */
+	public static Intent next(Activity activity) {
+		Intent[] next = new Intent[1];
+		waitFor("a started activity", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/**
+	 * Builds, creates, starts and resumes the activity an intent asks for, as the host would: the activity gets a
+	 * copy of the intent made through a parcel, its extras copied.
+	 */
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
 		if (!type.getName().equals(intent.getComponent().getClassName())) {
 			throw new AssertionError("expected " + type.getName() + ", got " + intent.getComponent().getClassName());
 		}
-		T activity = Robolectric.buildActivity(type, intent).setup().get();
+		T activity = Robolectric.buildActivity(type, parceled(intent)).setup().get();
 		idle();
 		return activity;
 	}
 
+	/** Hands what a closed screen set as its result (through a parcel, as the host does) to the screen that asked. */
+	public static void answer(Activity screen, Intent asked, Activity answered) {
+		if (!answered.isFinishing()) {
+			throw new AssertionError(answered.getClass().getSimpleName() + " did not close");
+		}
+		shadowOf(screen).receiveResult(asked, shadowOf(answered).getResultCode(),
+				parceled(shadowOf(answered).getResultIntent()));
+		idle();
+	}
+
+	/** The intent as the host hands it from one activity to another: through a parcel, its extras copied. */
+	private static Intent parceled(Intent intent) {
+		if (intent == null) {
+			return null;
+		}
+		Parcel parcel = Parcel.obtain();
+		try {
+			intent.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return Intent.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+
+	/** Signed in, the school tapped on the schools tab (an admin opens its district 东城区 first): its page. */
+	public static SchoolDetailActivity school(String user, String password, String school) {
+		MainActivity main = signIn(user, password);
+		final View tab = main.findViewById(R.id.fragment_container);
+		waitFor("the schools", () -> shown(tab).contains("东城区") || shown(tab).contains(school));
+		if (find(tab, school) == null) {
+			tap(tab, "东城区");
+		}
+		tap(tab, school);
+		return start(SchoolDetailActivity.class, next(main));
+	}
+
+	/** Lays the view's window out at the size of the screenshots, as a frame would (the looper runs none itself). */
+	public static <T extends View> T layout(T view) {
+		View root = view.getRootView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		root.getViewTreeObserver().dispatchOnPreDraw();
+		return view;
+	}
+
+	/** Lays the activity's window out, as layout(view); returns its decor view. */
+	public static View layout(Activity activity) {
+		return layout(activity.getWindow().getDecorView());
+	}
+
+	/** A PNG of the window, laid out as layout(activity) does it. */
 	public static File shot(Activity activity, String name) {
-		View root = activity.getWindow().getDecorView();
-		int w = 480, h = 800;
-		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, w, h);
-		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		return shot(layout(activity), Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888), name);
+	}
+
+	/** A PNG of a dialog's window (its own size, at most the screen's), as shot(activity, name) takes a screen. */
+	public static File shot(android.app.Dialog dialog, String name) {
+		View root = dialog.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		root.getViewTreeObserver().dispatchOnPreDraw();
+		Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.GRAY);
+		return shot(root, bitmap, name);
+	}
+
+	private static File shot(View root, Bitmap bitmap, String name) {
 		root.draw(new Canvas(bitmap));
-		File file = new File("target/screens/" + name + ".png");
+		return png(bitmap, new File("target/screens/" + name + ".png"));
+	}
+
+	/** Writes the bitmap as a PNG file (its folder made); returns the file. */
+	public static File png(Bitmap bitmap, File file) {
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -152,6 +240,87 @@ public final class Ui {
 				.get("token").getAsString();
 	}
 
+	/** The page the screen's WebView (R.id.mWebView) was last asked for, as the stand-in serves it. */
+	public static String page(Activity screen) {
+		return read(shadowOf((WebView) screen.findViewById(R.id.mWebView)).getLastLoadedUrl());
+	}
+
+	/** What the stand-in answers at this URL, as text. */
+	public static String read(String url) {
+		return new String(fetch(url), StandardCharsets.UTF_8);
+	}
+
+	/** All of an answer's stream, as text; the stream closed. */
+	public static String read(InputStream stream) {
+		return new String(bytes(stream), StandardCharsets.UTF_8);
+	}
+
+	/** What the stand-in answers at this URL (a stored file, as a page links it), as bytes. */
+	public static byte[] fetch(String url) {
+		try {
+			return bytes(new URL(url).openStream());
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static byte[] bytes(InputStream stream) {
+		try (InputStream in = stream) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) != -1;) {
+				out.write(buffer, 0, n);
+			}
+			return out.toByteArray();
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** The text of a TextView of the screen, or null where it is not shown (its own visibility). */
+	public static String text(Activity screen, int id) {
+		TextView view = (TextView) screen.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Types a text into a field, the cursor after it. */
+	public static void type(Activity screen, int id, String text) {
+		android.widget.EditText field = (android.widget.EditText) screen.findViewById(id);
+		field.setText(text);
+		field.setSelection(text.length());
+	}
+
+	/** The open face panel's first page of faces, laid out. */
+	public static GridView faces(Activity screen) {
+		layout(screen);
+		return (GridView) ((ViewPager) screen.findViewById(R.id.view_pager)).getChildAt(0);
+	}
+
+	/** A list row as the list's adapter makes it for a position (0 is the pull-to-refresh header). */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	/** The text of a row's TextView, or null where the row has none shown. */
+	public static String rowText(ListView list, int position, int id) {
+		TextView view = (TextView) row(list, position).findViewById(id);
+		return view != null && view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	/** Taps a list row; returns the intent of the activity it starts, if any. */
+	public static Intent tap(Activity activity, ListView list, int position) {
+		list.performItemClick(row(list, position), position, position);
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Taps the list's "查看更多" footer; returns the footer's content. */
+	public static View loadMore(ListView list) {
+		View more = row(list, list.getAdapter().getCount() - 1).findViewById(R.id.ll_footerContent);
+		more.performClick();
+		return more;
+	}
+
 	/** The shown TextView in a view's tree whose text is the given one, or null. */
 	public static android.widget.TextView find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE || view.getHeight() == 0) {
@@ -172,7 +341,10 @@ public final class Ui {
 		return null;
 	}
 
-	/** A tap on the shown text: on the first clickable view holding it, or on the list row holding it. */
+	/**
+	 * A tap on the shown text, as a finger's: on the first clickable view holding it (a clickable list row takes it
+	 * itself), or else on the list row holding it.
+	 */
 	public static void tap(View root, String text) {
 		View view = find(root, text);
 		if (view == null) {
@@ -182,7 +354,7 @@ public final class Ui {
 				&& !(view.getParent() instanceof android.widget.AdapterView)) {
 			view = (View) view.getParent();
 		}
-		if (view.getParent() instanceof android.widget.AdapterView) {
+		if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
 			android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
 			int position = list.getPositionForView(view);
 			list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -190,24 +362,5 @@ public final class Ui {
 			view.performClick();
 		}
 		idle();
-	}
-
-	/** A PNG of a dialog's window (its own size, at most the screen's), as shot(activity, name) takes a screen. */
-	public static File shot(android.app.Dialog dialog, String name) {
-		View root = dialog.getWindow().getDecorView();
-		root.measure(View.MeasureSpec.makeMeasureSpec(440, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-		Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), root.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.GRAY);
-		root.draw(new Canvas(bitmap));
-		File file = new File("target/screens/" + name + ".png");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-		return file;
 	}
 }

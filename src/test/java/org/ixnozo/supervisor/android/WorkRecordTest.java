@@ -75,11 +75,11 @@ public class WorkRecordTest {
 		assertNotNull(RecordSteps.find(grid.getChildAt(1), ". 课程建设"));
 		RecordSteps.marked(grid, 1, true);
 		AddWorkRecordActivity edit = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 1));
-		Ui.waitFor("the record", () -> RecordSteps.text(edit, R.id.et_receptionist).equals("赵校长"));
+		Ui.waitFor("the record", () -> Ui.text(edit, R.id.et_receptionist).equals("赵校长"));
 		assertNotNull(RecordSteps.find(edit.findViewById(R.id.tag_group), "教学常规"));
-		assertEquals("2016年05月20日", RecordSteps.text(edit, R.id.et_time));
+		assertEquals("2016年05月20日", Ui.text(edit, R.id.et_time));
 		assertTrue(((CheckBox) edit.findViewById(R.id.cb_patrolCampus)).isChecked());
-		assertEquals("30", RecordSteps.text(edit, R.id.et_questionnaire));
+		assertEquals("30", Ui.text(edit, R.id.et_questionnaire));
 		block = (ContentWithImageAudioView) edit.findViewById(R.id.view_recordCase);
 		assertEquals(1, block.getLlImagesList().getChildCount());
 		assertEquals(View.VISIBLE, block.getRlAudio().getVisibility());
@@ -130,9 +130,9 @@ public class WorkRecordTest {
 
 		AddWorkRecordActivity again = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 0));
 		assertNotNull(RecordSteps.find(again.findViewById(R.id.tag_group), "德育工作"));
-		assertEquals("钱书记", RecordSteps.text(again, R.id.et_receptionist));
+		assertEquals("钱书记", Ui.text(again, R.id.et_receptionist));
 		assertTrue(((CheckBox) again.findViewById(R.id.cb_lookUpData)).isChecked());
-		assertEquals("3", RecordSteps.text(again, R.id.et_interview));
+		assertEquals("3", Ui.text(again, R.id.et_interview));
 		assertEquals("食堂卫生待改进。",
 				((ContentWithImageAudioView) again.findViewById(R.id.view_problem)).getTvContent().getText().toString());
 		again.findViewById(R.id.cb_lookUpData).performClick();
@@ -142,8 +142,8 @@ public class WorkRecordTest {
 
 		AddWorkRecordActivity third = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 0));
 		assertFalse(((CheckBox) third.findViewById(R.id.cb_lookUpData)).isChecked());
-		assertEquals("", RecordSteps.text(third, R.id.et_interview));
-		assertEquals("1", RecordSteps.text(third, R.id.et_lessons));
+		assertEquals("", Ui.text(third, R.id.et_interview));
+		assertEquals("1", Ui.text(third, R.id.et_lessons));
 	}
 
 	/** A record's voice clip plays: first the recording on the phone, then, the record saved, the server's copy. */
@@ -169,13 +169,13 @@ public class WorkRecordTest {
 		View audio = ((ContentWithImageAudioView) edit.findViewById(R.id.view_experience)).getRlAudio();
 		Ui.waitFor("the clip", () -> audio.getVisibility() == View.VISIBLE);
 		audio.performClick();
-		String info = RecordSteps.read("http://api.service.example/Api-Index-supervisorRecordInfo-token-"
+		String info = Ui.read("http://api.service.example/Api-Index-supervisorRecordInfo-token-"
 				+ Ui.token("zhangsan", "zhang123") + "-recordId-" + open.getIntExtra("recordId", 0) + ".html");
 		String url = "http://supervisor-api.example/Api-Index-showAudio-audio-" + JsonParser.parseString(info)
 				.getAsJsonObject().getAsJsonObject("supervisorRecordInfo").getAsJsonArray("supervisor").get(1)
 				.getAsJsonObject().get("audio").getAsString() + ".html";
 		assertEquals(DataSource.toDataSource(url), playing(players));
-		assertEquals("voice of 经验交流", RecordSteps.read(url));
+		assertEquals("voice of 经验交流", Ui.read(url));
 	}
 
 	/** The source of the last player made, which must be playing once prepared. */
