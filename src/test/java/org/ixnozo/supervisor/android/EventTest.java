@@ -32,7 +32,8 @@ public class EventTest {
 
 	/**
 	 * A new event: labels and time, left and taken up again, the three blocks, a time later than now refused, saved
-	 * as a draft; opened again from the list and submitted; the next new event then starts empty.
+	 * as a draft; opened again from the list, a block changed and left unsaved; the next new event then starts empty;
+	 * the event opened again and submitted.
 	 */
 	@Test
 	public void newEventIsSavedThenEditedAndSubmitted() {
@@ -63,22 +64,28 @@ public class EventTest {
 
 		GridView grid = RecordSteps.cells(list, 2);
 		assertNotNull(RecordSteps.find(grid.getChildAt(1), ". 校园安全"));
-		AddEventActivity edit = Ui.start(AddEventActivity.class, RecordSteps.tapCell(list, 1));
-		ContentWithImageAudioView cause = (ContentWithImageAudioView) edit.findViewById(R.id.view_cause);
+		AddEventActivity left = Ui.start(AddEventActivity.class, RecordSteps.tapCell(list, 1));
+		ContentWithImageAudioView cause = (ContentWithImageAudioView) left.findViewById(R.id.view_cause);
 		Ui.waitFor("the event", () -> cause.getTvContent().getText().toString().equals("课间学生摔伤。"));
-		assertEquals("2016年05月21日 14:30", time(edit));
+		assertEquals("2016年05月21日 14:30", time(left));
 		assertEquals(1, cause.getLlImagesList().getChildCount());
 		assertEquals(View.VISIBLE,
-				((ContentWithImageAudioView) edit.findViewById(R.id.view_dealWith)).getRlAudio().getVisibility());
-		RecordSteps.writeBlock(edit, R.id.view_remark, "次日已返校。", false, false);
-		RecordSteps.save(edit, true);
-		RecordSteps.closesWith(edit, "提交成功！");
-		RecordSteps.marked(grid, 1, false);
+				((ContentWithImageAudioView) left.findViewById(R.id.view_dealWith)).getRlAudio().getVisibility());
+		RecordSteps.writeBlock(left, R.id.view_remark, "次日已返校。", false, false);
+		RecordSteps.leaveUnsaved(left);
 
 		AddEventActivity next = Ui.start(AddEventActivity.class, RecordSteps.tapCell(list, 0));
 		assertNull(RecordSteps.find(next.findViewById(R.id.tag_group), "校园安全"));
 		assertEquals("", time(next));
 		assertEquals("", ((ContentWithImageAudioView) next.findViewById(R.id.view_cause)).getTvContent().getText().toString());
+		assertEquals("", ((ContentWithImageAudioView) next.findViewById(R.id.view_remark)).getTvContent().getText().toString());
+
+		AddEventActivity edit = Ui.start(AddEventActivity.class, RecordSteps.tapCell(list, 1));
+		Ui.waitFor("the event", () -> Ui.text(edit, R.id.et_time).length() > 0);
+		RecordSteps.writeBlock(edit, R.id.view_remark, "次日已返校。", false, false);
+		RecordSteps.save(edit, true);
+		RecordSteps.closesWith(edit, "提交成功！");
+		RecordSteps.marked(grid, 1, false);
 	}
 
 	private static String time(AddEventActivity screen) {

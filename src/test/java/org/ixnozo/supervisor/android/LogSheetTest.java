@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 and 4: a school's log sheet lists (paging, label filter, add, open, delete) and a record's page. */
@@ -103,24 +104,38 @@ public class LogSheetTest {
 		assertTrue(page.getStringExtra("url").endsWith("Mobile-Record-detail-id-" + page.getIntExtra("recordId", 0) + ".html"));
 	}
 
+	/** A draft deleted after paging: the list reloads once, from page 1. */
 	@Test
 	public void longPressDeletesOnlyOwnDrafts() {
-		record(Ui.token("zhangsan", "zhang123"), "", 0);
+		String token = Ui.token("zhangsan", "zhang123");
+		for (int i = 0; i < 22; i++) {
+			record(token, "", 1);
+		}
+		record(token, "", 0);
 		LogSheetListActivity list = open("zhangsan", "zhang123", R.id.ll_recordLayout);
-		GridView grid = RecordSteps.waitForCards(RecordSteps.grid(list), 3);
+		GridView grid = RecordSteps.waitForCards(RecordSteps.grid(list), 21);
+		while (grid.canScrollList(1)) {
+			grid.scrollListBy(100);
+		}
+		Ui.drag(list.findViewById(R.id.gv_logsheet_list), -400);
+		RecordSteps.waitForCards(grid, 25);
+		int loads = ShadowLog.getLogsForTag("LogSheetListActivity").size();
 		card(grid, 1).performLongClick();
 		AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("确定要删除该督导记录？  删除后不可恢复！", shadowOf(warning).getMessage().toString());
 		warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		RecordSteps.waitForCards(grid, 2);
+		RecordSteps.waitForCards(grid, 21);
+		Ui.idle();
 		assertEquals("删除成功\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(loads + 1, ShadowLog.getLogsForTag("LogSheetListActivity").size());
+		assertTrue(ShadowLog.getLogsForTag("LogSheetListActivity").get(loads).msg.contains("\"currentPage\":1"));
 		card(grid, 1).performLongClick();
 		assertEquals("已经提到区督导室的记录不能删除！", ShadowToast.getTextOfLatestToast());
 
-		// the admin has no add cell: his first card is the submitted seed record
+		// the admin has no add cell: his first card is a submitted record
 		ShadowToast.reset();
 		LogSheetListActivity admin = open("lisi", "li123456", R.id.ll_recordLayout);
-		card(RecordSteps.waitForCards(RecordSteps.grid(admin), 1), 0).performLongClick();
+		card(RecordSteps.waitForCards(RecordSteps.grid(admin), 20), 0).performLongClick();
 		assertEquals("已经提到区督导室的记录不能删除！", ShadowToast.getTextOfLatestToast());
 
 		// a supervisor's first cell in the reports adds a report

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -163,9 +164,23 @@ public class MessagesTest {
 		assertEquals(2, statistics.getIntExtra("msgId", 0));
 	}
 
+	/** A reply goes to the sender; a reply, left with the back key or sent, neither writes nor clears the new message's draft. */
 	@Test
 	public void reply() {
-		MessageDetailActivity page = openReceived(Ui.signIn("zhangsan", "zhang123"));
+		MainActivity main = Ui.signIn("zhangsan", "zhang123");
+		MessageDetailActivity page = openReceived(main);
+		tap(page, "回复");
+		AddMessageActivity left = Ui.start(AddMessageActivity.class, Ui.next(page));
+		((EditText) left.findViewById(R.id.et_content)).setText("稍后回复");
+		left.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.idle();
+		assertTrue(left.isFinishing());
+		AddMessageActivity draft = NewMessageTest.newMessage(main);
+		assertEquals("", Ui.text(draft, R.id.et_title));
+		((EditText) draft.findViewById(R.id.et_title)).setText("期末督导");
+		draft.findViewById(R.id.ll_leftLayout).performClick();
+
 		tap(page, "回复");
 		AddMessageActivity reply = Ui.start(AddMessageActivity.class, Ui.next(page));
 		EditText addressee = (EditText) reply.findViewById(R.id.et_addressee);
@@ -180,6 +195,7 @@ public class MessagesTest {
 		tap(reply, "发送");
 		Ui.waitFor("the reply sent", () -> reply.isFinishing());
 		assertEquals("发送成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("期末督导", Ui.text(NewMessageTest.newMessage(main), R.id.et_title));
 
 		ListView inbox = messagesTab(Ui.signIn("lisi", "li123456"), R.id.lv_msgReceived);
 		Ui.waitFor("the reply", () -> rows(inbox) == 2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.ixnozo.supervisor.android.activity.school.SchoolDetailActivity;
 import org.ixnozo.supervisor.android.widget.WheelView;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Steps of the log sheet, record, event, suggestion and report tests: the way to the list, what a user taps there. */
@@ -114,6 +116,13 @@ final class RecordSteps {
 		TextView button = (TextView) popup().getContentView().findViewById(submit ? R.id.btn_second : R.id.btn_first);
 		assertEquals(submit ? "提交" : "保存", button.getText().toString());
 		button.performClick();
+	}
+
+	/** An edited record left by the title's back button, "取消" in the dialog that asks whether to save. */
+	static void leaveUnsaved(Activity screen) {
+		screen.findViewById(R.id.ll_leftLayout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Ui.idle();
 	}
 
 	static PopupWindow popup() {

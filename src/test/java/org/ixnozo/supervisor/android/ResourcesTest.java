@@ -67,14 +67,17 @@ public class ResourcesTest {
 		assertEquals(R.mipmap.icon_studied, tag(list, 11));
 	}
 
-	/** Searching training: an empty keyword refused, no result told; closing restores the list, whose rows open. */
+	/**
+	 * Searching training: an empty keyword refused, no result told; closing restores the list with its paging,
+	 * whose rows open; studying one from page 2 reloads the list from page 1.
+	 */
 	@Test
 	public void searchTraining() {
 		MainActivity main = resourcesTab();
 		main.findViewById(R.id.rl_container_Training).performClick();
 		Ui.idle();
 		final ListView list = (ListView) main.findViewById(R.id.lv_training);
-		Ui.waitFor("the training list", () -> list.getCount() == 4);
+		Ui.waitFor("the training list", () -> list.getCount() == 12);
 		View searchOrClose = main.findViewById(R.id.title_view_resource).findViewById(R.id.ll_rightLayout);
 		searchOrClose.performClick();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_search).getVisibility());
@@ -90,13 +93,23 @@ public class ResourcesTest {
 		go.performClick();
 		Ui.waitFor("the result", () -> list.getCount() == 3 && list.isShown());
 		assertEquals("督学培训：听课与评课", Ui.rowText(list, 1, R.id.tv_resourceName));
+		assertEquals(View.GONE, Ui.loadMore(list).getVisibility());
 
 		searchOrClose.performClick();
 		assertEquals(View.GONE, main.findViewById(R.id.rl_search).getVisibility());
-		assertEquals(4, list.getCount());
+		assertEquals(12, list.getCount());
 		assertEquals("督学培训：校园安全检查", Ui.rowText(list, 1, R.id.tv_resourceName));
 		Intent opened = Ui.tap(main, list, 1);
 		assertEquals(4, opened.getIntExtra("resourceId", 0));
+
+		Ui.loadMore(list);
+		Ui.waitFor("the second page", () -> list.getCount() == 13);
+		ResourceDetailActivity detail = open(main, list, 11);
+		WebView web = (WebView) detail.findViewById(R.id.mWebView);
+		((ResourceDetailActivity.JsInteration) shadowOf(web).getJavascriptInterface("control")).returnResult("1");
+		detail.finish();
+		Ui.waitFor("the list reloaded from its first page", () -> list.getCount() == 12);
+		assertEquals("督学培训：校园安全检查", Ui.rowText(list, 1, R.id.tv_resourceName));
 	}
 
 	/** An expired session is renewed and the call repeated: the training list, a search, an evaluation. */
@@ -110,7 +123,7 @@ public class ResourcesTest {
 		main.findViewById(R.id.rl_container_Training).performClick();
 		Ui.idle();
 		final ListView list = (ListView) main.findViewById(R.id.lv_training);
-		Ui.waitFor("the training list", () -> list.getCount() == 4);
+		Ui.waitFor("the training list", () -> list.getCount() == 12);
 
 		Backend.expireTokens();
 		main.findViewById(R.id.title_view_resource).findViewById(R.id.ll_rightLayout).performClick();

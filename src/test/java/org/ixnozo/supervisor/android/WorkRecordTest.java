@@ -48,7 +48,10 @@ public class WorkRecordTest {
 		RecordSteps.cells(list, 2);
 	}
 
-	/** A new work record with a picture and a voice clip saved as a draft, opened again from the list, submitted. */
+	/**
+	 * A new work record with a picture and a voice clip saved as a draft, opened again from the list, a block changed
+	 * and left unsaved, which the next new record does not take up; opened again and submitted.
+	 */
 	@Test
 	public void newRecordIsSavedThenEditedAndSubmitted() {
 		AddWorkRecordActivity screen = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 0));
@@ -74,6 +77,13 @@ public class WorkRecordTest {
 		GridView grid = RecordSteps.cells(list, 3);
 		assertNotNull(RecordSteps.find(grid.getChildAt(1), ". 课程建设"));
 		RecordSteps.marked(grid, 1, true);
+		AddWorkRecordActivity left = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 1));
+		Ui.waitFor("the record", () -> Ui.text(left, R.id.et_receptionist).equals("赵校长"));
+		RecordSteps.writeBlock(left, R.id.view_problem, "作业量已调整。", false, false);
+		RecordSteps.leaveUnsaved(left);
+		AddWorkRecordActivity next = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 0));
+		assertEquals("", ((ContentWithImageAudioView) next.findViewById(R.id.view_problem)).getTvContent().getText().toString());
+
 		AddWorkRecordActivity edit = Ui.start(AddWorkRecordActivity.class, RecordSteps.tapCell(list, 1));
 		Ui.waitFor("the record", () -> Ui.text(edit, R.id.et_receptionist).equals("赵校长"));
 		assertNotNull(RecordSteps.find(edit.findViewById(R.id.tag_group), "教学常规"));

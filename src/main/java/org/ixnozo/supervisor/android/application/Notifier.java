@@ -1,12 +1,10 @@
 package org.ixnozo.supervisor.android.application;
 
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.TextMessageBody;
@@ -20,7 +18,6 @@ import org.ixnozo.supervisor.android.R;
  */
 public class Notifier {
 	private static final int NOTIFY_ID = 0x1001;
-	private static final String CHANNEL_ID = "chat_message";
 
 	private Context mContext;
 	private NotificationManager mManager;
@@ -69,22 +66,11 @@ public class Notifier {
 	}
 
 	private void notify(String text) {
-		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
-			mManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					mContext.getString(R.string.notify_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
-			builder = new Notification.Builder(mContext, CHANNEL_ID);
-		} else {
-			builder = new Notification.Builder(mContext);
-		}
+		Notification.Builder builder = new Notification.Builder(mContext);
 		// 点击通知回到应用
 		Intent intent = mContext.getPackageManager().getLaunchIntentForPackage(mContext.getPackageName());
 		if (intent != null) {
-			int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-			if (Build.VERSION.SDK_INT >= 23) {
-				flags |= PendingIntent.FLAG_IMMUTABLE;
-			}
-			builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, flags));
+			builder.setContentIntent(PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		builder.setSmallIcon(R.mipmap.ic_launcher)
 				.setContentTitle(mContext.getString(R.string.app_name))

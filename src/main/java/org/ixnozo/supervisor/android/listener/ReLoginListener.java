@@ -29,9 +29,6 @@ public class ReLoginListener {
 	private static final String NET_TAG = "ReLogin";
 	private Context mContext;
 	private CallBack<String, Boolean> mCallBack;
-	/** 回调设置前已得到的结果 */
-	private Boolean mResult;
-	private boolean mCalledBack;
 
 	public ReLoginListener(Context context) {
 		mContext = context;
@@ -39,9 +36,6 @@ public class ReLoginListener {
 
 	public void setReCallInterfaceBack(CallBack<String, Boolean> callBack) {
 		mCallBack = callBack;
-		if (mResult != null) {
-			callBack(mResult);
-		}
 	}
 
 	public void reLogin() {
@@ -52,7 +46,7 @@ public class ReLoginListener {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {
-					callBack(false);
+					mCallBack.execute(NET_TAG, false);
 				}
 			});
 			return;
@@ -68,7 +62,7 @@ public class ReLoginListener {
 		AbstractVolleyErrorListener errorListener = new AbstractVolleyErrorListener(mContext) {
 			@Override
 			public void onError() {
-				callBack(false);
+				mCallBack.execute(NET_TAG, false);
 			}
 
 			@Override
@@ -83,24 +77,12 @@ public class ReLoginListener {
 				if (response != null && response.getCode() != null && response.getCode() > 0) {
 					ConstantUtils.token = response.getToken();
 					sp.edit().putString("TOKEN", ConstantUtils.token).apply();
-					callBack(true);
+					mCallBack.execute(NET_TAG, true);
 				} else {
 					Log.e(NET_TAG, response == null ? "no response" : response.getMsg());
-					callBack(false);
+					mCallBack.execute(NET_TAG, false);
 				}
 			}
 		}, params);
-	}
-
-	private void callBack(boolean success) {
-		if (mCalledBack) {
-			return;
-		}
-		if (mCallBack == null) {
-			mResult = success;
-			return;
-		}
-		mCalledBack = true;
-		mCallBack.execute(NET_TAG, success);
 	}
 }

@@ -75,12 +75,8 @@ public abstract class GetRequestAsyncJob extends AsyncTask<String, Void, String>
 
 	@Override
 	protected void onPostExecute(String result) {
-		if (mProgressDialog != null && mProgressDialog.isShowing()) {
-			try {
-				mProgressDialog.dismiss();
-			} catch (IllegalArgumentException e) {
-				// 所在Activity已销毁
-			}
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
 		}
 		if (result == null && mContext != null) {
 			Toast.makeText(mContext.getApplicationContext(), R.string.network_error, Toast.LENGTH_SHORT).show();

@@ -14,10 +14,8 @@ public class DateTimeUtils {
 
 	private static final String DATE_PATTERN = "yyyy年MM月dd日";
 
-	/** 服务器返回的时间文字可能的格式，长的在前 */
-	private static final String[] SERVER_PATTERNS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd",
-			"yyyy/MM/dd HH:mm:ss", "yyyy/MM/dd HH:mm", "yyyy/MM/dd", "yyyy年MM月dd日 HH:mm:ss", DATE_TIME_PATTERN,
-			DATE_PATTERN};
+	/** 服务器返回的时间文字的格式 */
+	private static final String SERVER_PATTERN = "yyyy-MM-dd HH:mm:ss";
 
 	/**
 	 * 秒 转 “yyyy年MM月dd日 HH:mm”
@@ -41,23 +39,19 @@ public class DateTimeUtils {
 	}
 
 	/**
-	 * 服务器返回的时间文字（如“2016-05-20 14:30:00”，或秒数）转 秒；无法解析时返回0
+	 * 服务器返回的时间文字（如“2016-05-20 14:30:00”）转 秒；无法解析时返回0
 	 */
 	public static long getStringFromDate(String time) {
-		if (time != null && time.trim().matches("\\d+")) {
-			return toSeconds(Long.parseLong(time.trim()));
-		}
-		return parse(time, SERVER_PATTERNS);
+		return parse(time, SERVER_PATTERN);
 	}
 
 	/**
 	 * 发布时间相对当前时间的描述，如“5分钟前”
-	 * @param time 发布时间（秒，毫秒也可）
+	 * @param time 发布时间（秒）
 	 * @param now 当前时间（毫秒）
 	 */
 	public static String formatTime(long time, long now) {
-		long seconds = toSeconds(time);
-		long diff = now / 1000 - seconds;
+		long diff = now / 1000 - time;
 		if (diff < 60) {
 			return "刚刚";
 		} else if (diff < 3600) {
@@ -67,14 +61,7 @@ public class DateTimeUtils {
 		} else if (diff < 7 * 24 * 3600) {
 			return diff / (24 * 3600) + "天前";
 		}
-		return new SimpleDateFormat(DATE_PATTERN).format(new Date(seconds * 1000));
-	}
-
-	/**
-	 * 大于10^11的数值按毫秒处理（秒数要到公元5000年以后才会这么大）
-	 */
-	private static long toSeconds(long time) {
-		return time >= 100000000000L ? time / 1000 : time;
+		return new SimpleDateFormat(DATE_PATTERN).format(new Date(time * 1000));
 	}
 
 	private static long parse(String time, String... patterns) {

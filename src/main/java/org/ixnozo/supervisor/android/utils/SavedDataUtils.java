@@ -28,16 +28,10 @@ public class SavedDataUtils {
 			file.delete();
 			return;
 		}
-		File tempFile = new File(file.getPath() + ".tmp");
 		ObjectOutputStream out = null;
 		try {
-			out = new ObjectOutputStream(new FileOutputStream(tempFile));
+			out = new ObjectOutputStream(new FileOutputStream(file));
 			out.writeObject(object);
-			out.close();
-			out = null;
-			if (!tempFile.renameTo(file)) {
-				Log.e(TAG, "保存失败：" + key);
-			}
 		} catch (Exception e) {
 			Log.e(TAG, "保存失败：" + key, e);
 		} finally {
@@ -45,10 +39,9 @@ public class SavedDataUtils {
 				try {
 					out.close();
 				} catch (Exception e) {
-					// 已出错，忽略
+					Log.e(TAG, "保存失败：" + key, e);
 				}
 			}
-			tempFile.delete();
 		}
 	}
 

@@ -34,6 +34,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.ixnozo.supervisor.android.R;
 import org.ixnozo.supervisor.android.activity.BaseActivity;
 import org.ixnozo.supervisor.android.adapter.HXMembersAdapter;
@@ -201,6 +203,11 @@ public class DiscussionChatAcitivity extends BaseActivity {
 					});
 				} catch (EaseMobException e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(context, "获取讨论组信息失败！", Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();
@@ -310,8 +317,14 @@ public class DiscussionChatAcitivity extends BaseActivity {
 	private String getRealName(final String hxName) {
 		if (!realNames.containsKey(hxName)) {
 			realNames.put(hxName, "");
+			JSONObject dataJson = new JSONObject();
+			try {
+				dataJson.put("username", hxName);
+				dataJson.put("type", 2);
+			} catch (JSONException e) {
+			}
 			Map<String, String> map = new HashMap<String, String>();
-			map.put("key", "{\"username\":\"" + hxName + "\",\"type\":2}");
+			map.put("key", dataJson.toString());
 			new NetService("HXMember", null).getHXAvartar(new Response.Listener<HXAvartarResponse>() {
 				@Override
 				public void onResponse(HXAvartarResponse response) {

@@ -499,7 +499,7 @@ public class AddMessageActivity extends MediaBaseActivity2 {
 				width = width / 2 + 250;
 				width = width / 4;
 				int currentPos = (int) Math.floor(event.getX() / width);
-				// A negative position, or one above the image count, falls back to the first
+				// A negative position, or one at or past the image count, falls back to the first
 				// image.
 				bundle.putInt("currentPos", (currentPos < 0 || currentPos >= imageUrlList.size() ? 0 : currentPos));
 				intent.putExtras(bundle);
@@ -708,9 +708,12 @@ public class AddMessageActivity extends MediaBaseActivity2 {
 
 	/**
 	 * Written under the key "message", which is the same key getUnSavedData reads. Title and
-	 * content are trimmed.
+	 * content are trimmed. A reply keeps no draft.
 	 */
 	private void saveDataForReEdit() {
+		if (is_reply != 1) {
+			return;
+		}
 		SavedDataForReEdit savedDataForReEdit = new SavedDataForReEdit();
 		savedDataForReEdit.setIfNeedToSave(true);
 		savedDataForReEdit.setAcceptId(selectAcceptId);
@@ -730,7 +733,10 @@ public class AddMessageActivity extends MediaBaseActivity2 {
 	//设置不保存数据
 	private void dataNotSave() {
 		// The draft is not removed; it is replaced by a record whose save flag is false, which
-		// getUnSavedData treats as no draft.
+		// getUnSavedData treats as no draft. A reply leaves the new message's draft alone.
+		if (is_reply != 1) {
+			return;
+		}
 		SavedDataForReEdit savedDataForReEdit = new SavedDataForReEdit();
 		savedDataForReEdit.setIfNeedToSave(false);
 

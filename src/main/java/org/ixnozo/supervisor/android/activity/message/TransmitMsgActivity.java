@@ -99,8 +99,7 @@ public class TransmitMsgActivity extends Activity {
         });
 
         gvContact = (GridView) findViewById(R.id.gv_contact);
-        // The adapter keeps the list object given here. onActivityResult assigns new lists to the
-        // fields and shows the chosen names through mTagGroup.
+        // onActivityResult hands the adapter the chosen names and shows them through mTagGroup.
         adapter = new ChooseContactAdapter(context,selectAcceptName);
         gvContact.setAdapter(adapter);
         mTagGroup = (TagGroup) findViewById(R.id.tag_group);

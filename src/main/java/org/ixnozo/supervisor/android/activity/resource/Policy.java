@@ -203,6 +203,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 	public void showAllList(){
 		policyList = allList;
 		resourceAdapter.updateResourceList(allList);
+		lvPolicy.setPullLoadEnable(allList.size() >= 10);
 		ifSearch = false;	//刷新时重新加载数据
 	}
 	

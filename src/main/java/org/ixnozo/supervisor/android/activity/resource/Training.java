@@ -168,6 +168,7 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
     public void showAllList() {
         trainingList = allList;
         resourceAdapter.updateResourceList(allList);
+        lvTraining.setPullLoadEnable(allList.size() >= 10);
         ifSearch = false;
     }
 
@@ -188,6 +189,7 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
 
         @Override
         public void onReceive(Context arg0, Intent intent) {
+            currentPage = 1;
             getTrainingListTask();
         }
     };

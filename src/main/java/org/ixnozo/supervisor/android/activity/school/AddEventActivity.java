@@ -468,7 +468,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 				}
 			});
 		}
-		saveDataForReEdit(type, true);
+		saveDataForReEdit(type, getIntent().getExtras().getInt("classType") != 2);
 	}
 
 

@@ -640,7 +640,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
                 }
             });
         }
-        saveDataForReEdit(type, true);
+        saveDataForReEdit(type, getIntent().getExtras().getInt("classType") != 2);
     }
 
     private void getDraftData() {

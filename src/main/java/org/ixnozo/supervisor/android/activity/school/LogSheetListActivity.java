@@ -344,7 +344,6 @@ public class LogSheetListActivity extends FragmentActivity {
 					if(baseResponse != null) {
 						Toast.makeText(context, baseResponse.getMsg() + "\n", Toast.LENGTH_LONG).show();
 						if(baseResponse.getCode() > 0) {
-							getLogSheetList();
 							Intent intent = new Intent("action.receiver.record.updated");
 							sendBroadcast(intent);
 						}
