@@ -18,7 +18,10 @@ public class ACache {
 	private static ACache sInstance;
 	private final File mCacheDir;
 
-	private ACache(File cacheDir) {
+	/**
+	 * 存放在给定目录中的缓存（get()用的是应用缓存目录中的那个）
+	 */
+	public ACache(File cacheDir) {
 		mCacheDir = cacheDir;
 	}
 
