@@ -5,8 +5,10 @@
  * app opens in WebViews (Mobile-* / mobile-*), the upload call (Api-Index-upload.html), the stored files
  * (Public/upload/<name>, Api-Index-showAudio-audio-<name>.html) and the app update (updates.example/app/dudao).
  *
- * How the app reaches it: start() runs a com.sun.net.httpserver server on 127.0.0.1 (ephemeral port) in the same JVM
- * and sets the system properties http.proxyHost=127.0.0.1 and http.proxyPort=<its port>. HttpURLConnection (used by
+ * How the app reaches it: the app's URLs are https. start() runs a com.sun.net.httpserver HTTPS server on 127.0.0.1
+ * (ephemeral port) in the same JVM, with a key pair made by the JDK's keytool for the hosts in HOSTS, and in front of
+ * it a proxy that answers CONNECT and relays the bytes to it; it sets the system properties https.proxyHost=127.0.0.1
+ * and https.proxyPort=<the proxy's port> and makes HttpsURLConnection trust that key. HttpsURLConnection (used by
  * Volley, the GET jobs, the uploads, the image loader and the update download) then sends every request for the
  * app's URLs, left as written, to this server, which dispatches on the path only (the host is ignored).
  *
@@ -31,19 +33,25 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,6 +67,11 @@ import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.ixnozo.supervisor.backend.Store.User;
 
 public class Backend {
@@ -68,23 +81,33 @@ public class Backend {
 	static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 	static final String NOT_LOGGED_IN = "用户未登录";
 	/** host of the links the answers carry (record and report pages) */
-	static final String SITE = "http://supervisor.example/";
+	static final String SITE = "https://supervisor.example/";
 	/** separator of the content blocks in an addRecord body */
 	static final String BLOCKS = "##$$##";
 
-	private static HttpServer server;
+	/** the placeholder hosts of the app's URLs, which the server's certificate names */
+	static final String[] HOSTS = {"api.service.example", "supervisor.example", "api.supervisor.example", "api.example",
+			"portal.example", "records.example", "supervisor-api.example", "resource-api.example", "uploads.example",
+			"images.example", "audio-server.example", "updates.example"};
+
+	private static HttpsServer server;
+	private static ServerSocket proxy;
+	private static SSLContext tls;
 	private static Store store;
 
 	/**
-	 * Starts the server once, seeding the state on the first start, and points the JVM's HTTP proxy at it.
-	 * @return the port
+	 * Starts the server once, seeding the state on the first start, and points the JVM's HTTPS proxy at it.
+	 * @return the proxy's port
 	 */
 	public static synchronized int start() {
 		if (server == null) {
 			state();
 			try {
-				server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-			} catch (IOException e) {
+				tls = keys();
+				server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+				server.setHttpsConfigurator(new HttpsConfigurator(tls));
+				proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+			} catch (Exception e) {
 				throw new IllegalStateException("backend stand-in cannot listen", e);
 			}
 			server.createContext("/", new HttpHandler() {
@@ -115,11 +138,117 @@ public class Backend {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
+			Thread accepter = new Thread(new Runnable() {
+				@Override
+				public void run() {
+					while (true) {
+						try {
+							tunnel(proxy.accept());
+						} catch (IOException e) {
+							return;
+						}
+					}
+				}
+			}, "backend-proxy");
+			accepter.setDaemon(true);
+			accepter.start();
 		}
-		int port = server.getAddress().getPort();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
-		return port;
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		return proxy.getLocalPort();
+	}
+
+	/** A key pair for HOSTS, made by keytool in a temporary key store; the context serves it and trusts it. */
+	private static SSLContext keys() throws Exception {
+		File file = File.createTempFile("backend", ".p12");
+		file.delete();
+		file.deleteOnExit();
+		StringBuilder names = new StringBuilder("SAN=");
+		for (String host : HOSTS) {
+			names.append(names.length() > 4 ? ",dns:" : "dns:").append(host);
+		}
+		char[] password = "backend".toCharArray();
+		Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+				"-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "backend",
+				"-alias", "backend", "-keyalg", "RSA", "-validity", "3650", "-dname", "CN=" + HOSTS[0],
+				"-ext", names.toString()).redirectErrorStream(true).start();
+		readAll(keytool.getInputStream());
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed");
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		FileInputStream in = new FileInputStream(file);
+		try {
+			store.load(in, password);
+		} finally {
+			in.close();
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context;
+	}
+
+	/** The proxy's side of one client: reads its CONNECT request, then relays bytes both ways to the server. */
+	private static void tunnel(final Socket client) throws IOException {
+		final Socket target = new Socket(InetAddress.getByName("127.0.0.1"), server.getAddress().getPort());
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					InputStream in = client.getInputStream();
+					int ends = 0;
+					while (ends < 4) {
+						int c = in.read();
+						if (c < 0) {
+							throw new IOException("no CONNECT request");
+						}
+						ends = c == (ends % 2 == 0 ? '\r' : '\n') ? ends + 1 : (c == '\r' ? 1 : 0);
+					}
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(LATIN1));
+					relay(target.getInputStream(), client);
+					relay(in, target).join();
+				} catch (Exception e) {
+					// the client went away
+				} finally {
+					try {
+						client.close();
+						target.close();
+					} catch (IOException e) {
+						// closed already
+					}
+				}
+			}
+		}, "backend-tunnel");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	/** Copies from one side to the other on its own thread until the input ends. */
+	private static Thread relay(final InputStream from, final Socket to) {
+		Thread thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				byte[] buffer = new byte[8192];
+				try {
+					OutputStream out = to.getOutputStream();
+					for (int n; (n = from.read(buffer)) > 0;) {
+						out.write(buffer, 0, n);
+						out.flush();
+					}
+					to.shutdownOutput();
+				} catch (IOException e) {
+					// one side closed
+				}
+			}
+		}, "backend-relay");
+		thread.setDaemon(true);
+		thread.start();
+		return thread;
 	}
 
 	/** Reloads the seed state: forgets tokens and everything stored since. */

@@ -154,14 +154,14 @@ public class LogSheetTest {
 		// the seed record of 2016 is his, but too old to withdraw
 		card(grid, 2).performClick();
 		RecordDetailNewActivity old = Ui.start(RecordDetailNewActivity.class, shadowOf(list).getNextStartedActivity());
-		assertEquals("http://supervisor.example/Mobile-Record-detail-id-1.html",
+		assertEquals("https://supervisor.example/Mobile-Record-detail-id-1.html",
 				shadowOf((WebView) old.findViewById(R.id.mWebView)).getLastLoadedUrl());
 		assertFalse(Ui.shown(old.findViewById(R.id.title_view)).contains("撤回"));
 
 		card(grid, 1).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		RecordDetailNewActivity page = Ui.start(RecordDetailNewActivity.class, intent);
-		assertEquals("http://supervisor.example/Mobile-Record-detail-id-" + intent.getIntExtra("recordId", 0) + ".html",
+		assertEquals("https://supervisor.example/Mobile-Record-detail-id-" + intent.getIntExtra("recordId", 0) + ".html",
 				shadowOf((WebView) page.findViewById(R.id.mWebView)).getLastLoadedUrl());
 		Ui.shot(page, "logsheet-record-page");
 		Ui.tap(page.findViewById(R.id.title_view), "撤回");

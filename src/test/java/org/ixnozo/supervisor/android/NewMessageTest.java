@@ -148,7 +148,7 @@ public class NewMessageTest {
 		List<String> files = new ArrayList<String>();
 		Matcher stored = Pattern.compile("(?:src|href)=\"(/[^\"]+)\"").matcher(html);
 		while (stored.find()) {
-			files.add("http://supervisor.example" + stored.group(1));
+			files.add("https://supervisor.example" + stored.group(1));
 		}
 		assertEquals(html, 3, files.size());
 		assertArrayEquals(Files.readAllBytes(album1.toPath()), Ui.fetch(files.get(0)));

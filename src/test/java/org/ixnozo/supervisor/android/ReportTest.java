@@ -55,14 +55,14 @@ public class ReportTest {
 		RecordSteps.tap(templates.findViewById(R.id.lv_report), "学期督导报告");
 		AddReportActivity form = Ui.start(AddReportActivity.class, Ui.next(templates));
 		WebView page = (WebView) form.findViewById(R.id.mWebView);
-		assertEquals("http://supervisor.example/Mobile-Report-form-id-1.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals("https://supervisor.example/Mobile-Report-form-id-1.html", shadowOf(page).getLastLoadedUrl());
 		assertEquals("学期督导报告", Ui.text(form, R.id.tv_titleText));
 		RecordSteps.save(form, true);
 		assertEquals("请选择标签", ShadowToast.getTextOfLatestToast());
 		RecordSteps.chooseLabels(form, "学期报告");
 		Ui.shot(form, "report-form");
 		RecordSteps.save(form, false);
-		pageSaves(form, "http://supervisor.example/Mobile-Report-form-id-1.html", "本学期开展督导八次。");
+		pageSaves(form, "https://supervisor.example/Mobile-Report-form-id-1.html", "本学期开展督导八次。");
 		RecordSteps.closesWith(form, "保存成功");
 		assertTrue(templates.isFinishing());
 
@@ -110,7 +110,7 @@ public class ReportTest {
 		JsonArray fields = new JsonArray();
 		fields.add(field);
 		data.add("fields", fields);
-		HttpURLConnection post = (HttpURLConnection) new URL("http://supervisor.example/Mobile-Report-save.html")
+		HttpURLConnection post = (HttpURLConnection) new URL("https://supervisor.example/Mobile-Report-save.html")
 				.openConnection();
 		post.setDoOutput(true);
 		post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

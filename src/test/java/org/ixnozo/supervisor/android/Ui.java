@@ -220,7 +220,7 @@ public final class Ui {
 	public static com.google.gson.JsonObject post(String call, String json) {
 		try {
 			java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-					"http://api.service.example/Api-Index-" + call + ".html").openConnection();
+					"https://api.service.example/Api-Index-" + call + ".html").openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			try (java.io.OutputStream out = connection.getOutputStream()) {

@@ -179,9 +179,9 @@ public class WorkRecordTest {
 		View audio = ((ContentWithImageAudioView) edit.findViewById(R.id.view_experience)).getRlAudio();
 		Ui.waitFor("the clip", () -> audio.getVisibility() == View.VISIBLE);
 		audio.performClick();
-		String info = Ui.read("http://api.service.example/Api-Index-supervisorRecordInfo-token-"
+		String info = Ui.read("https://api.service.example/Api-Index-supervisorRecordInfo-token-"
 				+ Ui.token("zhangsan", "zhang123") + "-recordId-" + open.getIntExtra("recordId", 0) + ".html");
-		String url = "http://supervisor-api.example/Api-Index-showAudio-audio-" + JsonParser.parseString(info)
+		String url = "https://supervisor-api.example/Api-Index-showAudio-audio-" + JsonParser.parseString(info)
 				.getAsJsonObject().getAsJsonObject("supervisorRecordInfo").getAsJsonArray("supervisor").get(1)
 				.getAsJsonObject().get("audio").getAsString() + ".html";
 		assertEquals(DataSource.toDataSource(url), playing(players));

@@ -355,7 +355,7 @@ public class LoginActivity extends Activity {
 			public void run() {
 				try {
 					File file = DownLoadManager.getFileFromServer(
-							"http://updates.example/app/dudao", pd);
+							"https://updates.example/app/dudao", pd);
 					sleep(1000);
 					if (hasMatchingSignature(file)) {
 						installApk(file);

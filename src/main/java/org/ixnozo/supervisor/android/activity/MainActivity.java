@@ -234,7 +234,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener{
 	 * 获取消息列表数据
 	 */
 	private void getMsgListTask() {
-		String path = String.format("http://supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html", ConstantUtils.token,1,10,0);
+		String path = String.format("https://supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html", ConstantUtils.token,1,10,0);
 		new GetRequestAsyncJob( this, getResources().getString( R.string.get_message_list ) ) {
 			@Override
 			public void getResult( String result ) {

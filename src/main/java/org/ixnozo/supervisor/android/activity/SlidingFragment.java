@@ -130,7 +130,7 @@ public class SlidingFragment extends Fragment {
 	 * 获得侧滑栏列表
 	 */
 	private void getSlidingList() {
-		String url = String.format("http://api.example/Api-Index-messageTypeList-token-%s.html", 
+		String url = String.format("https://api.example/Api-Index-messageTypeList-token-%s.html", 
 				 ConstantUtils.token);
 		new GetRequestAsyncJob(context, getResources()
 				.getString(R.string.get_screen_list)) {
@@ -187,7 +187,7 @@ public class SlidingFragment extends Fragment {
 	 */
 	private void getTabTask() {
 		
-		String url = String.format("http://api.example/Api-Index-getLabel-token-%s-type-%s-schoolId-%s.html", ConstantUtils.token,
+		String url = String.format("https://api.example/Api-Index-getLabel-token-%s-type-%s-schoolId-%s.html", ConstantUtils.token,
 				ConstantUtils.type,schoolId);
 		new GetRequestAsyncJob(context, getResources().getString(
 				R.string.get_tab)) {

@@ -121,7 +121,7 @@ public class HXMembersNewAdapter extends BaseAdapter {
 					&& url.equals(member.getPortrait())) {
 				// The full address is the fixed upload prefix followed by the portrait path.
 				BitmapUtils.displayImage2(String.format("%s%s",
-						"http://images.example/Public/upload/", member.getPortrait()),
+						"https://images.example/Public/upload/", member.getPortrait()),
 						holder.imageView);
 
 			} else {

@@ -86,7 +86,7 @@ public class PersonAdapter extends BaseAdapter {
 		{
 			holder.ivBadge.setVisibility(View.VISIBLE);
 			//加载网络头像图片
-			String imageUrl = String.format("http://supervisor.example/Public/upload/" 
+			String imageUrl = String.format("https://supervisor.example/Public/upload/" 
 					+ personInfoValue.get(position));
 			BitmapUtils.readOrLoadImage(context, imageUrl, holder.ivBadge);
 			ConstantUtils.userAvatarUrl = imageUrl;

@@ -186,11 +186,11 @@ public class RecordsAdapter extends BaseAdapter {
 			for(int i=0; i < imageList.size(); i++){
 				// The thumbnail id feeds the strip and the original id feeds the preview, in the
 				// same order. Both ids are trimmed first.
-				String imageUrl = String.format("http://supervisor.example/Public/upload/"
+				String imageUrl = String.format("https://supervisor.example/Public/upload/"
 						+ imageList.get(i).getThumbId().trim());
 				holder.llImagesList.addView(PictureDisplayView.displayImage(
 						mContext, imageUrl));
-				imageUrl = String.format("http://supervisor.example/Public/upload/"
+				imageUrl = String.format("https://supervisor.example/Public/upload/"
 						+ imageList.get(i).getOriginalId().trim());
 				imageUrlList.add(imageUrl);
 			}
@@ -232,7 +232,7 @@ public class RecordsAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					String audioUrl = String.format("http://supervisor.example/Api-Index-showAudio-audio-%s.html",
+					String audioUrl = String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html",
 							myRecord.getAudio());
 					// Each tap creates a new player and a new animation helper.
 					new MediaSupportManagerImpl(mContext).startPlayer(audioUrl);

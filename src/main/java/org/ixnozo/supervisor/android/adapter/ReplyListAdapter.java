@@ -181,7 +181,7 @@ public class ReplyListAdapter extends BaseAdapter {
                     case R.id.rl_audio:
 
                         // The reply's audio value fills the %s slot of the playback URL.
-                        String uri = String.format("http://audio-server.example/Api-Index-showAudio-audio-%s.html", reply.getAudio());
+                        String uri = String.format("https://audio-server.example/Api-Index-showAudio-audio-%s.html", reply.getAudio());
                         MediaSupportManagerImpl mediaMgr = new MediaSupportManagerImpl(context);
                         mediaMgr.startPlayer(uri);
 

@@ -16,7 +16,7 @@ import org.ixnozo.supervisor.android.network.VolleyJavaBeanRequest;
 import org.ixnozo.supervisor.android.utils.ConstantUtils;
 
 public class NetService {
-	private String DOMAIN = "http://api.service.example/";
+	private String DOMAIN = "https://api.service.example/";
 
 	private ApplicationController mApplicationController;
 	private AbstractVolleyErrorListener mErrorListener;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class UploadImage {
 	private static final String TAG = "UploadImage";
-	private static final String UPLOAD_URL = "http://api.service.example/Api-Index-upload.html";
+	private static final String UPLOAD_URL = "https://api.service.example/Api-Index-upload.html";
 
 	/**
 	 * 依次上传图片，返回服务器保存的文件名（顺序同输入）。

@@ -204,7 +204,7 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
     }
 
     private void deleteRecord(int recordId) {
-        String url = String.format("http://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, Integer.valueOf(recordId));
+        String url = String.format("https://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, Integer.valueOf(recordId));
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.is_delete)) {
             @Override
             public void getResult(String result) {

@@ -155,7 +155,7 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 	//获取讨论区列表
 	private void getDiscussionListTask() {
 		discussionList.clear();
-		String discussionListUrl = String.format("http://portal.example/Api-Index-discussList-token-%s.html", ConstantUtils.token);
+		String discussionListUrl = String.format("https://portal.example/Api-Index-discussList-token-%s.html", ConstantUtils.token);
 		GetRequestAsyncJob jsonObjectTask = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_discussion_list)) {
 			public void getResult(String jsonObject){
 				if(StringUtils.isNotEmpty(jsonObject)){

@@ -75,7 +75,7 @@ public class TopicDetailActivity extends Activity {
 		
 		mWebView.addJavascriptInterface(new JsInteration(), "control");
 		
-		String topicReadUrl = String.format("http://portal.example/mobile-topic-readtopic-token-%s-topicId-%s-pagesize-%s-currentPage-%s.html",
+		String topicReadUrl = String.format("https://portal.example/mobile-topic-readtopic-token-%s-topicId-%s-pagesize-%s-currentPage-%s.html",
 				ConstantUtils.token, topicId, 10, 1);
 		mWebView.loadUrl(topicReadUrl);
 		final String portalHost = Uri.parse(topicReadUrl).getHost();

@@ -122,7 +122,7 @@ public class TopicListActivity extends Activity implements PullUpDownListView.IL
      */
     private void getTopicListTask() {
 
-        String requestUrl = String.format("http://supervisor.example/Api-Index-topicList-token-%s-areaId-%s-pagesize-%s-currentPage-%s.html",
+        String requestUrl = String.format("https://supervisor.example/Api-Index-topicList-token-%s-areaId-%s-pagesize-%s-currentPage-%s.html",
                 ConstantUtils.token, areaId, 10, currentPage);
 
         new GetRequestAsyncJob(mContext,

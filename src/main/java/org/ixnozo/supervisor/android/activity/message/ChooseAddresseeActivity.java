@@ -356,9 +356,9 @@ public class ChooseAddresseeActivity extends Activity {
 
 		String url;
 		if(msgOrDiscuss == 0){
-			url = String.format("http://api.supervisor.example/Api-Index-acceptList-token-%s-is_discuss-%s.html", ConstantUtils.token,0);
+			url = String.format("https://api.supervisor.example/Api-Index-acceptList-token-%s-is_discuss-%s.html", ConstantUtils.token,0);
 		}else{
-			url = String.format("http://api.supervisor.example/Api-Index-acceptList-token-%s-is_discuss-%s.html", ConstantUtils.token,1);
+			url = String.format("https://api.supervisor.example/Api-Index-acceptList-token-%s-is_discuss-%s.html", ConstantUtils.token,1);
 		}
 		new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_accept_list)) {
 			@Override

@@ -117,7 +117,7 @@ public class MessageDetailActivity extends BaseActivity {
 		//隐藏ZoomControls
 		webSettings.setDisplayZoomControls(false);
 		mWebView.setBackgroundColor(Color.argb(0, 0, 0, 0));
-		String url = String.format("http://supervisor.example/Mobile-Message-detail-token-%s-id-%s.html",
+		String url = String.format("https://supervisor.example/Mobile-Message-detail-token-%s-id-%s.html",
 				ConstantUtils.token, msgId);
 		mWebView.loadUrl(url);
 		mWebView.setWebViewClient(new WebViewClient() {

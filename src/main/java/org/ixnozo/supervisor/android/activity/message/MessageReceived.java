@@ -180,7 +180,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
 	}
     
     private void getMsgListTask() {
-    	final String url = String.format("http://api.supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html", 
+    	final String url = String.format("https://api.supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html", 
         		ConstantUtils.token, RECEIVED_SEND, 10, currentPage);
     	
     	GetRequestAsyncJob GetRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_message_list)) {
@@ -275,7 +275,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
     
     private void deleteMsg(int msgID){
  		final String url = String
- 				.format("http://api.supervisor.example/Api-Index-delMessage-token-%s-messageId-%s-is_send-%s.html",
+ 				.format("https://api.supervisor.example/Api-Index-delMessage-token-%s-messageId-%s-is_send-%s.html",
  						ConstantUtils.token, msgID, RECEIVED_SEND);
  		
  		GetRequestAsyncJob getRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.is_delete)) {

@@ -151,7 +151,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 
 	private void getMsgListTask() {
 		final String url = String
-				.format("http://api.supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html",
+				.format("https://api.supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html",
 						ConstantUtils.token, RECEIVED_SEND, 10, currentPage);
 
 		GetRequestAsyncJob GetRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_message_list)) {
@@ -239,7 +239,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 
 	private void deleteMsg(int msgID) {
 		final String url = String
-				.format("http://api.supervisor.example/Api-Index-delMessage-token-%s-messageId-%s-is_send-%s.html",
+				.format("https://api.supervisor.example/Api-Index-delMessage-token-%s-messageId-%s-is_send-%s.html",
 						ConstantUtils.token, msgID, RECEIVED_SEND);
 
 		GetRequestAsyncJob getRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.is_delete)) {

@@ -189,7 +189,7 @@ public class PersonInfo extends MediaBaseActivity {
      * 获取用户信息
      */
     private void getUserInfoTask() {
-        String url = String.format("http://portal.example/Api-Index-userInfo-token-%s.html", ConstantUtils.token);
+        String url = String.format("https://portal.example/Api-Index-userInfo-token-%s.html", ConstantUtils.token);
         GetRequestAsyncJob getRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_user_info)) {
             @Override
             public void getResult(String result) {

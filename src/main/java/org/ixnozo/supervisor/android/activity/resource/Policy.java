@@ -130,7 +130,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 	 * 请求网络数据
 	 */
 	private void getPolicyListTask(){
-		String url = String.format("http://supervisor.example/Api-Index-ResourceArea-token-%s-type-%s-pagesize-%s-currentPage-%s.html",
+		String url = String.format("https://supervisor.example/Api-Index-ResourceArea-token-%s-type-%s-pagesize-%s-currentPage-%s.html",
 				ConstantUtils.token, 1, 10, currentPage);
 		Log.d("tag", "资源帖子： page " + currentPage);
 		new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_policy_list)) {

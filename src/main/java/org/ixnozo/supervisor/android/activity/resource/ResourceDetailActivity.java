@@ -111,7 +111,7 @@ public class ResourceDetailActivity extends Activity{
 		webSettings.setDisplayZoomControls(false);
 		mWebView.setBackgroundColor(Color.argb(0,0,0,0));
 		mWebView.addJavascriptInterface(new JsInteration(), "control");
-		String url = String.format("http://supervisor.example/Mobile-Resource-ResourceAreaInfo-token-%s-id-%s-pagesize-%s-currentPage-%s.html", 
+		String url = String.format("https://supervisor.example/Mobile-Resource-ResourceAreaInfo-token-%s-id-%s-pagesize-%s-currentPage-%s.html", 
 				ConstantUtils.token, resourceId, 10, 1);
 		mWebView.loadUrl(url);
 		mWebView.setWebViewClient(new WebViewClient(){

@@ -104,7 +104,7 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
     }
 
     private void getTrainingListTask() {
-        String url = String.format("http://resource-api.example/Api-Index-ResourceArea-token-%s-type-%s-pagesize-%s-currentPage-%s.html",
+        String url = String.format("https://resource-api.example/Api-Index-ResourceArea-token-%s-type-%s-pagesize-%s-currentPage-%s.html",
                 ConstantUtils.token, 2, 10, currentPage);
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_training_list)) {
             @Override

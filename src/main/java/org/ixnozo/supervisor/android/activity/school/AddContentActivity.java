@@ -203,7 +203,7 @@ public class AddContentActivity extends MediaBaseActivity2 implements View.OnLay
 										url=recordFile.getPath();
 										mediaForRecord.startPlayer(url);
 									}else{
-										url=String.format("http://supervisor.example/Api-Index-showAudio-audio-%s.html", recordFile.getPath());
+										url=String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html", recordFile.getPath());
 										mediaForRecord.startPlayer(url);
 									}
 									addRecordBottomView.setAudioPlayAnimation(v, audioDuration, 2);
@@ -560,7 +560,7 @@ public class AddContentActivity extends MediaBaseActivity2 implements View.OnLay
 			content="";
 		}
 		String content2= String.format("content=%s", content);
-		String url=String.format("%s"+"/Mobile-Report-editor.html", "http://supervisor.example");
+		String url=String.format("%s"+"/Mobile-Report-editor.html", "https://supervisor.example");
 		webview.postUrl(url, content2.getBytes()); 
 		webview.addJavascriptInterface(new JsInteration(), "control");
 	}

@@ -225,7 +225,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 	* 获取记录详情
 	* */
 	public void getRecordDetailTask() {
-		String url = String.format("http://records.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html", ConstantUtils.token, recordId, ConstantUtils.version);
+		String url = String.format("https://records.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html", ConstantUtils.token, recordId, ConstantUtils.version);
 		new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_record_detail)) {
 			@Override
 			public void getResult(String result) {
@@ -301,7 +301,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		}
 		if (images != null && images.size() > 0) {//把照片url转换为file，供上传到服务器使用
 			for (int i = 0; i < images.size(); i++) {
-				String url = String.format("http://records.example/Public/upload/" + images.get(i).getOriginalId().trim());
+				String url = String.format("https://records.example/Public/upload/" + images.get(i).getOriginalId().trim());
 				urls.add(url);
 				imageFileList.add(new File(images.get(i).getOriginalId()));
 				imageUrls.add(images.get(i).getOriginalId());
@@ -329,7 +329,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 			view.getRlAudio().setOnClickListener(new OnClickListener() { //查看录音
 				@Override
 				public void onClick(View v) {
-					String url = String.format("http://records.example/Api-Index-showAudio-audio-%s.html", contentInit.getAudio());
+					String url = String.format("https://records.example/Api-Index-showAudio-audio-%s.html", contentInit.getAudio());
 					new MediaSupportManagerImpl(mContext).startPlayer(url);
 					new AddRecordBottomView(mContext).setAudioPlayAnimation(view.getIvAudioAnim(), contentInit.getAudioDuration(), 1);
 				}
@@ -339,7 +339,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		if (images != null && images.size() > 0) { //图片不为空
 			view.getLlImagesList().setVisibility(View.VISIBLE);
 			for (int i = 0; i < images.size(); i++) {  //inflate小图
-				String url = String.format("http://records.example/Public/upload/" + images.get(i).getThumbId().trim());
+				String url = String.format("https://records.example/Public/upload/" + images.get(i).getThumbId().trim());
 				view.getLlImagesList().addView(PictureDisplayView.displayImage(mContext, url));
 			}
 			view.getLlImagesList().setOnTouchListener(new OnTouchListener() {

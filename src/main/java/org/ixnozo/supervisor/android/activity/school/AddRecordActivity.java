@@ -476,7 +476,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			for(int num= 0 ;num <record.getImages().size(); num++)
 			{
 				String originalId = record.getImages().get(num).getOriginalId();
-				String url = String.format("http://supervisor.example/Public/upload/" + originalId);
+				String url = String.format("https://supervisor.example/Public/upload/" + originalId);
 				urls.add(url);
 				
 				File imageFile = new File(url);
@@ -492,7 +492,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 		{
 			layout_showRecord.setVisibility(View.VISIBLE);
 			tvAudioDuration.setText(record.getAudioTime() + "\"");
-			final String url = String.format("http://supervisor.example/Api-Index-showAudio-audio-%s.html",record.getAudio());
+			final String url = String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html",record.getAudio());
 			audioUrl = record.getAudio();
 			audioDuration = (int)record.getAudioTime();
 			
@@ -898,7 +898,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	 */
 	private void getTabTask() {
 		
-		String url = String.format("http://supervisor.example/Api-Index-readLabel.html");
+		String url = String.format("https://supervisor.example/Api-Index-readLabel.html");
 		
 		new GetRequestAsyncJob(mContext,mContext.getResources().getString(R.string.get_tab)) {
 
@@ -967,7 +967,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	 * 获取记录详情
 	 */
 	public void getRecordDetailTask() {
-		String url = String.format("http://supervisor.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
+		String url = String.format("https://supervisor.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
 				ConstantUtils.token, recordId, ConstantUtils.version);
 		
 		new GetRequestAsyncJob(mContext,mContext.getResources().getString(R.string.get_record_detail)) {

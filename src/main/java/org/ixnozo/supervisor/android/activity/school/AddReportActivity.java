@@ -207,7 +207,7 @@ public class AddReportActivity extends Activity {
      */
     public void getRecordDetailTask() {
         int recordId = getIntent().getExtras().getInt("reportId", 0);
-        String url = String.format("http://api.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
+        String url = String.format("https://api.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
                 ConstantUtils.token,
                 recordId,
                 ConstantUtils.version);

@@ -90,7 +90,7 @@ public class AddReportListActivity extends Activity {
      * 拉取报告列表信息
      */
     private void getReportList() {
-        String url = String.format("http://api.example/Api-Index-reportList-token-%s.html",
+        String url = String.format("https://api.example/Api-Index-reportList-token-%s.html",
                 ConstantUtils.token);
 
         new GetRequestAsyncJob(context, "") {

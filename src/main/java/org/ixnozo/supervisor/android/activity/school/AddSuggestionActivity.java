@@ -390,7 +390,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 			layout_imagesList.setVisibility(View.VISIBLE);
 			for (int i = 0; i < contentWithImage.getImages().size(); i++) {
 				String imageUrl = contentWithImage.getImages().get(i).getOriginalId().trim();
-				String urlString =String.format("http://supervisor.example/Public/upload/" + imageUrl);
+				String urlString =String.format("https://supervisor.example/Public/upload/" + imageUrl);
 				urls.add(urlString);
 				File file =new File(urlString);
 				imageFileList.add(file);
@@ -404,7 +404,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 		if (StringUtils.isNotEmpty(contentWithImage.getAudio())) {
 			layout_showRecord.setVisibility(View.VISIBLE);
 			tvAudioDuration.setText(contentWithImage.getAudioDuration() + "\"");
-			final String audioIdString =String.format("http://supervisor.example/Api-Index-showAudio-audio-%s.html", contentWithImage.getAudio().trim());
+			final String audioIdString =String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html", contentWithImage.getAudio().trim());
 			audioUrl = contentWithImage.getAudio();
 			audioDuration = contentWithImage.getAudioDuration();
 			layout_showRecord.setOnClickListener(new OnClickListener() {
@@ -445,7 +445,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 	}
 	
 	public void getRecordDetailTask() {
-		String url = String.format("http://supervisor.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html", ConstantUtils.token, recordId, ConstantUtils.version);
+		String url = String.format("https://supervisor.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html", ConstantUtils.token, recordId, ConstantUtils.version);
 		new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_record_detail)) {
 
 			@Override
@@ -884,7 +884,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 		
 		if(contentHtml == null) contentHtml = "";
 		String data = String.format( "content=%s",contentHtml);
-		String urlString =String.format("%s/Mobile-Report-editor.html", "http://supervisor.example");
+		String urlString =String.format("%s/Mobile-Report-editor.html", "https://supervisor.example");
 		webview.postUrl(urlString, data.getBytes());
 		webview.addJavascriptInterface(new JsInteration(), "control");
 	}

@@ -311,7 +311,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
      * 获取详情
      */
     public void getRecordDetailTask() {
-        final String url = String.format("http://supervisor-api.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
+        final String url = String.format("https://supervisor-api.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
                 ConstantUtils.token, recordId, ConstantUtils.version);
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_record_detail)) {
             @Override
@@ -418,7 +418,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
         if (images != null && images.size() > 0) {
             for (int i = 0; i < images.size(); i++) {
                 //从服务端获取,原图有路径
-                String imageUrl = String.format("http://supervisor-api.example/Public/upload/" + images.get(i).getOriginalId().trim());
+                String imageUrl = String.format("https://supervisor-api.example/Public/upload/" + images.get(i).getOriginalId().trim());
                 urls.add(imageUrl);
                 imageFileList.add(new File(images.get(i).getOriginalId()));
                 imageUrls.add(images.get(i).getOriginalId()); //保存原图
@@ -453,7 +453,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
                 public void onClick(View v) {
                     //点击语音播放，未上传过的录音存储在本地，上传过的录音存储在服务器
                     String audio = contentInit.getAudio();
-                    String audioUrl = String.format("http://supervisor-api.example/Api-Index-showAudio-audio-%s.html", audio);
+                    String audioUrl = String.format("https://supervisor-api.example/Api-Index-showAudio-audio-%s.html", audio);
                     new MediaSupportManagerImpl(mContext).startPlayer(audioUrl);
                     new AddRecordBottomView(mContext).setAudioPlayAnimation(view.getIvAudioAnim(), contentInit.getAudioDuration(), 1);
                 }
@@ -464,7 +464,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
             view.getLlImagesList().setVisibility(View.VISIBLE);
             for (int i = 0; i < images.size(); i++) {
                 //从服务端获取,缩略图有路径,加载缩略图
-                String url = String.format("http://supervisor-api.example/Public/upload/" + images.get(i).getThumbId().trim());
+                String url = String.format("https://supervisor-api.example/Public/upload/" + images.get(i).getThumbId().trim());
                 view.getLlImagesList().addView(PictureDisplayView.displayImage(mContext, url));//一张一张添加
             }
 

@@ -88,7 +88,7 @@ public class ChooseSomeTabActivity extends Activity {
     }
 
     private void getTabTask() {
-        String url = String.format("http://api.example/Api-Index-getLabel-token-%s-add-%s-type-%s-schoolId-%s.html",
+        String url = String.format("https://api.example/Api-Index-getLabel-token-%s-add-%s-type-%s-schoolId-%s.html",
                 ConstantUtils.token,
                 2,
                 ConstantUtils.type,

@@ -113,6 +113,6 @@ public class ChooseTabActivity extends Activity {
 				
 			}
 		};
-		getTabJob.execute("http://supervisor.example/Api-Index-readLabel.html");
+		getTabJob.execute("https://supervisor.example/Api-Index-readLabel.html");
 	}
 }

@@ -335,7 +335,7 @@ public class LogSheetListActivity extends FragmentActivity {
 	}
 
 	private void deleteRecord(final int recordId) {
-		String url = String.format("http://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, recordId);
+		String url = String.format("https://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, recordId);
 		final GetRequestAsyncJob getDeleteJob = new GetRequestAsyncJob(context, getResources().getString(R.string.is_delete)) {
 			@Override
 			public void getResult(String result) {

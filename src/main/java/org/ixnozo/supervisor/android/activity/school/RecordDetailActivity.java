@@ -144,7 +144,7 @@ public class RecordDetailActivity extends Activity {
      * 学校详情-工作记录的详情
      */
     public void getRecordDetailTask() {
-        String url = String.format("http://supervisor.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
+        String url = String.format("https://supervisor.example/Api-Index-supervisorRecordInfo-token-%s-recordId-%s-version-%s.html",
                 ConstantUtils.token, getIntent().getExtras().getInt("recordId"), ConstantUtils.version);
 
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_record_detail)) {
@@ -320,8 +320,8 @@ public class RecordDetailActivity extends Activity {
         if (contentWithImageAudio.getImages() != null) {
             final ArrayList<String> imageUrls = new ArrayList<String>();
             for (int i = 0; i < contentWithImageAudio.getImages().size(); i++) {
-                String originalUrl = String.format("http://supervisor.example/Public/upload/" + ((MediaFile) contentWithImageAudio.getImages().get(i)).getOriginalId().trim());
-                String thumbUrl = String.format("http://supervisor.example/Public/upload/" + ((MediaFile) contentWithImageAudio.getImages().get(i)).getThumbId().trim());
+                String originalUrl = String.format("https://supervisor.example/Public/upload/" + ((MediaFile) contentWithImageAudio.getImages().get(i)).getOriginalId().trim());
+                String thumbUrl = String.format("https://supervisor.example/Public/upload/" + ((MediaFile) contentWithImageAudio.getImages().get(i)).getThumbId().trim());
                 llImages.addView(PictureDisplayView.displayImage(mContext, thumbUrl));
                 imageUrls.add(originalUrl);
             }
@@ -358,7 +358,7 @@ public class RecordDetailActivity extends Activity {
             rlAudio.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String audioUrl = String.format("http://supervisor.example/Api-Index-showAudio-audio-%s.html", contentWithImageAudio.getAudio());
+                    String audioUrl = String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html", contentWithImageAudio.getAudio());
                     mediaForRecord.startPlayer(audioUrl);
                     AddRecordBottomView AddRecordBottomView = new AddRecordBottomView(mContext);
                     AddRecordBottomView.setAudioPlayAnimation(ivVoiceAnim, contentWithImageAudio.getAudioDuration(), 1);

@@ -320,7 +320,7 @@ public class SchoolDetailActivity extends Activity implements
 	 */
 	private void getSchoolDetailTask() {
 		String url = String
-				.format("http://supervisor.example/Api-Index-schoolInfo-token-%s-schoolId-%s.html",
+				.format("https://supervisor.example/Api-Index-schoolInfo-token-%s-schoolId-%s.html",
 						ConstantUtils.token, schoolId);
 		new GetRequestAsyncJob(mContext,
 				getResources().getString(R.string.get_school_detail)) {
@@ -362,7 +362,7 @@ public class SchoolDetailActivity extends Activity implements
 	 * 获取工作列表
 	 */
 	private void getRecordTask() {
-		String url = String.format("http://supervisor.example/Api-Index-supervisorRecord-token-%s-schoolId-%s-pagesize-%s-currentPage-%s.html",
+		String url = String.format("https://supervisor.example/Api-Index-supervisorRecord-token-%s-schoolId-%s-pagesize-%s-currentPage-%s.html",
 				ConstantUtils.token, schoolId, 200,1);
 		new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_record_list)) {
 

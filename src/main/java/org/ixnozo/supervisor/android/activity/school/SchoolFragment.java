@@ -169,7 +169,7 @@ public class SchoolFragment extends Fragment implements PullUpDownListView.IList
      */
     private void getDutySchoolTask() {
 
-        String url = String.format("http://api.example/Api-Index-dutySchool-token-%s-pagesize-%s-currentPage-%s.html", ConstantUtils.token, 100, 0);
+        String url = String.format("https://api.example/Api-Index-dutySchool-token-%s-pagesize-%s-currentPage-%s.html", ConstantUtils.token, 100, 0);
 
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_school_list)) {
             @Override

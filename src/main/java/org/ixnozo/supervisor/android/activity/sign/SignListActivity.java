@@ -297,7 +297,7 @@ public class SignListActivity extends Activity implements
 	 */
 	private void getSignList() {
 		String url = String
-				.format("http://supervisor.example/Api-Index-signList-token-%s-school_id-%s-pagesize-%s-current_page-%s.html",
+				.format("https://supervisor.example/Api-Index-signList-token-%s-school_id-%s-pagesize-%s-current_page-%s.html",
 						ConstantUtils.token, schoolId, 50, currentPage);
 		new GetRequestAsyncJob(context, getResources().getString(R.string.get_sign_list)) {
 
