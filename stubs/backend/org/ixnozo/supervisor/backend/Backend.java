@@ -1065,7 +1065,10 @@ public class Backend {
 			item.put("isRead", delivery.read ? 1 : 0);
 			list.add(item);
 		}
-		answer.put("statisticsList", list);
+		if (!list.isEmpty()) {
+			// an empty page carries no list, as an empty message box
+			answer.put("statisticsList", list);
+		}
 		return answer;
 	}
 

@@ -119,6 +119,7 @@ public class ChatGroupTest {
 
 	@Test
 	public void renameAddMembersLeaveAndDissolveFromTheChat() throws Exception {
+		Backend.addUsers("11", 1); // 督学4, of 东城区
 		Ui.signIn("zhangsan", "zhang123");
 		EMGroup group = EMGroupManager.getInstance().createPrivateGroup("东城督学组", "简介", new String[] {"dudao_2"}, true);
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
@@ -144,8 +145,18 @@ public class ChatGroupTest {
 		members.getAdapter().getView(2, null, members).findViewById(R.id.button_avatar).performClick();
 		Intent choose = shadowOf(chat).getNextStartedActivity();
 		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, choose);
-		tick(districts(chooser), 1, 0);
+		ExpandableListView districts = districts(chooser);
+		Ui.layout(chooser);
+		// 东城区's select-all picks 督学4 only, 李四 being a member; 督学4 ticked off again
+		NewMessageTest.groupRow(chooser, "东城区").findViewById(R.id.rl_chooseAll).performClick();
+		assertTrue(Ui.shown(Ui.layout(chooser).findViewById(R.id.title_view)).contains("确定(1)|"));
+		tick(districts, 0, 1);
+		assertTrue(Ui.shown(Ui.layout(chooser).findViewById(R.id.title_view)).contains("确定(0)|"));
+		tick(districts, 1, 0);
 		TopicTest.titleRight(chooser);
+		Intent chosen = shadowOf(chooser).getResultIntent();
+		assertEquals("[3]|[王五]|[dudao_3]", chosen.getStringArrayListExtra("acceptId") + "|"
+				+ chosen.getStringArrayListExtra("acceptName") + "|" + chosen.getStringArrayListExtra("acceptUserName"));
 		Ui.answer(chat, choose, chooser);
 		Ui.waitFor("添加成功！", () -> "添加成功！".equals(ShadowToast.getTextOfLatestToast()));
 		Ui.waitFor("three members in the list", () -> "3".equals(Ui.rowText(list, 3, R.id.tv_MemberAmount)));

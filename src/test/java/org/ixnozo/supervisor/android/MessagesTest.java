@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,6 +29,8 @@ import org.ixnozo.supervisor.android.activity.message.ChooseAddresseeActivity;
 import org.ixnozo.supervisor.android.activity.message.MessageDetailActivity;
 import org.ixnozo.supervisor.android.activity.message.ReadStatisticsActivity;
 import org.ixnozo.supervisor.android.activity.message.TransmitMsgActivity;
+import org.ixnozo.supervisor.android.adapter.DistrictAdapter;
+import org.ixnozo.supervisor.android.model.District;
 import org.ixnozo.supervisor.android.model.Message;
 import org.ixnozo.supervisor.backend.Backend;
 import org.junit.Before;
@@ -214,9 +217,22 @@ public class MessagesTest {
 		forward.findViewById(R.id.rl_chooseLayout).performClick();
 		Intent asked = Ui.next(forward);
 		ChooseAddresseeActivity chooser = Ui.start(ChooseAddresseeActivity.class, asked);
-		Ui.waitFor("the districts", () -> ((ExpandableListView) chooser.findViewById(R.id.Elv_districts)).getCount() == 2);
+		ExpandableListView districts = (ExpandableListView) chooser.findViewById(R.id.Elv_districts);
+		Ui.waitFor("the districts", () -> districts.getCount() == 2);
+		// a district's row bound to the recycled row of another, as a scrolled list binds it
+		ExpandableListAdapter shown = districts.getExpandableListAdapter();
+		DistrictAdapter adapter = new DistrictAdapter(chooser, Arrays.asList((District) shown.getGroup(0), (District) shown.getGroup(1)));
+		adapter.setCallExpandBack((group, expanded) -> { });
+		View recycled = adapter.getGroupView(0, false, null, districts);
+		View bound = adapter.getGroupView(1, false, recycled, districts);
+		assertEquals("西城区", ((TextView) bound.findViewById(R.id.tv_districtName)).getText().toString());
+
 		tap(chooser, "西城区");
 		tap(chooser, "王五");
+		// 西城区 chosen one by one: its select-all clears it, and chooses it again
+		NewMessageTest.groupRow(chooser, "西城区").findViewById(R.id.rl_chooseAll).performClick();
+		assertTrue(Ui.shown(Ui.layout(chooser).findViewById(R.id.title_view)).contains("确定(0)|"));
+		NewMessageTest.groupRow(chooser, "西城区").findViewById(R.id.rl_chooseAll).performClick();
 		tap(chooser, "确定(1)");
 		Ui.answer(forward, asked, chooser);
 		Ui.layout(forward);

@@ -85,6 +85,13 @@ public class ReadStatisticsTest {
 		assertEquals(0, MessagesTest.rows(list));
 		filter(screen, "东城区");
 		Ui.waitFor("李四", () -> MessagesTest.rows(list) == 1 && "李四".equals(name(list, 1)));
+
+		// unread in 东城区: 200, one full page; the page after it carries no list
+		filter(screen, "未读", "西城区");
+		Ui.waitFor("the unread of 东城区", () -> MessagesTest.rows(list) == 200);
+		MessagesTest.pullUp(list);
+		Ui.waitFor("the end", () -> "已经加载全部数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(200, MessagesTest.rows(list));
 	}
 
 	/** The sliding menu opened from the title, these choices tapped, "确定". */

@@ -97,11 +97,12 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
         this.selectAcceptName = selectAcceptName;
         this.selectAcceptHXName = selectAcceptHXName;
         this.msgOrDiscuss = msgOrDiscuss;
-        // In mode 2 the incoming ids become the locked member set and the working selection starts
-        // empty. The caller's HX name list is cleared.
+        // In mode 2 the incoming ids become the locked member set and the working selection and
+        // its names start empty. The caller's HX name list is cleared.
         if (msgOrDiscuss == 2) {//讨论组时,需要保存已经现有所有人的环信ID
             this.selectedAcceptHXId = selectedAcceptId;
             this.selectedAcceptId = new ArrayList<String>();
+            this.selectAcceptName = new ArrayList<String>();
             this.selectAcceptHXName.clear();
         }
         // Stops getGroupView from seeding zero states, so the states computed below survive.
@@ -201,13 +202,14 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
             viewGroup.tvChooseNum = (TextView) convertView.findViewById(R.id.tv_chooseNum);
             viewGroup.rlChooseAll = (RelativeLayout) convertView.findViewById(R.id.rl_chooseAll);
             viewGroup.rlExpand = (RelativeLayout) convertView.findViewById(R.id.rl_expand);
-            // While ifFirst holds, this group's state and count are seeded with 0 when its row is
-            // inflated, so the lookups below find a value.
+            // The first row inflated seeds every district's state and count with 0, so the lookups
+            // below find a value also for groups bound to a recycled row.
             if (ifFirst) {
                 for (int i = 0; i < districtList.size(); i++) {
-                    districtStatus.put(district.getId(), 0);
-                    selectInDistrict.put(district.getId(), 0);
+                    districtStatus.put(districtList.get(i).getId(), 0);
+                    selectInDistrict.put(districtList.get(i).getId(), 0);
                 }
+                ifFirst = false;
             }
             convertView.setTag(viewGroup);
         } else {
@@ -258,7 +260,7 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
 
                     int districtSize = district.getUserList().size();
                     //如果该区县的已经被全选,将所有已选信息剔除
-                    if (selectedDistrictId.contains(district.getId())) {
+                    if (districtStatus.get(district.getId()) == 2) {
 
                         //全选状态,则将已选[区县ID],区县状态整体删除,所选联系人也被整体删除.
                         selectedDistrictId.remove(district.getId());
@@ -293,8 +295,9 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
 
                         List<Accepts> acceptsList = district.getUserList();
                         for (int k = 0; k < districtSize; k++) {
-                            // Contacts already chosen are skipped, so none is added twice.
-                            if (!selectedAcceptId.contains(acceptsList.get(k).getId())) {
+                            // Contacts already chosen, and locked group members, are skipped.
+                            if (!selectedAcceptId.contains(acceptsList.get(k).getId())
+                                    && !selectedAcceptHXId.contains(acceptsList.get(k).getId())) {
                                 selectedAcceptId.add(acceptsList.get(k).getId());
                                 selectAcceptName.add(acceptsList.get(k).getRealName());
                                 selectAcceptHXName.add(acceptsList.get(k).getHXName());

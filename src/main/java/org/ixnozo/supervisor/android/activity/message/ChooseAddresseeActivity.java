@@ -335,7 +335,13 @@ public class ChooseAddresseeActivity extends Activity {
 					titleView.setRightBtnText(getResources().getString(R.string.confirm)
 							+ "(" + totalNum + ")");
 					
-					selectAcceptUserName.addAll(intent.getStringArrayListExtra("hx_name"));	
+					// Until a search is confirmed this list is the district list's own; after one,
+					// the district list's names are added to those the search found.
+					if(searchNum == 0){
+						selectAcceptUserName = intent.getStringArrayListExtra("hx_name");
+					}else{
+						selectAcceptUserName.addAll(intent.getStringArrayListExtra("hx_name"));	
+					}
 				}else{
 					selectAcceptUserName = intent.getStringArrayListExtra("hx_name");
 				}

@@ -206,7 +206,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
 							}
 				        }else{
 				        	msgList = msgResponse.getMessageList();
-				        	if(msgList == null && msgResponse.getPageSize() < 0){
+				        	if((msgList == null || msgList.isEmpty()) && msgResponse.getPageSize() < 0){
 				        		msgList = new ArrayList<Message>();
 				        		// 设置消息列表adapter
 				                messageListAdapter = new MessageListAdapter(getActivity(), msgList, RECEIVED_SEND);

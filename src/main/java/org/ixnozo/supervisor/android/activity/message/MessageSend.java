@@ -183,7 +183,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 							}
 						} else {
 							msgList = msgResponse.getMessageList();
-							if (msgList == null
+							if ((msgList == null || msgList.isEmpty())
 									&& msgResponse.getPageSize() < 0) {
 								msgList = new ArrayList<Message>();
 

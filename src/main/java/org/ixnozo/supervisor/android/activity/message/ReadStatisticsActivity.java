@@ -158,6 +158,10 @@ public class ReadStatisticsActivity extends FragmentActivity implements PullUpDo
                     // re-login and a plain toast.
                     if (statisticsResponse.getCode()>0){
                         List<Statistics> tempList = statisticsResponse.getStatisticsList();
+                        // A response without a list counts as an empty page.
+                        if (tempList == null) {
+                            tempList = new ArrayList<Statistics>();
+                        }
                         if (isLoadMore) {
                             statisticsList.addAll(tempList);
                             // A page size of -1 from the server means nothing is left, so pull-up
@@ -173,8 +177,6 @@ public class ReadStatisticsActivity extends FragmentActivity implements PullUpDo
                             statisticsList = tempList;
 
                         }
-                        // In the replace branch the list can become null if the response has none,
-                        // and then the adapter is not updated.
                         if (statisticsList!=null) {
                             statisticsAdapter.update(statisticsList);
                             if (statisticsList.size()==0){
