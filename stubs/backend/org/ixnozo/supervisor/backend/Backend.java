@@ -1438,10 +1438,10 @@ public class Backend {
 		return form;
 	}
 
-	/** the editor's body is "content=" and the HTML as is (the app does not encode it) */
-	private static String formContent(byte[] body) {
-		String text = new String(body, UTF8);
-		return text.startsWith("content=") ? text.substring("content=".length()) : text;
+	/** the editor's body is the form field "content" holding the HTML */
+	private static String formContent(byte[] body) throws UnsupportedEncodingException {
+		String content = form(body).get("content");
+		return content == null ? "" : content;
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

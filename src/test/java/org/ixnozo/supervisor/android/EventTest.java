@@ -31,7 +31,8 @@ public class EventTest {
 	}
 
 	/**
-	 * A new event: labels and time, left and taken up again, the three blocks, a time later than now refused, saved
+	 * A new event: labels and time (the time picker opened again and closed by a tap outside it, the screen no longer
+	 * dimmed), left and taken up again, the three blocks, a time later than now refused, saved
 	 * as a draft; opened again from the list, a block changed and left unsaved; the next new event then starts empty;
 	 * the event opened again and submitted.
 	 */
@@ -43,6 +44,9 @@ public class EventTest {
 		RecordSteps.chooseLabels(screen, "校园安全");
 		RecordSteps.pickDate(screen, 2016, 5, 21, 14, 30);
 		assertEquals("2016年05月21日 14:30", time(screen));
+		screen.findViewById(R.id.et_time).performClick();
+		RecordSteps.popup().dismiss();
+		assertEquals(1f, screen.getWindow().getAttributes().alpha, 0f);
 		screen.findViewById(R.id.ll_leftLayout).performClick();
 
 		screen = Ui.start(AddEventActivity.class, RecordSteps.tapCell(list, 0));

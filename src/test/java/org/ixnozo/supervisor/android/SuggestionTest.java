@@ -1,18 +1,26 @@
 package org.ixnozo.supervisor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.File;
 
@@ -26,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +47,11 @@ public class SuggestionTest {
 	}
 
 	/**
-	 * A new suggestion: labels, date, receptionist with a face put in and taken out by the face panel, twelve
-	 * pictures from the album (no more), a voice clip, the text in the editor page; a submit without the receptionist
-	 * refused, then saved as a draft; opened again from the list and submitted.
+	 * A new suggestion: labels, date, receptionist with a face put in and taken out by the face panel (and a "]" that
+	 * ends no face left alone), twelve pictures from the album (no more), a press on the record button broken off,
+	 * then a voice clip, the text in the editor page; a submit without the receptionist refused, then saved as a draft
+	 * while the sign-in has lapsed (signed in again, saved once); opened again from the list, the back key asking
+	 * whether to save, the server's voice clip deleted, and submitted.
 	 */
 	@Test
 	public void newSuggestionIsSavedThenEditedAndSubmitted() throws Exception {
@@ -65,6 +76,9 @@ public class SuggestionTest {
 		assertTrue(face, face.matches("\\[.+\\]"));
 		faces.performItemClick(null, faces.getAdapter().getCount() - 1, 0);
 		assertEquals("孙校长", receptionist.getText().toString());
+		Ui.type(screen, R.id.et_receptionist, "孙]");
+		faces.performItemClick(null, faces.getAdapter().getCount() - 1, 0);
+		assertEquals("孙]", receptionist.getText().toString());
 
 		pickFromAlbum(screen, 13);
 		LinearLayout pictures = (LinearLayout) screen.findViewById(R.id.ll_recordImagesList);
@@ -72,6 +86,12 @@ public class SuggestionTest {
 		screen.findViewById(R.id.btn_photo).performClick();
 		screen.findViewById(R.id.btn_take_pic).performClick();
 		assertEquals("您已经选满12张了", ShadowToast.getTextOfLatestToast());
+		screen.findViewById(R.id.btn_voice).performClick();
+		View press = screen.findViewById(R.id.btn_press_record);
+		press.performLongClick();
+		long now = SystemClock.uptimeMillis();
+		press.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertEquals("录音时间太短!", ShadowToast.getTextOfLatestToast());
 		HostMedia.record(screen, "voice of the suggestion");
 		assertEquals("1\"", Ui.text(screen, R.id.tv_recordDuration));
 
@@ -80,20 +100,38 @@ public class SuggestionTest {
 		assertEquals("请输入接待人员", ShadowToast.getTextOfLatestToast());
 		receptionist.setText("孙校长");
 		Ui.shot(screen, "suggestion-new");
+		Backend.expireTokens();
 		submit(screen, false, "作业量建议减少。");
 		RecordSteps.closesWith(screen, "保存成功！");
 
 		GridView grid = RecordSteps.cells(list, 2);
 		assertNotNull(RecordSteps.find(grid.getChildAt(1), ". 课后服务"));
-		AddSuggestionActivity edit = Ui.start(AddSuggestionActivity.class, RecordSteps.tapCell(list, 1));
+		Intent open = RecordSteps.tapCell(list, 1);
+		AddSuggestionActivity edit = Ui.start(AddSuggestionActivity.class, open);
 		LinearLayout saved = (LinearLayout) edit.findViewById(R.id.ll_recordImagesList);
 		Ui.waitFor("the suggestion", () -> saved.getChildCount() == 12);
 		assertEquals("孙校长", Ui.text(edit, R.id.et_receptionist));
 		assertEquals("2016年05月23日", Ui.text(edit, R.id.et_time));
 		assertNotNull(RecordSteps.find(edit.findViewById(R.id.tag_group), "课后服务"));
 		assertEquals(View.VISIBLE, edit.findViewById(R.id.rl_recordVoice).getVisibility());
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Ui.idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("尚未保存记录，需要保存吗？", shadowOf(ask).getMessage().toString());
+		assertFalse(edit.isFinishing());
+		ask.dismiss();
+		edit.findViewById(R.id.rl_recordVoice).performClick();
+		edit.findViewById(R.id.btn_del).performClick();
+		assertEquals(View.GONE, edit.findViewById(R.id.rl_recordVoice).getVisibility());
 		submit(edit, true, "作业量建议减少，增加体育活动。");
 		RecordSteps.closesWith(edit, "提交成功！");
+		JsonObject block = JsonParser.parseString(Ui.read("http://api.service.example/Api-Index-supervisorRecordInfo-token-"
+				+ Ui.token("zhangsan", "zhang123") + "-recordId-" + open.getIntExtra("recordId", 0) + ".html"))
+				.getAsJsonObject().getAsJsonObject("supervisorRecordInfo").getAsJsonArray("supervisor").get(0)
+				.getAsJsonObject();
+		assertFalse(block.has("audio"));
+		assertEquals(12, block.getAsJsonArray("images").size());
 		RecordSteps.marked(grid, 1, false);
 	}
 

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
@@ -20,8 +25,11 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import org.ixnozo.supervisor.android.activity.school.AddRecordActivity;
 import org.ixnozo.supervisor.android.activity.school.AddWorkRecordActivity;
 import org.ixnozo.supervisor.android.activity.school.LogSheetListActivity;
+import org.ixnozo.supervisor.android.activity.school.RecordFormActivity;
+import org.ixnozo.supervisor.android.model.RecordForm;
 import org.ixnozo.supervisor.android.utils.FileUtils;
 import org.ixnozo.supervisor.android.view.ContentWithImageAudioView;
 import org.ixnozo.supervisor.backend.Backend;
@@ -30,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -186,6 +195,64 @@ public class WorkRecordTest {
 				.getAsJsonObject().get("audio").getAsString() + ".html";
 		assertEquals(DataSource.toDataSource(url), playing(players));
 		assertEquals("voice of 经验交流", Ui.read(url));
+	}
+
+	/**
+	 * The single-page record form: a label, a text and a photo, left as a draft; taken up again, the text changed and
+	 * a second photo added, a voice clip recorded and deleted, then saved: the server gets the label, the changed text
+	 * and the two photos once each, and no clip.
+	 * Opened again to edit (its label shown), the back key asks whether to save and keeps the screen open.
+	 */
+	@Test
+	public void singlePageRecordKeepsLabelTextAndPhotos() {
+		Intent open = new Intent(list, AddRecordActivity.class).putExtra("classType", 1).putExtra("schoolId", 101);
+		AddRecordActivity screen = Ui.start(AddRecordActivity.class, open);
+		Ui.waitFor("the labels", () -> Ui.text(screen, R.id.btn_labelMiddle).equals("校园安全"));
+		screen.findViewById(R.id.btn_labelMiddle).performClick();
+		Ui.type(screen, R.id.et_content, "第一稿");
+		HostMedia.takePhoto(screen, Color.RED);
+		screen.findViewById(R.id.ll_leftLayout).performClick();
+		assertTrue(screen.isFinishing());
+
+		AddRecordActivity again = Ui.start(AddRecordActivity.class, open);
+		Ui.waitFor("the draft", () -> Ui.text(again, R.id.et_content).equals("第一稿"));
+		Ui.type(again, R.id.et_content, "第二稿");
+		HostMedia.takePhoto(again, Color.GREEN);
+		HostMedia.record(again, "voice of the draft");
+		again.findViewById(R.id.btn_del).performClick();
+		RecordSteps.save(again, false);
+		RecordSteps.closesWith(again, "发送成功！");
+		JsonObject info = JsonParser.parseString(Ui.read("http://api.service.example/Api-Index-supervisorRecordInfo-token-"
+				+ Ui.token("zhangsan", "zhang123") + "-recordId-2.html")).getAsJsonObject()
+				.getAsJsonObject("supervisorRecordInfo");
+		assertEquals("校园安全", info.getAsJsonArray("labelInfo").get(0).getAsJsonObject().get("name").getAsString());
+		JsonObject block = info.getAsJsonArray("supervisor").get(0).getAsJsonObject();
+		assertEquals("第二稿", block.get("content").getAsString());
+		assertEquals(2, block.getAsJsonArray("images").size());
+		assertFalse(block.has("audio"));
+
+		AddRecordActivity edit = Ui.start(AddRecordActivity.class, new Intent(list, AddRecordActivity.class)
+				.putExtra("classType", 2).putExtra("recordId", 2).putExtra("schoolId", "101"));
+		Ui.waitFor("the record's label", () -> ((TextView) edit.findViewById(R.id.btn_labelMiddle)).getCurrentTextColor()
+				== Color.WHITE);
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Ui.idle();
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(ask.isShowing());
+		assertEquals("尚未保存记录，需要保存吗？", shadowOf(ask).getMessage().toString());
+		assertFalse(edit.isFinishing());
+	}
+
+	/** The visit counts form opened without a form: the counts typed come back in a new one. */
+	@Test
+	public void recordFormWithoutAFormFillsANewOne() {
+		RecordFormActivity form = Ui.start(RecordFormActivity.class,
+				new Intent(list, RecordFormActivity.class).putExtra("schoolId", 101));
+		Ui.type(form, R.id.et_lessons, "2");
+		form.findViewById(R.id.ll_rightLayout).performClick();
+		assertEquals(109, shadowOf(form).getResultCode());
+		assertEquals(2, ((RecordForm) shadowOf(form).getResultIntent().getSerializableExtra("recordForm")).getLessons());
 	}
 
 	/** The source of the last player made, which must be playing once prepared. */

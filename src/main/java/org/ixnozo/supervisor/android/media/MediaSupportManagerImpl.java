@@ -114,8 +114,9 @@ public class MediaSupportManagerImpl implements MediaSupportManager {
 				secondSize = (System.currentTimeMillis() - recordStartTime);
 			} catch (Exception e) {
 				e.printStackTrace();
-				// If stop fails, the file is deleted, but the closure still gets it with duration
-				// 0.
+				mediaRecorder.release();
+				// If stop fails, the recorder is released and the file is deleted, but the closure
+				// still gets it with duration 0.
 				if (recAudioFile != null && recAudioFile.exists()) {
 					recAudioFile.delete();
 				}
@@ -173,6 +174,8 @@ public class MediaSupportManagerImpl implements MediaSupportManager {
 	
 	@Override
 	public void playBeepSoundAndVibrate() {
+		// Releases the current player first, as startPlayer does, so an earlier beep or playback ends.
+		stopPlayerFile();
 		try {
 			// The beep uses the shared field, so stopPlayerFile can stop it.
 			mediaPlayer = new MediaPlayer();

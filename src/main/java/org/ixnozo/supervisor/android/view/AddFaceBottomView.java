@@ -241,13 +241,17 @@ public class AddFaceBottomView extends RelativeLayout implements AdapterView.OnI
                 cursorChar = inputContent.getText().toString().charAt(selection - 1);
             }
             // A face code is only removed when ']' sits just before the cursor. For example,
-            // "[ab]" with '[' four back removes 4 characters, and "[a]" removes 3.
-            if(savedSpannableStrings.size() > 0 && cursorChar == ']'){
+            // "[ab]" with '[' four back removes 4 characters, and "[a]" removes 3. A ']' with
+            // fewer characters before it than a face code has is left alone.
+            if(savedSpannableStrings.size() > 0 && cursorChar == ']' && selection >= 3){
             	//光标前第三个字符是'['时截取三个字符，否则截取四个字符
             	int length = 3 ;
             	char cursorShortString = inputContent.getText().toString().charAt(selection - 3);
             	if (cursorShortString != '['){
             		length = 4;
+            	}
+            	if (selection < length){
+            		return;
             	}
                 String startString = inputContent.getText().toString().substring(selection - length, selection);
                 SpannableString spanString = new SpannableString(startString);

@@ -38,8 +38,7 @@ public class AddRecordBottomView extends LinearLayout {
 	private TextView restartBtn;
 	
 	/**
-	 * Set on long press and cleared when the stop callback returns a file, so one press starts
-	 * only one recording.
+	 * Set on long press and cleared when the press ends, so one press starts only one recording.
 	 */
 	private boolean isLongClick = false;
 	private boolean isPlaying = false;
@@ -103,10 +102,11 @@ public class AddRecordBottomView extends LinearLayout {
 			public boolean onTouch(View v, MotionEvent event) {
 				//首先判断是否进入长按模式
 				if (isLongClick){
-					//手指抬起时停止动画及录音
-					if (event.getAction() == MotionEvent.ACTION_UP){
+					//手指抬起或手势被取消时停止动画及录音
+					if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 						//停止录音以及动画
 						stopAnim();
+						isLongClick = false;
 						mediaSupportManager.stopRecordFile(new Closure<MediaFile>() {
 					
 							@Override

@@ -41,6 +41,13 @@ public class AddRecordHintView extends PopupWindow {
         this.setFocusable(true);    
         this.setOutsideTouchable(true);    
         this.update(); 
+        // 按返回键或点击外部关闭时也恢复背景
+        this.setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				backgroundAlpha(1f);
+			}
+		});
 	}
 	
 	/**弹出添加记录录音操作提示图层

@@ -61,6 +61,13 @@ public class ChooseRecordTypeView extends PopupWindow {
 				dismiss();
 			}
 		});
+        // 按返回键或点击外部关闭时也恢复背景
+        this.setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				backgroundAlpha(1f);
+			}
+		});
 	}
 	
 	/**弹出类型选择图层

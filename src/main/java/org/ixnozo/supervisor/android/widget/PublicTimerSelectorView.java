@@ -65,6 +65,13 @@ public class PublicTimerSelectorView extends PopupWindow {
 		this.setOutsideTouchable(true);
 		// 刷新状态
 		this.update();
+		// 按返回键或点击外部关闭时也恢复背景
+		this.setOnDismissListener(new OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				backgroundAlpha(1f);
+			}
+		});
 		// 设置取消和确定的事件处理
 		init();
 	}

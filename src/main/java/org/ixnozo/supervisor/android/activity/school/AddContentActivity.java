@@ -3,6 +3,7 @@ package org.ixnozo.supervisor.android.activity.school;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -559,7 +560,7 @@ public class AddContentActivity extends MediaBaseActivity2 implements View.OnLay
 		if (content==null) {
 			content="";
 		}
-		String content2= String.format("content=%s", content);
+		String content2= String.format("content=%s", Uri.encode(content));
 		String url=String.format("%s"+"/Mobile-Report-editor.html", "http://supervisor.example");
 		webview.postUrl(url, content2.getBytes()); 
 		webview.addJavascriptInterface(new JsInteration(), "control");

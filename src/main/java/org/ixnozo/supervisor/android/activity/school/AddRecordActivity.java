@@ -29,6 +29,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -364,11 +365,10 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			}
 
 			savedContent = Data.getContent();
-			String content = FaceUtils.getInstance().getExpressionText(mContext,savedContent);
-			etContent.setText(Html.fromHtml(content,HtmlUtils.getImageGetter(mContext),null));
+			etContent.setText(FaceUtils.getInstance().getExpressionString(mContext,savedContent));
 			
 			localImageFileList = Data.getImageFileList();
-			imageFileList = localImageFileList; //综合考虑上次未保存与新添加的图片集合
+			imageFileList = new ArrayList<File>(localImageFileList); //综合考虑上次未保存与新添加的图片集合
 			if(localImageFileList!=null&&localImageFileList.size()>0)
 			{
 				for(File imgFile:localImageFileList)
@@ -799,6 +799,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 				else 
 				{
 					layout_showRecord.setVisibility(View.GONE);
+					recordFile = null;
 				}
 				
 				layout_showRecord.setOnClickListener(new OnClickListener(){
@@ -1046,7 +1047,8 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	 * 上传并保存记录
 	 */
 	private void addRecordTask(int isSubmit) {
-		imageUrls.addAll(UploadImage.getImageUrls(localImageFileList));
+		ArrayList<String> imagegg = new ArrayList<String>(imageUrls);
+		imagegg.addAll(UploadImage.getImageUrls(localImageFileList));
 		if(recordFile!=null)
 		{
 			audioUrl = UploadImage.getAudioUrls(recordFile);
@@ -1060,17 +1062,21 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 		mRecord.setToken(ConstantUtils.token);
 		mRecord.setSchoolId(schoolId);
 		mRecord.setWorkType(workType);
+		if(tabId!=null&&tabId.length>0)
+		{
+			mRecord.setTabIdList(new ArrayList<String>(Arrays.asList(String.valueOf(tabId[chooseTab]))));
+		}
 		
-		//当期是新增记录，并且有暂存消息时，设置content为暂存消息
+		//当期是新增记录，暂存消息已连同表情代码读入输入框
 		if (getIntent().getExtras().getInt("classType")==1) {
-			mRecord.setContent(StringUtils.isEmpty(savedContent)?""+etContent.getText().toString().trim():savedContent);
+			mRecord.setContent(""+etContent.getText().toString().trim());
 		}
 		else
 		{
 			mRecord.setContent(""+etContent.getText().toString().trim());
 		}
 				
-		mRecord.setImagegg(imageUrls);
+		mRecord.setImagegg(imagegg);
 		mRecord.setAudio(audioUrl);
 		mRecord.setAudioTime(audioDuration);
 		mRecord.setSend(isSubmit);
@@ -1143,6 +1149,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 				if(getIntent().getExtras().getInt("classType")==2)
 				{
 					ifNeedToSaveDialog();
+					return false;
 				}
 				else
 				{
@@ -1187,7 +1194,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 		
 		Data.setIfNeedToSave(true);
 		
-		Data.setContent(StringUtils.isEmpty(savedContent)?etContent.getText().toString().trim():savedContent);
+		Data.setContent(etContent.getText().toString().trim());
 		Data.setImageFileList(localImageFileList);  //只保存本地图片
 		Data.setRecordFile(recordFile);
 		Data.setAudioTime(tvAudioDuration.getText().toString().trim());

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -430,9 +431,12 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 					addRecordBottomView.getDelBtn().setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (recordFile != null) {
-								recordFile.delete();
+							if (recordFile != null || StringUtils.isNotEmpty(audioUrl)) {
+								if (recordFile != null) {
+									recordFile.delete();
+								}
 								recordFile = null;
+								audioUrl = "";
 								audioDuration = 0;
 								layout_showRecord.setVisibility(View.GONE);
 								addRecordBottomView.showBeforeLayout(true, 0L);
@@ -684,13 +688,14 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 	}
 	
 	private void addRecordTask(final int sendTo){
-		imageUrls.addAll(UploadImage.getImageUrls(localImageFileList));
-		String imagesUrl = (imageUrls.toString()+"##$$####$$##")
+		ArrayList<String> imageUrlsNew = new ArrayList<String>(imageUrls);
+		imageUrlsNew.addAll(UploadImage.getImageUrls(localImageFileList));
+		String imagesUrl = (imageUrlsNew.toString()+"##$$####$$##")
 				.replace("[", "").replace("]", "").replace(" ", "").trim();
 		if(recordFile!=null){
 			audioUrl = UploadImage.getAudioUrls(recordFile);
 		}
-		audioUrl+="##$$####$$##";
+		String audioUrlNew= audioUrl+"##$$####$$##";
 		String audioDurationNew= audioDuration+"##$$####$$##";
 		Record addRecordBean = new Record();
 		if (recordId != 0) {
@@ -709,7 +714,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 		addRecordBean.setContent(content);
 		addRecordBean.setContentHtml(contentHtml);
 		addRecordBean.setImage(imagesUrl);
-		addRecordBean.setAudio(audioUrl);
+		addRecordBean.setAudio(audioUrlNew);
 		addRecordBean.setAudioDuration(audioDurationNew);
 		addRecordBean.setSend(sendTo);
 		addRecordBean.setVersion(ConstantUtils.version);
@@ -778,6 +783,8 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 				type = 2;
 				webview.loadUrl("javascript:editor_save()");	
 			}
+			// 对话框或网页保存后再关闭，不走默认的返回处理
+			return false;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -883,7 +890,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 		webview.setBackgroundColor(Color.argb(0,0,0,0));
 		
 		if(contentHtml == null) contentHtml = "";
-		String data = String.format( "content=%s",contentHtml);
+		String data = String.format( "content=%s",Uri.encode(contentHtml));
 		String urlString =String.format("%s/Mobile-Report-editor.html", "http://supervisor.example");
 		webview.postUrl(urlString, data.getBytes());
 		webview.addJavascriptInterface(new JsInteration(), "control");

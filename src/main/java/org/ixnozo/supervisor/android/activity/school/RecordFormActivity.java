@@ -40,13 +40,15 @@ public class RecordFormActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.record_form_activity);
-		// Extras must be present. If the "recordForm" extra is missing, initData is skipped and no
-		// fields are prefilled.
+		// Extras must be present. If the "recordForm" extra is missing, initData is skipped, no
+		// fields are prefilled and confirm fills a new form.
 		recordForm = (RecordForm) getIntent().getExtras().getSerializable("recordForm");
 		setupTitleView();
 		setupWidgetView();
 		if(recordForm != null){
 			initData();
+		}else{
+			recordForm = new RecordForm();
 		}
 	}
 	
