@@ -141,6 +141,13 @@ public class Backend {
 		}
 	}
 
+	/** The next call of that name (Api-Index-<call>, with a known token) answers this JSON instead, once. */
+	public static void answerOnce(String call, String json) {
+		synchronized (Backend.class) {
+			state().once.put(call, json);
+		}
+	}
+
 	/** The corrections (纠错) received so far, oldest first, each as "(user name): (text)"; the app never reads them. */
 	public static List<String> corrections() {
 		List<String> texts = new ArrayList<String>();
@@ -304,6 +311,9 @@ public class Backend {
 			return json(answer);
 		}
 		String call = parts[2];
+		if (s.once.containsKey(call)) {
+			return new Answer(200, "application/json; charset=UTF-8", s.once.remove(call).getBytes(UTF8));
+		}
 		if (call.equals("userInfo")) {
 			return json(put(ok("获取成功"), "user", userJson(s, u)));
 		} else if (call.equals("updatePassword")) {

@@ -45,6 +45,8 @@ class Store {
 	int uploadCount;
 	/** last record id given (records are deleted, their ids are not given again) */
 	int recordSeq;
+	/** call name -> the JSON its next call answers instead (a server's failure) */
+	Map<String, String> once = new LinkedHashMap<String, String>();
 
 	static class District {
 		String id;

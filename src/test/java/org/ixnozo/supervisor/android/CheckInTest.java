@@ -142,10 +142,17 @@ public class CheckInTest {
 		Ui.idle();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(signs).getNextStartedActivity().getAction());
 
-		// in the settings the user turns the GPS on; back on the list, after a moment, the check-in has the place
+		// in the settings the user turns the GPS on; back on the list before the first fix, the check-in waits
 		controller.pause().stop();
-		gps(true);
+		LocationManager manager = (LocationManager) signs.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		controller.restart().resume();
+		Ui.idle();
+		Ui.tap(signs.findViewById(R.id.title_view), "签到");
+		assertEquals("正在定位，请稍后再签到", ShadowToast.getTextOfLatestToast());
+
+		// after a moment, the check-in has the place
+		gps(true);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		waitForFix(signs);
 		Ui.tap(signs.findViewById(R.id.title_view), "签到");

@@ -2,6 +2,7 @@ package org.ixnozo.supervisor.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,11 +20,13 @@ import org.ixnozo.supervisor.android.activity.school.AddReportListActivity;
 import org.ixnozo.supervisor.android.activity.school.AddWorkRecordActivity;
 import org.ixnozo.supervisor.android.activity.school.LogSheetListActivity;
 import org.ixnozo.supervisor.android.activity.school.RecordDetailNewActivity;
+import org.ixnozo.supervisor.android.model.Record;
 import org.ixnozo.supervisor.android.view.TitleView;
 import org.ixnozo.supervisor.backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,6 +105,8 @@ public class LogSheetTest {
 		Intent page = shadowOf(list).getNextStartedActivity();
 		assertEquals(RecordDetailNewActivity.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra("url").endsWith("Mobile-Record-detail-id-" + page.getIntExtra("recordId", 0) + ".html"));
+		assertEquals(page.getIntExtra("recordId", 0), ((Record) grid.getItemAtPosition(3)).getId());
+		assertNull(grid.getItemAtPosition(0));
 	}
 
 	/** A draft deleted after paging: the list reloads once, from page 1. */
@@ -157,6 +162,9 @@ public class LogSheetTest {
 		assertEquals("http://supervisor.example/Mobile-Record-detail-id-1.html",
 				shadowOf((WebView) old.findViewById(R.id.mWebView)).getLastLoadedUrl());
 		assertFalse(Ui.shown(old.findViewById(R.id.title_view)).contains("撤回"));
+		// opened with no extras at all: the report title, nothing to withdraw
+		RecordDetailNewActivity bare = Robolectric.buildActivity(RecordDetailNewActivity.class).setup().get();
+		assertFalse(Ui.shown(bare.findViewById(R.id.title_view)).contains("撤回"));
 
 		card(grid, 1).performClick();
 		Intent intent = shadowOf(list).getNextStartedActivity();

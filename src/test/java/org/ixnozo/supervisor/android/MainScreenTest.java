@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.ixnozo.supervisor.backend.Backend;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -130,5 +133,31 @@ public class MainScreenTest {
 		assertTrue(main.isFinishing());
 		assertTrue(LoginActivity.activityInstance.isFinishing());
 		assertEquals("", ConstantUtils.token);
+	}
+
+	/** The screen made again from its saved state (rotation, process restore) on the messages tab. */
+	@Test
+	public void recreatedOnTheMessagesTab() {
+		MainActivity main = Ui.signIn("zhangsan", "zhang123");
+		main.findViewById(R.id.btn_message).performClick();
+		Ui.idle();
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, saved);
+		Parcel parcel = Parcel.obtain();
+		saved.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		MainActivity again = Robolectric.buildActivity(MainActivity.class)
+				.setup(parcel.readBundle(MainActivity.class.getClassLoader())).get();
+		parcel.recycle();
+		Ui.idle();
+		assertTrue(shown(again) instanceof MessageFragment);
+		assertTrue(again.findViewById(R.id.btn_message).isSelected());
+		again.findViewById(R.id.btn_discuss).performClick();
+		Ui.idle();
+		assertTrue(shown(again) instanceof DiscussionFragment);
+		again.findViewById(R.id.btn_school).performClick();
+		Ui.idle();
+		assertTrue(shown(again) instanceof SchoolFragment);
+		assertFalse(again.findViewById(R.id.btn_message).isSelected());
 	}
 }

@@ -29,6 +29,7 @@ import org.ixnozo.supervisor.android.activity.LoginActivity;
 import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.person.ChangePwdActivity;
 import org.ixnozo.supervisor.android.activity.person.CorrectionActivity;
+import org.ixnozo.supervisor.android.activity.person.MySpecialityActivity;
 import org.ixnozo.supervisor.android.activity.person.PersonInfo;
 import org.ixnozo.supervisor.backend.Backend;
 import org.junit.Before;
@@ -218,6 +219,19 @@ public class PersonTest {
 		assertEquals("提交成功！", toast("the correction stored"));
 		assertTrue(correction.isFinishing());
 		assertEquals("[zhangsan: 电话号码应为13800000002]", Backend.corrections().toString());
+	}
+
+	/** A user with no speciality yet: the field starts empty, and what he types is saved. */
+	@Test
+	public void speciality() {
+		Ui.signIn("zhangsan", "zhang123");
+		MySpecialityActivity speciality = Ui.start(MySpecialityActivity.class,
+				new Intent(app, MySpecialityActivity.class).putExtra("speciality", (String) null));
+		assertEquals("", Ui.text(speciality, R.id.et_speciality));
+		Ui.type(speciality, R.id.et_speciality, "学科教学");
+		speciality.findViewById(R.id.ll_rightLayout).performClick();
+		assertEquals("保存成功！", toast("the speciality stored"));
+		assertTrue(speciality.isFinishing());
 	}
 
 	@Test

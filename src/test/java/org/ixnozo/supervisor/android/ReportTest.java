@@ -125,4 +125,16 @@ public class ReportTest {
 		assertTrue(regex, matcher.find());
 		return matcher.group(1);
 	}
+
+	/** The server refuses the label list and the template list for a reason other than the session: each says so. */
+	@Test
+	public void refusedListsSaySo() {
+		Backend.answerOnce("getLabel", "{\"code\":0,\"msg\":\"标签获取失败\"}");
+		LogSheetListActivity list = RecordSteps.logSheet("zhangsan", "zhang123", "东城第一中学", R.id.ll_reportLayout);
+		Ui.waitFor("the label list refused", () -> "标签获取失败".equals(ShadowToast.getTextOfLatestToast()));
+		RecordSteps.cells(list, 1);
+		Backend.answerOnce("reportList", "{\"code\":0,\"msg\":\"模板获取失败\"}");
+		Ui.start(AddReportListActivity.class, RecordSteps.tapCell(list, 0));
+		Ui.waitFor("the template list refused", () -> "模板获取失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
 }

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 2: the schools tab of a supervisor and of an admin, and a school's page. */
 @RunWith(RobolectricTestRunner.class)
@@ -149,5 +150,15 @@ public class SchoolsTest {
 		Intent signs = shadowOf(detail).getNextStartedActivity();
 		assertEquals(SignListActivity.class.getName(), signs.getComponent().getClassName());
 		assertEquals("101", signs.getStringExtra("schoolId"));
+	}
+
+	/** The server answers the school's page with a bare null: the page stays open, empty. */
+	@Test
+	public void schoolPageAnsweredNull() {
+		Backend.answerOnce("schoolInfo", "null");
+		SchoolDetailActivity detail = Ui.school("zhangsan", "zhang123", "东城第一中学");
+		Ui.waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("", Ui.text(detail, R.id.tv_schoolName));
+		assertFalse(detail.isFinishing());
 	}
 }

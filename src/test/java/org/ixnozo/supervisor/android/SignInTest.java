@@ -138,6 +138,10 @@ public class SignInTest {
 		Backend.setEdition("0.9");
 		assertEquals(MainActivity.class.getName(),
 				Ui.next(Ui.login("zhangsan", "zhang123")).getComponent().getClassName());
+		// so does one whose minor part is no number
+		Backend.setEdition("1.0-beta");
+		assertEquals(MainActivity.class.getName(),
+				Ui.next(Ui.login("zhangsan", "zhang123")).getComponent().getClassName());
 	}
 
 	@Test

@@ -253,8 +253,8 @@ public class LoginActivity extends Activity {
 						//版本更新地址
 						String upDataPath="http://"+response.getUrl();
 						description=response.getDescription();
-						//为空设置 默认版本1.0
-						if (StringUtils.isEmpty(serverVersion))
+						//为空或读不出"主.次"版本号时设置 默认版本1.0
+						if (StringUtils.isEmpty(serverVersion) || !serverVersion.matches("\\d+\\.\\d+(\\..*)?"))
 							serverVersion = "1.0";
 						//判断是否需要更新
 						ifUpdate(localVersion, serverVersion);

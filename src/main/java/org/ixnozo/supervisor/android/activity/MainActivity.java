@@ -83,23 +83,36 @@ public class MainActivity extends FragmentActivity implements EMEventListener{
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, schoolFragment).commit();
 			//获取未读消息列表
 			getMsgListTask();
-
-			messageFragment.setCallUnReadMsgBack(new CallBack<String, Integer>() {
-				@Override
-				public void execute(String data, Integer unReadMsg) {
-					if (unReadMsg != 0) {
-						tvUnreadNum.setVisibility(View.VISIBLE);
-						tvUnreadNum.setText(unReadMsg + "");
-					} else {
-						tvUnreadNum.setVisibility(View.GONE);
-					}
-				}
-			});
 		} else {
 			Log.d("tag","savedInstanceState != null");
 			this.getSupportFragmentManager().popBackStackImmediate(null,
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			// 恢复时沿用系统已恢复的tab页，其余新建
+			fragments = new Fragment[] { new SchoolFragment(), new MessageFragment(), new DiscussionFragment(), new ResourceFragment() };
+			for (Fragment restored : getSupportFragmentManager().getFragments()) {
+				for (int i = 0; i < fragments.length; i++) {
+					if (restored != null && restored.getClass() == fragments[i].getClass()) {
+						fragments[i] = restored;
+					}
+				}
+			}
+			messageFragment = (MessageFragment) fragments[1];
+			currentTabIndex = savedInstanceState.getInt("currentTabIndex");
+			mTabs[0].setSelected(false);
+			mTabs[currentTabIndex].setSelected(true);
 		}
+
+		messageFragment.setCallUnReadMsgBack(new CallBack<String, Integer>() {
+			@Override
+			public void execute(String data, Integer unReadMsg) {
+				if (unReadMsg != 0) {
+					tvUnreadNum.setVisibility(View.VISIBLE);
+					tvUnreadNum.setText(unReadMsg + "");
+				} else {
+					tvUnreadNum.setVisibility(View.GONE);
+				}
+			}
+		});
 
 	}
 
@@ -107,6 +120,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener{
 	protected void onSaveInstanceState(Bundle outState) {
 		Log.d("tag", "onSaveInstanceState: " + outState);
 		super.onSaveInstanceState(outState);
+		outState.putInt("currentTabIndex", currentTabIndex);
 	}
 
 	private void initView() {

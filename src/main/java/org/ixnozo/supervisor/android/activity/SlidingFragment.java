@@ -203,7 +203,7 @@ public class SlidingFragment extends Fragment {
 							moduleList.add(LabelResponse.getDistrictLabel());
 							//刷新adapter的list
 							moduleAdapter.update(moduleList);
-						} else {
+						} else if (LabelResponse.getMsg() != null && LabelResponse.getMsg().contains("用户未登录")) {
 							ReLoginListener reLoginListener = new ReLoginListener(context);
 							reLoginListener.reLogin();
 							reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
@@ -218,6 +218,8 @@ public class SlidingFragment extends Fragment {
 								}
 								
 							});
+						} else {
+							Toast.makeText(context, LabelResponse.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

@@ -57,7 +57,11 @@ public class LogSheetListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int position) {
-		return logSheetList.get(position);
+		// Mapped as in getView: the non-admin add cell holds no record.
+		if (position == 0 && !ConstantUtils.isAdmin) {
+			return null;
+		}
+		return logSheetList.get(ConstantUtils.isAdmin ? position : position - 1);
 	}
 
 	@Override

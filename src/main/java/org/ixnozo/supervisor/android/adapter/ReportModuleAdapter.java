@@ -75,7 +75,7 @@ public class ReportModuleAdapter extends BaseAdapter{
 		holder.lvModule.setTag(position);
 		
 		// This local shadows the field of the same name and holds only this module's items. A
-		// module with a null item list gets no adapter or click listener here.
+		// module with a null item list gets no adapter, so a recycled row shows no other module's items.
 		List<ReportModuleItem> labelModuleList = labelModule.getReportList();
 		if(labelModuleList != null){
 			ReportModuleItemAdapter moduleItemAdapter = new ReportModuleItemAdapter(context,labelModuleList);
@@ -89,6 +89,8 @@ public class ReportModuleAdapter extends BaseAdapter{
 					itemCallBack.execute(modulePosition, position);
 				}
 			});
+		} else {
+			holder.lvModule.setAdapter(null);
 		}
 		return convertView;
 	}

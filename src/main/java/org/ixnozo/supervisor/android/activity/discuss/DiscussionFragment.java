@@ -73,7 +73,7 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("isHidden", true);
+		outState.putBoolean("isHidden", isHidden());
 	}
 	
 	

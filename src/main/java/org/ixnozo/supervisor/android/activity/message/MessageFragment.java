@@ -58,7 +58,7 @@ public class MessageFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putBoolean("isHidden", true);
+		outState.putBoolean("isHidden", isHidden());
 	}
 
 	private void setupTitleView() {

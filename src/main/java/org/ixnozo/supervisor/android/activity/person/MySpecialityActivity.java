@@ -91,8 +91,8 @@ public class MySpecialityActivity extends Activity {
         // which comes after setup finishes.
         etSpeciality = (EditText)findViewById(R.id.et_speciality);
         // The starting Intent must carry extras, or getExtras() returns null and this line throws.
-        // Appending "" turns a missing "speciality" value into the text "null".
-        String oldSpeciality = getIntent().getExtras().getString("speciality")+"";
+        // A missing "speciality" value leaves the field empty.
+        String oldSpeciality = getIntent().getExtras().getString("speciality", "");
 
         etSpeciality.setText(oldSpeciality);
         // Places the cursor after the prefilled text so typing continues at its end.

@@ -87,7 +87,7 @@ public class ResourceFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("isHidden", true);
+        outState.putBoolean("isHidden", isHidden());
     }
 
     private void setupTitleView() {

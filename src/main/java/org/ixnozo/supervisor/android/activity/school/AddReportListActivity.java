@@ -104,7 +104,7 @@ public class AddReportListActivity extends Activity {
                         reportList.add(reportResponse.getCityLabel());
                         reportList.add(reportResponse.getDistrictLabel());
                         reportAdapter.update(reportList);
-                    } else {
+                    } else if (reportResponse != null && reportResponse.getMsg() != null && reportResponse.getMsg().contains("用户未登录")) {
                         ReLoginListener reLoginListener = new ReLoginListener(context);
                         reLoginListener.reLogin();
                         reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
@@ -119,6 +119,8 @@ public class AddReportListActivity extends Activity {
                                 }
                             }
                         });
+                    } else if (reportResponse != null) {
+                        Toast.makeText(context, reportResponse.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

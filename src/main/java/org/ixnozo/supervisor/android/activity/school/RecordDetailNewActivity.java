@@ -64,8 +64,8 @@ public class RecordDetailNewActivity extends Activity {
             titleView.setMiddleText(getResources().getString(R.string.report2));
         }
         // 提交后24小时内允许撤回
-        if (getIntent().getExtras().getInt("judge", 1) == 2
-                && System.currentTimeMillis() / 1000L - getIntent().getExtras().getLong("submitTime", 0L) <= 86400L) {
+        if (getIntent().getIntExtra("judge", 1) == 2
+                && System.currentTimeMillis() / 1000L - getIntent().getLongExtra("submitTime", 0L) <= 86400L) {
             // Withdraw only appears when judge is 2 and submitTime, in seconds, is at most 86400 s
             // (24 × 60 × 60) before now.
             titleView.setRightBtnText(getResources().getString(R.string.withdraw));

@@ -333,7 +333,7 @@ public class SchoolDetailActivity extends Activity implements
 					if (schoolResponse != null && schoolResponse.getCode() > 0) {
 						school = schoolResponse.getSchool();
 						setupDetailView();
-					}else if(schoolResponse.getMsg().contains("用户未登录")){
+					}else if(schoolResponse != null && schoolResponse.getMsg() != null && schoolResponse.getMsg().contains("用户未登录")){
 						final ReLoginListener reLoginListener = new ReLoginListener(mContext);
 						reLoginListener.reLogin();
 						reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>()
@@ -348,7 +348,7 @@ public class SchoolDetailActivity extends Activity implements
 								}
 							}
 						});
-					} else {
+					} else if (schoolResponse != null) {
 						Toast.makeText(mContext, schoolResponse.getMsg(),
 								Toast.LENGTH_SHORT).show();
 					}
@@ -384,7 +384,7 @@ public class SchoolDetailActivity extends Activity implements
 							}
 						}, 3000);
 						dragView.hideView();
-					}else if (recordResponse.getMsg().contains("用户未登录")) {
+					}else if (recordResponse != null && recordResponse.getMsg() != null && recordResponse.getMsg().contains("用户未登录")) {
 						final ReLoginListener reLoginListener = new ReLoginListener(mContext);
 						reLoginListener.reLogin();
 						reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>()
@@ -399,9 +399,9 @@ public class SchoolDetailActivity extends Activity implements
 								}
 							}
 						});
-					} else if (recordResponse.getPageSize()<0) {
+					} else if (recordResponse != null && recordResponse.getPageSize() != null && recordResponse.getPageSize()<0) {
 						Log.d("noRecord",getResources().getString(R.string.xlistview_no_more));
-					} else {
+					} else if (recordResponse != null) {
 						Toast.makeText(mContext, recordResponse.getMsg(), Toast.LENGTH_SHORT).show();
 					}
 				}

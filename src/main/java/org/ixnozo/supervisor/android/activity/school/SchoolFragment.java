@@ -92,7 +92,7 @@ public class SchoolFragment extends Fragment implements PullUpDownListView.IList
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("isHidden", true);
+        outState.putBoolean("isHidden", isHidden());
     }
 
     /**

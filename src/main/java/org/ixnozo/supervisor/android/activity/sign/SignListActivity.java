@@ -175,6 +175,9 @@ public class SignListActivity extends Activity implements
 				}
 			});
 			builder.show();
+		}else if (latitude == 0 && longitude == 0) {
+			// 尚未定位成功
+			Toast.makeText(context, "正在定位，请稍后再签到", Toast.LENGTH_SHORT).show();
 		}else{
 			addSign();
 		}
