@@ -270,7 +270,7 @@ public class Backend {
 		}
 	}
 
-	/** The next call of that name (Api-Index-<call>, with a known token) answers this JSON instead, once. */
+	/** The next call of that name (Api-Index-<call>, with a known token, or "upload") answers this JSON instead, once. */
 	public static void answerOnce(String call, String json) {
 		synchronized (Backend.class) {
 			state().once.put(call, json);
@@ -379,6 +379,9 @@ public class Backend {
 		}
 		boolean post = "POST".equals(method);
 		if (route.equals("Api-Index-upload")) {
+			if (s.once.containsKey("upload")) {
+				return new Answer(200, "application/json; charset=UTF-8", s.once.remove("upload").getBytes(UTF8));
+			}
 			return json(upload(s, contentType, body));
 		}
 		if (route.equals("Mobile-Report-editor")) {

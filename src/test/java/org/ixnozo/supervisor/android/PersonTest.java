@@ -134,6 +134,13 @@ public class PersonTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(Uri.fromFile(picked), crop.getData());
 
+		// a refused upload changes nothing and crashes nothing
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		Backend.answerOnce("upload", "{\"code\":0,\"msg\":\"上传失败\"}");
+		shadowOf(person).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped(Color.BLACK)));
+
 		// the camera: the photo is cropped, uploaded and shown
 		tapRow(person, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -141,10 +148,10 @@ public class PersonTest {
 		File photo = HostMedia.photo(person, Color.GREEN);
 		crop = started(person);
 		assertEquals(Uri.fromFile(photo), crop.getData());
-		Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
-		cropped.eraseColor(Color.RED);
-		shadowOf(person).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		shadowOf(person).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped(Color.RED)));
 		assertEquals("修改成功！", toast("the upload"));
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(crash[0]);
 		Ui.waitFor("the new picture", () -> ((ImageView) rows(person).getChildAt(0).findViewById(R.id.iv_badge))
 				.getDrawable() instanceof BitmapDrawable);
 
@@ -157,6 +164,12 @@ public class PersonTest {
 		int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
 		assertTrue(Integer.toHexString(pixel), Color.red(pixel) > 200 && Color.green(pixel) < 50);
 		System.out.println("avatar: " + Ui.shot(again, "person-avatar"));
+	}
+
+	private static Bitmap cropped(int color) {
+		Bitmap cropped = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(color);
+		return cropped;
 	}
 
 	@Test

@@ -303,6 +303,10 @@ public class PersonInfo extends MediaBaseActivity {
         @Override
         protected String doInBackground(String... params) {
             ArrayList<String> imageUrls = UploadImage.getImageUrls(imageFileList);
+            // 上传失败时没有文件名，头像不变
+            if (imageUrls.isEmpty()) {
+                return null;
+            }
             personInfoValue.set(0, imageUrls.get(0));
             return imageUrls.get(0);
         }
