@@ -113,6 +113,10 @@ public class EMChatManager {
 		}
 	}
 
+	public synchronized void removeConnectionListener(EMConnectionListener listener) {
+		connectionListeners.remove(listener);
+	}
+
 	/** Registers a listener for these events (all events when none are given). */
 	public synchronized void registerEventListener(EMEventListener listener, EMNotifierEvent.Event[] events) {
 		Set<EMNotifierEvent.Event> wanted = EnumSet.allOf(EMNotifierEvent.Event.class);

@@ -141,6 +141,24 @@ public class Backend {
 		}
 	}
 
+	/** A user's portrait file name, as the answers carry it. */
+	public static void setPortrait(String userName, String portrait) {
+		synchronized (Backend.class) {
+			for (User u : state().users) {
+				if (u.userName.equals(userName)) {
+					u.portrait = portrait;
+				}
+			}
+		}
+	}
+
+	/** Drops every discussion area: discussList then answers an empty list. */
+	public static void clearAreas() {
+		synchronized (Backend.class) {
+			state().areas.clear();
+		}
+	}
+
 	/** The corrections (纠错) received so far, oldest first, each as "(user name): (text)"; the app never reads them. */
 	public static List<String> corrections() {
 		List<String> texts = new ArrayList<String>();

@@ -119,6 +119,7 @@ public class ChatGroupTest {
 
 	@Test
 	public void renameAddMembersLeaveAndDissolveFromTheChat() throws Exception {
+		Backend.setPortrait("lisi", "%E5%A4%B4%E5%83%8F.png"); // a URL-encoded file name
 		Ui.signIn("zhangsan", "zhang123");
 		EMGroup group = EMGroupManager.getInstance().createPrivateGroup("东城督学组", "简介", new String[] {"dudao_2"}, true);
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");

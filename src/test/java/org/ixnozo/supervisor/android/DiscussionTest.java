@@ -65,6 +65,16 @@ public class DiscussionTest {
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** With no area for the user, the tab still shows the user's groups. */
+	@Test
+	public void noAreasStillGroups() throws Exception {
+		Backend.clearAreas();
+		Ui.signIn("lisi", "li123456");
+		EMGroupManager.getInstance().createPrivateGroup("东城督学组", "简介", new String[] {"dudao_1"}, true);
+		ListView list = openDiscussions(Ui.signIn("zhangsan", "zhang123"), 1);
+		assertEquals("东城督学组", Ui.rowText(list, 1, R.id.tv_DiscussionName));
+	}
+
 	/** Opens the discussions tab and waits for its rows (areas and groups). */
 	static ListView openDiscussions(MainActivity main, final int rows) {
 		main.findViewById(R.id.btn_discuss).performClick();

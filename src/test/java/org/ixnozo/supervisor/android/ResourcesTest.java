@@ -68,8 +68,8 @@ public class ResourcesTest {
 	}
 
 	/**
-	 * Searching training: an empty keyword refused, no result told; closing restores the list with its paging,
-	 * whose rows open; studying one from page 2 reloads the list from page 1.
+	 * Searching training: an empty keyword refused, no result told, a full result not paged on; closing restores the
+	 * list with its paging, whose rows open; studying one from page 2 reloads the list from page 1.
 	 */
 	@Test
 	public void searchTraining() {
@@ -89,6 +89,14 @@ public class ResourcesTest {
 		keyword.setText("考勤");
 		go.performClick();
 		Ui.waitFor("no result told", () -> "未搜索到相关资源文件".equals(ShadowToast.getTextOfLatestToast()));
+		// eleven found are all there are: pulling up adds no page of the full list to them
+		keyword.setText("督学培训");
+		go.performClick();
+		Ui.waitFor("the eleven", () -> list.getCount() == 13 && list.isShown());
+		View more = Ui.loadMore(list);
+		Ui.idle();
+		assertEquals(View.GONE, more.getVisibility());
+		assertEquals(13, list.getCount());
 		keyword.setText("听课");
 		go.performClick();
 		Ui.waitFor("the result", () -> list.getCount() == 3 && list.isShown());

@@ -1,12 +1,15 @@
 package org.ixnozo.supervisor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Topics of a discussion area: the list page by page, a new topic, replies. */
@@ -40,6 +44,7 @@ public class TopicTest {
 
 	@Test
 	public void topicsTenAPageMoreOnPullUpAndATopicOpensItsPage() throws Exception {
+		Backend.setPortrait("zhangsan", "%E5%A4%B4%E5%83%8F.png"); // a URL-encoded file name
 		TopicListActivity topics = openArea(2, "东城区讨论区", 10);
 		ListView list = (ListView) topics.findViewById(R.id.lv_topicList);
 		assertEquals("课后服务督导经验交流", Ui.rowText(list, 1, R.id.tv_topicName));
@@ -97,6 +102,24 @@ public class TopicTest {
 		assertTrue(add.isFinishing());
 		add = startAdd(topics);
 		assertEquals("当前是您未发布的草稿", ShadowToast.getTextOfLatestToast());
+		assertEquals("学期末检查安排", ((EditText) add.findViewById(R.id.et_title)).getText().toString());
+		assertEquals("还没写完", ((EditText) add.findViewById(R.id.et_content)).getText().toString());
+
+		// the back key asks whether to keep it, and the screen waits for the answer
+		back(add);
+		assertFalse(add.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Ui.idle();
+		assertTrue(add.isFinishing());
+
+		// a reply, refused once for an expired sign-in and then published, leaves that draft alone
+		TopicDetailActivity page = Ui.start(TopicDetailActivity.class, Ui.tap(topics, list, 1));
+		titleRight(page);
+		AddDiscussionActivity reply = Ui.start(AddDiscussionActivity.class, shadowOf(page).getNextStartedActivity());
+		Ui.type(reply, R.id.et_content, "收到");
+		Backend.expireTokens();
+		publish(reply, "发布成功！");
+		add = startAdd(topics);
 		assertEquals("学期末检查安排", ((EditText) add.findViewById(R.id.et_title)).getText().toString());
 		assertEquals("还没写完", ((EditText) add.findViewById(R.id.et_content)).getText().toString());
 	}
@@ -187,6 +210,13 @@ public class TopicTest {
 
 	static void titleLeft(Activity activity) {
 		activity.findViewById(R.id.title_view).findViewById(R.id.ll_leftLayout).performClick();
+		Ui.idle();
+	}
+
+	/** Presses and releases the back key. */
+	static void back(Activity activity) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		Ui.idle();
 	}
 

@@ -160,7 +160,7 @@ public class HXMembersAdapter extends BaseAdapter {
 						tvName.setText(response.getRealName() + "");
 						BitmapUtils.displayImage(
 								String.format(
-										"http://images.example/Public/upload/" + response.getPortrait()),
+										"http://images.example/Public/upload/%s", response.getPortrait()),
 										imageView);
 					} else {
 						imageView.setImageResource(R.mipmap.default_hx_face);

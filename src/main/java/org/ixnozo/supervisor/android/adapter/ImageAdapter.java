@@ -72,7 +72,7 @@ public class ImageAdapter extends BaseAdapter {
 		.init(ImageLoaderConfiguration.createDefault(mContext));
 		// imageUrls holds paths relative to the upload prefix.
 		BitmapUtils.displayImage(String.format(
-				"http://images.example/Public/upload/"+imageUrls.get(position)), holder.imageView);
+				"http://images.example/Public/upload/%s", imageUrls.get(position)), holder.imageView);
 		return convertView;
 	}
 

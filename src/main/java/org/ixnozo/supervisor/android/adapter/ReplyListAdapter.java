@@ -152,6 +152,8 @@ public class ReplyListAdapter extends BaseAdapter {
             }
             ImageAdapter listAdapter = new ImageAdapter(context, list);
             holder.lvImages.setAdapter(listAdapter);
+        } else {
+            holder.lvImages.setAdapter(null);
         }
 
         // The audio listener is rebuilt per bind so it plays this row's audio and animates this
@@ -160,6 +162,8 @@ public class ReplyListAdapter extends BaseAdapter {
             holder.rlAudio.setVisibility(View.VISIBLE);
             holder.tvAudioDuration.setText(StringUtils.formatAudioDuration((int) reply.getAudioTime()));
             holder.rlAudio.setOnClickListener(onItemClickListener(holder, reply, i));
+        } else {
+            holder.rlAudio.setVisibility(View.GONE);
         }
 
 

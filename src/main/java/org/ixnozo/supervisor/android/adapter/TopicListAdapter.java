@@ -116,7 +116,7 @@ public class TopicListAdapter extends BaseAdapter {
 		// configuration is set is ignored by the library.
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context));
 		// The avatar URL is the fixed upload prefix followed by the topic's portrait value.
-		BitmapUtils.displayImageCorner(String.format("http://uploads.example/Public/upload/" + curTopic.getPortrait()),viewHolder.ivPublisherAvatar);
+		BitmapUtils.displayImageCorner(String.format("http://uploads.example/Public/upload/%s", curTopic.getPortrait()),viewHolder.ivPublisherAvatar);
 		return convertView;
 	}
 

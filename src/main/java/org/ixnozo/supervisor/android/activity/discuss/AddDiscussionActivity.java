@@ -300,8 +300,8 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 								}
 								finish();
 							} else {
-								// Any failure keeps the current input as a draft so it survives a
-								// retry or a restart.
+								// Any failure of an original keeps the current input as a draft so it
+								// survives a retry or a restart.
 								saveDataForReEdit();
 								// A not-logged-in reply starts a re-login, and on success the
 								// whole publish runs again as a new task.
@@ -649,6 +649,7 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 								}
 							});
 					builder.create().show();
+					return true;
 				}
 			}
 		}
@@ -656,6 +657,9 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 	}
 
 	private void saveDataForReEdit() {
+		if (is_reply != 1) {
+			return;
+		}
 		SavedDataForReEdit edit = new SavedDataForReEdit();
 		edit.setIfNeedToSave(true);// 需要保存
 		edit.setTitle(etTitle.getText().toString().trim());
@@ -670,9 +674,12 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 
 	/**
 	 * Overwrites the stored draft with an empty record whose flag is false, so getUnSavedData
-	 * skips it.
+	 * skips it. A reply leaves the original's draft alone.
 	 */
 	private void dataNotSave() {
+		if (is_reply != 1) {
+			return;
+		}
 		SavedDataForReEdit edit = new SavedDataForReEdit();
 		edit.setIfNeedToSave(false);// 不需要保存
 		SavedDataUtils.saveObject(mContext, "discussion", edit);

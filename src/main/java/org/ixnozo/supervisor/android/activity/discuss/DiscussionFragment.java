@@ -63,7 +63,8 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 		} 
 		
 		mContext = getActivity();
-		EMChatManager.getInstance().addConnectionListener(new MyConnectionListener(mContext, getActivity()));
+		connectionListener = new MyConnectionListener(mContext, getActivity());
+		EMChatManager.getInstance().addConnectionListener(connectionListener);
 		setupTitleView();
 		initWidget();
 		getDiscussionListTask();
@@ -168,6 +169,8 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 						}
 						else{
 							Toast.makeText(mContext,"该用户没有讨论区！",Toast.LENGTH_SHORT).show();
+							discussionList = new ArrayList<Discussion>();
+							getCustomDiscussionList();
 						}
 					}
 					else{
@@ -312,6 +315,7 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 	public void onDestroy() {		
 		super.onDestroy();
 		mContext.unregisterReceiver(recevierDiscussionUpdated);
+		EMChatManager.getInstance().removeConnectionListener(connectionListener);
 	}
 	
 	//更新自定义讨论区
@@ -375,6 +379,7 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 	private PullUpDownListView lvDicussion;
 	private DiscussionAdapter discussionListAdapter;
 	private ProgressDialog progressDialog;
+	private MyConnectionListener connectionListener;
 	
 	private List<Discussion> discussionList = new ArrayList<Discussion>();
 	private List<Discussion> customDiscussionList=new ArrayList<Discussion>() ;

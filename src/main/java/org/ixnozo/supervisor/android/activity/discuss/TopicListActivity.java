@@ -231,7 +231,7 @@ public class TopicListActivity extends Activity implements PullUpDownListView.IL
     @Override
     public void onLoadMore() {
 
-        if (topicList!=null && topicList.size() < 10) {
+        if (topicList==null || topicList.size() < 10) {
             lvTopicList.setPullLoadEnable(false);
         } else {
             lvTopicList.setPullLoadEnable(true);

@@ -155,6 +155,7 @@ public class EvaluationActivity extends Activity{
 						}
 					}
 				} else {
+					progressDialog.dismiss();
 					Toast.makeText(mContext, getResources().getString(R.string.generic_server_down), Toast.LENGTH_SHORT).show();
 				}
 			}

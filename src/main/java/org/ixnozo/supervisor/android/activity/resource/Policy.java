@@ -256,7 +256,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 
 	@Override
 	public void onLoadMore() {
-		if (policyList != null && policyList.size() < 10) {
+		if (ifSearch || policyList != null && policyList.size() < 10) {
 			lvPolicy.setPullLoadEnable(false);
 		} else {
 			lvPolicy.setPullLoadEnable(true);

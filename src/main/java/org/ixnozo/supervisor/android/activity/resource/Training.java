@@ -220,7 +220,7 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
 
     @Override
     public void onLoadMore() {
-        if (trainingList != null && trainingList.size() < 10) {
+        if (ifSearch || trainingList != null && trainingList.size() < 10) {
             lvTraining.setPullLoadEnable(false);
         } else {
             lvTraining.setPullLoadEnable(true);
