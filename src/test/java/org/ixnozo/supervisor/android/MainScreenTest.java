@@ -24,6 +24,7 @@ import org.ixnozo.supervisor.android.activity.LoginActivity;
 import org.ixnozo.supervisor.android.activity.MainActivity;
 import org.ixnozo.supervisor.android.activity.discuss.DiscussionFragment;
 import org.ixnozo.supervisor.android.activity.message.MessageFragment;
+import org.ixnozo.supervisor.android.activity.resource.Policy;
 import org.ixnozo.supervisor.android.activity.resource.ResourceFragment;
 import org.ixnozo.supervisor.android.activity.school.SchoolFragment;
 import org.ixnozo.supervisor.android.utils.ConstantUtils;
@@ -139,6 +140,8 @@ public class MainScreenTest {
 	@Test
 	public void recreatedOnTheMessagesTab() {
 		MainActivity main = Ui.signIn("zhangsan", "zhang123");
+		main.findViewById(R.id.btn_resource).performClick();
+		Ui.idle();
 		main.findViewById(R.id.btn_message).performClick();
 		Ui.idle();
 		Bundle saved = new Bundle();
@@ -159,5 +162,14 @@ public class MainScreenTest {
 		Ui.idle();
 		assertTrue(shown(again) instanceof SchoolFragment);
 		assertFalse(again.findViewById(R.id.btn_message).isSelected());
+		// the resources tab holds one policy list, not the restored one beside a new one
+		int policies = 0;
+		for (Fragment fragment : again.getSupportFragmentManager().getFragments()) {
+			policies += fragment instanceof Policy ? 1 : 0;
+		}
+		assertEquals(1, policies);
+		again.findViewById(R.id.btn_resource).performClick();
+		Ui.idle();
+		assertTrue(shown(again) instanceof ResourceFragment);
 	}
 }

@@ -76,6 +76,14 @@ public class ResourceFragment extends Fragment {
         setupTitleView();
         initView();
 
+        if (savedInstanceState != null) {
+            // 恢复时先移除系统恢复的政策、培训页，只留下面新建的一组
+            for (Fragment restored : getActivity().getSupportFragmentManager().getFragments()) {
+                if (restored instanceof Policy || restored instanceof Training) {
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(restored).commit();
+                }
+            }
+        }
         policy = new Policy();
         training = new Training();
 

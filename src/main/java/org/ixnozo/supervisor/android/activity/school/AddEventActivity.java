@@ -301,7 +301,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		}
 		if (images != null && images.size() > 0) {//把照片url转换为file，供上传到服务器使用
 			for (int i = 0; i < images.size(); i++) {
-				String url = String.format("https://records.example/Public/upload/" + images.get(i).getOriginalId().trim());
+				String url = String.format("https://records.example/Public/upload/%s", images.get(i).getOriginalId().trim());
 				urls.add(url);
 				imageFileList.add(new File(images.get(i).getOriginalId()));
 				imageUrls.add(images.get(i).getOriginalId());
@@ -339,7 +339,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		if (images != null && images.size() > 0) { //图片不为空
 			view.getLlImagesList().setVisibility(View.VISIBLE);
 			for (int i = 0; i < images.size(); i++) {  //inflate小图
-				String url = String.format("https://records.example/Public/upload/" + images.get(i).getThumbId().trim());
+				String url = String.format("https://records.example/Public/upload/%s", images.get(i).getThumbId().trim());
 				view.getLlImagesList().addView(PictureDisplayView.displayImage(mContext, url));
 			}
 			view.getLlImagesList().setOnTouchListener(new OnTouchListener() {

@@ -476,7 +476,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			for(int num= 0 ;num <record.getImages().size(); num++)
 			{
 				String originalId = record.getImages().get(num).getOriginalId();
-				String url = String.format("https://supervisor.example/Public/upload/" + originalId);
+				String url = String.format("https://supervisor.example/Public/upload/%s", originalId);
 				urls.add(url);
 				
 				File imageFile = new File(url);

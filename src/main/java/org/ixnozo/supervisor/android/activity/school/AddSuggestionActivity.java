@@ -391,7 +391,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 			layout_imagesList.setVisibility(View.VISIBLE);
 			for (int i = 0; i < contentWithImage.getImages().size(); i++) {
 				String imageUrl = contentWithImage.getImages().get(i).getOriginalId().trim();
-				String urlString =String.format("https://supervisor.example/Public/upload/" + imageUrl);
+				String urlString =String.format("https://supervisor.example/Public/upload/%s", imageUrl);
 				urls.add(urlString);
 				File file =new File(urlString);
 				imageFileList.add(file);

@@ -418,7 +418,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
         if (images != null && images.size() > 0) {
             for (int i = 0; i < images.size(); i++) {
                 //从服务端获取,原图有路径
-                String imageUrl = String.format("https://supervisor-api.example/Public/upload/" + images.get(i).getOriginalId().trim());
+                String imageUrl = String.format("https://supervisor-api.example/Public/upload/%s", images.get(i).getOriginalId().trim());
                 urls.add(imageUrl);
                 imageFileList.add(new File(images.get(i).getOriginalId()));
                 imageUrls.add(images.get(i).getOriginalId()); //保存原图
@@ -464,7 +464,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
             view.getLlImagesList().setVisibility(View.VISIBLE);
             for (int i = 0; i < images.size(); i++) {
                 //从服务端获取,缩略图有路径,加载缩略图
-                String url = String.format("https://supervisor-api.example/Public/upload/" + images.get(i).getThumbId().trim());
+                String url = String.format("https://supervisor-api.example/Public/upload/%s", images.get(i).getThumbId().trim());
                 view.getLlImagesList().addView(PictureDisplayView.displayImage(mContext, url));//一张一张添加
             }
 

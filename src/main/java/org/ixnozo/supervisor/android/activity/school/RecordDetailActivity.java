@@ -320,8 +320,8 @@ public class RecordDetailActivity extends Activity {
         if (contentWithImageAudio.getImages() != null) {
             final ArrayList<String> imageUrls = new ArrayList<String>();
             for (int i = 0; i < contentWithImageAudio.getImages().size(); i++) {
-                String originalUrl = String.format("https://supervisor.example/Public/upload/" + ((MediaFile) contentWithImageAudio.getImages().get(i)).getOriginalId().trim());
-                String thumbUrl = String.format("https://supervisor.example/Public/upload/" + ((MediaFile) contentWithImageAudio.getImages().get(i)).getThumbId().trim());
+                String originalUrl = String.format("https://supervisor.example/Public/upload/%s", ((MediaFile) contentWithImageAudio.getImages().get(i)).getOriginalId().trim());
+                String thumbUrl = String.format("https://supervisor.example/Public/upload/%s", ((MediaFile) contentWithImageAudio.getImages().get(i)).getThumbId().trim());
                 llImages.addView(PictureDisplayView.displayImage(mContext, thumbUrl));
                 imageUrls.add(originalUrl);
             }
