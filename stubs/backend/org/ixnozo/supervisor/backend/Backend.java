@@ -270,7 +270,7 @@ public class Backend {
 		}
 	}
 
-	/** The next call of that name (Api-Index-<call>, with a known token, or "upload") answers this JSON instead, once. */
+	/** The next call of that name (Api-Index-<call>) answers this JSON instead, once. */
 	public static void answerOnce(String call, String json) {
 		synchronized (Backend.class) {
 			state().once.put(call, json);
@@ -396,10 +396,10 @@ public class Backend {
 			p.put(parts[i], parts[i + 1]);
 		}
 		boolean post = "POST".equals(method);
+		if (route.startsWith("Api-Index-") && s.once.containsKey(parts[2])) {
+			return new Answer(200, "application/json; charset=UTF-8", s.once.remove(parts[2]).getBytes(UTF8));
+		}
 		if (route.equals("Api-Index-upload")) {
-			if (s.once.containsKey("upload")) {
-				return new Answer(200, "application/json; charset=UTF-8", s.once.remove("upload").getBytes(UTF8));
-			}
 			return json(upload(s, contentType, body));
 		}
 		if (route.equals("Mobile-Report-editor")) {
@@ -461,9 +461,6 @@ public class Backend {
 			return json(answer);
 		}
 		String call = parts[2];
-		if (s.once.containsKey(call)) {
-			return new Answer(200, "application/json; charset=UTF-8", s.once.remove(call).getBytes(UTF8));
-		}
 		if (call.equals("userInfo")) {
 			return json(put(ok("获取成功"), "user", userJson(s, u)));
 		} else if (call.equals("updatePassword")) {

@@ -1067,14 +1067,8 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			mRecord.setTabIdList(new ArrayList<String>(Arrays.asList(String.valueOf(tabId[chooseTab]))));
 		}
 		
-		//当期是新增记录，暂存消息已连同表情代码读入输入框
-		if (getIntent().getExtras().getInt("classType")==1) {
-			mRecord.setContent(""+etContent.getText().toString().trim());
-		}
-		else
-		{
-			mRecord.setContent(""+etContent.getText().toString().trim());
-		}
+		//新增记录的暂存消息已连同表情代码读入输入框，新增和编辑都保存输入框的内容
+		mRecord.setContent(""+etContent.getText().toString().trim());
 				
 		mRecord.setImagegg(imagegg);
 		mRecord.setAudio(audioUrl);
