@@ -20,7 +20,7 @@ import org.ixnozo.supervisor.android.R;
 import org.ixnozo.supervisor.android.utils.BitmapUtils;
 import org.ixnozo.supervisor.android.utils.DeviceUtils;
 
-public class TestActivity extends MediaBaseActivity2{
+public class TestActivity extends AlbumMediaBaseActivity{
 	
 	private LinearLayout llImageLIst;
 	private HorizontalScrollView hsImageList;

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.ixnozo.supervisor.android.R;
-import org.ixnozo.supervisor.android.activity.MediaBaseActivity2;
+import org.ixnozo.supervisor.android.activity.AlbumMediaBaseActivity;
 import org.ixnozo.supervisor.android.activity.message.ImagePreviewPagerActivity;
 import org.ixnozo.supervisor.android.listener.ReLoginListener;
 import org.ixnozo.supervisor.android.media.MediaSupportManager;
@@ -57,7 +57,7 @@ import org.ixnozo.supervisor.android.view.PictureDisplayView;
 import org.ixnozo.supervisor.android.view.SetBottomView;
 import org.ixnozo.supervisor.android.view.TitleView;
 
-public class AddDiscussionActivity extends MediaBaseActivity2 {
+public class AddDiscussionActivity extends AlbumMediaBaseActivity {
 	private final String NET_TAG = "AddDiscussion";
 	private int audioDuration;// 音频时长
 

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.ixnozo.supervisor.android.R;
-import org.ixnozo.supervisor.android.activity.MediaBaseActivity2;
+import org.ixnozo.supervisor.android.activity.AlbumMediaBaseActivity;
 import org.ixnozo.supervisor.android.listener.ReLoginListener;
 import org.ixnozo.supervisor.android.media.MediaSupportManager;
 import org.ixnozo.supervisor.android.media.MediaSupportManagerImpl;
@@ -56,7 +56,7 @@ import org.ixnozo.supervisor.android.view.PictureDisplayView;
 import org.ixnozo.supervisor.android.view.SetBottomView;
 import org.ixnozo.supervisor.android.view.TitleView;
 
-public class AddMessageActivity extends MediaBaseActivity2 {
+public class AddMessageActivity extends AlbumMediaBaseActivity {
 
 	private Context mContext;
 	private ProgressDialog progressDialog;

@@ -32,7 +32,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ixnozo.supervisor.android.R;
-import org.ixnozo.supervisor.android.activity.MediaBaseActivity2;
+import org.ixnozo.supervisor.android.activity.AlbumMediaBaseActivity;
 import org.ixnozo.supervisor.android.activity.message.ImagePreviewPagerActivity;
 import org.ixnozo.supervisor.android.media.MediaSupportManager;
 import org.ixnozo.supervisor.android.media.MediaSupportManagerImpl;
@@ -52,7 +52,7 @@ import org.ixnozo.supervisor.android.view.PictureDisplayView;
 import org.ixnozo.supervisor.android.view.SetBottomView;
 import org.ixnozo.supervisor.android.view.TitleView;
 
-public class AddContentActivity extends MediaBaseActivity2 implements View.OnLayoutChangeListener {
+public class AddContentActivity extends AlbumMediaBaseActivity implements View.OnLayoutChangeListener {
 	
 	private LinearLayout layout_imagesList; 
 	

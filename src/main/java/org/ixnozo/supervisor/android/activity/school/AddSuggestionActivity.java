@@ -41,7 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.ixnozo.supervisor.android.R;
-import org.ixnozo.supervisor.android.activity.MediaBaseActivity2;
+import org.ixnozo.supervisor.android.activity.AlbumMediaBaseActivity;
 import org.ixnozo.supervisor.android.activity.message.ImagePreviewPagerActivity;
 import org.ixnozo.supervisor.android.listener.ReLoginListener;
 import org.ixnozo.supervisor.android.media.MediaSupportManager;
@@ -79,7 +79,7 @@ import org.ixnozo.supervisor.android.widget.PublicTimerSelectorView;
  * 	添加督导建议
  * 
  */
-public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClickListener {
+public class AddSuggestionActivity extends AlbumMediaBaseActivity implements OnClickListener {
 
 	private final String NET_TAG = "AddSuggestion";
 	private Context mContext;

@@ -14,7 +14,7 @@ import java.util.List;
 import org.ixnozo.supervisor.android.album.AlbumListActivity;
 import org.ixnozo.supervisor.android.utils.FileUtils;
 
-public abstract class MediaBaseActivity2 extends BaseActivity {
+public abstract class AlbumMediaBaseActivity extends BaseActivity {
     protected List<File> imageFileList = new ArrayList<>();
     private ArrayList<String> dataList = new ArrayList<>();
     private List<File> listFile = new ArrayList<>();
