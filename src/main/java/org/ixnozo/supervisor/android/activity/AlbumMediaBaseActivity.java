@@ -41,7 +41,7 @@ public abstract class AlbumMediaBaseActivity extends BaseActivity {
             }
             switch (requestCode) {
                 // 拍照
-                case 1:
+                case REQ_TAKE_IMAGE:
                     // 调用拍照后，返回的图片文件传递到父类函数
                     listFile.add(captureImageFile);
                     onMediaFileList(listFile);
@@ -62,7 +62,7 @@ public abstract class AlbumMediaBaseActivity extends BaseActivity {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); // 调用本地摄像功能
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                 Uri.fromFile(captureImageFile)); // 定义拍照后图片存放的地址
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, REQ_TAKE_IMAGE);
     }
 
     /**
