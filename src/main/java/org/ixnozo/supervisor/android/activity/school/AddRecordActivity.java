@@ -283,7 +283,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 		rlPre = (RelativeLayout)findViewById(R.id.rl_pre);
 		rlNext = (RelativeLayout)findViewById(R.id.rl_next);
 		
-		spiltLine = (View)findViewById(R.id.view_spiltLine);
+		spiltLine = findViewById(R.id.view_spiltLine);
 		
 		ibPre = (ImageButton)findViewById(R.id.ib_pre);
 		ibNext = (ImageButton)findViewById(R.id.ib_next);
@@ -494,13 +494,13 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			tvAudioDuration.setText(record.getAudioTime() + "\"");
 			final String url = String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html",record.getAudio());
 			audioUrl = record.getAudio();
-			audioDuration = (int)record.getAudioTime();
+			audioDuration = record.getAudioTime();
 			
 			layout_showRecord.setOnClickListener(new OnClickListener(){
 				public void onClick(View v)
 				{
 						mediaForRecord.startPlayer(url);
-						addRecordBottomView.setAudioPlayAnimation(ivVoiceAnim,(int)record.getAudioTime(),1);
+						addRecordBottomView.setAudioPlayAnimation(ivVoiceAnim,record.getAudioTime(),1);
 				}
 			});
 		}

@@ -356,7 +356,7 @@ public class AddSuggestionActivity extends AlbumMediaBaseActivity implements OnC
 
 	/** 督导历史点击尚未提交的记录携带信息过来查询获取  **/
 	private void initView() {
-		ContentWithImageAudio contentWithImage = (ContentWithImageAudio) record.getSupervisor().get(0);
+		ContentWithImageAudio contentWithImage = record.getSupervisor().get(0);
 		content = contentWithImage.getContent();
 		contentHtml = contentWithImage.getContentHtml();
 		setupWebView();

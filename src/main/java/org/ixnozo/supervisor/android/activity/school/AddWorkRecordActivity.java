@@ -366,9 +366,9 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
                             etParticipant.setText(record.getParticipant());
                             etRemark.setText(record.getRemark());
 
-                            content1 = (ContentWithImageAudio) record.getSupervisor().get(0);
-                            content2 = (ContentWithImageAudio) record.getSupervisor().get(1);
-                            content3 = (ContentWithImageAudio) record.getSupervisor().get(2);
+                            content1 = record.getSupervisor().get(0);
+                            content2 = record.getSupervisor().get(1);
+                            content3 = record.getSupervisor().get(2);
 
                             if (content1 != null) {
                                 initView(content1, viewRecordCase, 1);

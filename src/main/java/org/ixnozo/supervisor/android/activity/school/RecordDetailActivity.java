@@ -27,7 +27,6 @@ import org.ixnozo.supervisor.android.activity.message.ImagePreviewPagerActivity;
 import org.ixnozo.supervisor.android.listener.ReLoginListener;
 import org.ixnozo.supervisor.android.media.MediaSupportManagerImpl;
 import org.ixnozo.supervisor.android.model.ContentWithImageAudio;
-import org.ixnozo.supervisor.android.model.MediaFile;
 import org.ixnozo.supervisor.android.model.Record;
 import org.ixnozo.supervisor.android.model.SlidingModuleItem;
 import org.ixnozo.supervisor.android.model.response.RecordResponse;
@@ -320,8 +319,8 @@ public class RecordDetailActivity extends Activity {
         if (contentWithImageAudio.getImages() != null) {
             final ArrayList<String> imageUrls = new ArrayList<String>();
             for (int i = 0; i < contentWithImageAudio.getImages().size(); i++) {
-                String originalUrl = String.format("https://supervisor.example/Public/upload/%s", ((MediaFile) contentWithImageAudio.getImages().get(i)).getOriginalId().trim());
-                String thumbUrl = String.format("https://supervisor.example/Public/upload/%s", ((MediaFile) contentWithImageAudio.getImages().get(i)).getThumbId().trim());
+                String originalUrl = String.format("https://supervisor.example/Public/upload/%s", contentWithImageAudio.getImages().get(i).getOriginalId().trim());
+                String thumbUrl = String.format("https://supervisor.example/Public/upload/%s", contentWithImageAudio.getImages().get(i).getThumbId().trim());
                 llImages.addView(PictureDisplayView.displayImage(mContext, thumbUrl));
                 imageUrls.add(originalUrl);
             }

@@ -23,7 +23,6 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.android.volley.Response;
 import com.google.gson.Gson;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -113,7 +112,7 @@ public class SignListActivity extends Activity implements
 					long id) {
 				Intent intent = new Intent(context, CheckSignRecordActivity.class);
 				// 列表头部占一个位置
-				intent.putExtra("sign_item", (Serializable)signList.get(position-1));
+				intent.putExtra("sign_item", signList.get(position-1));
 				SignListActivity.this.startActivity(intent);
 			}
 		});
