@@ -704,7 +704,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		}
 		record.setToken(ConstantUtils.token);
 		record.setSchoolId(schoolId);
-		record.setWorkType(3);
+		record.setWorkType(ConstantUtils.EVENT);
 		record.setTabIdList(tabIdList);
 		record.setContent(content);
 		record.setContentHtml(contentHtml);

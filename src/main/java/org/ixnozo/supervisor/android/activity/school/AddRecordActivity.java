@@ -125,7 +125,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	private View spiltLine;
 	private int middleTab = 1; //用于设置tab置中
 	private int chooseTab = 0; //被选中的tab
-	private int workType = 1; //用户选的工作类型
+	private int workType = ConstantUtils.RECORD; //用户选的工作类型
 	
 	private final String NET_TAG = "AddRecord";
 	private int recordId = 0;
@@ -314,19 +314,19 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			initWidgetState(0);
 			initWidgetState(1); 
 			
-			if(Data.getWorkType()==1)
+			if(Data.getWorkType()==ConstantUtils.RECORD)
 			{
-				workType = 1;
+				workType = ConstantUtils.RECORD;
 				setupWorkType(btnRecord);
 			}
-			else if(Data.getWorkType()==2)
+			else if(Data.getWorkType()==ConstantUtils.SUGGESTION)
 			{
-				workType = 2;
+				workType = ConstantUtils.SUGGESTION;
 				setupWorkType(btnSuggestion);
 			}
 			else
 			{
-				workType = 3;
+				workType = ConstantUtils.EVENT;
 				setupWorkType(btnEvent);
 			}
 
@@ -417,19 +417,19 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 		initWidgetState(0);
 		initWidgetState(1); 
 		
-		if(record.getWorkType()==1)
+		if(record.getWorkType()==ConstantUtils.RECORD)
 		{
-			workType = 1;
+			workType = ConstantUtils.RECORD;
 			setupWorkType(btnRecord);
 		}
-		else if(record.getWorkType()==2)
+		else if(record.getWorkType()==ConstantUtils.SUGGESTION)
 		{
-			workType = 2;
+			workType = ConstantUtils.SUGGESTION;
 			setupWorkType(btnSuggestion);
 		}
 		else
 		{
-			workType = 3;
+			workType = ConstantUtils.EVENT;
 			setupWorkType(btnEvent);
 		}
 
@@ -521,19 +521,19 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 		if(v == btnRecord)
 		{
 			setupWorkType(btnRecord);
-			workType = 1;
+			workType = ConstantUtils.RECORD;
 		}
 		
 		if(v == btnSuggestion)
 		{
 			setupWorkType(btnSuggestion);
-			workType = 2;
+			workType = ConstantUtils.SUGGESTION;
 		}
 		
 		if(v == btnEvent)
 		{
 			setupWorkType(btnEvent);
-			workType = 3;
+			workType = ConstantUtils.EVENT;
 		}
 		
 		if(v == btnLabelLeft || v == btnLabelMiddle || v == btnLabelRight)

@@ -703,7 +703,7 @@ public class AddSuggestionActivity extends AlbumMediaBaseActivity implements OnC
 		}
 		addRecordBean.setToken(ConstantUtils.token);
 		addRecordBean.setSchoolId(schoolId);
-		addRecordBean.setWorkType(2);
+		addRecordBean.setWorkType(ConstantUtils.SUGGESTION);
 		addRecordBean.setTabIdList(tabIdList);
 		if(StringUtils.isEmpty(etTime.getText().toString().trim())){
 			addRecordBean.setHappenTime(0L);

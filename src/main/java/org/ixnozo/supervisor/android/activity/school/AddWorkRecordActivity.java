@@ -942,7 +942,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
         }
         supervisorLog.setToken(ConstantUtils.token);
         supervisorLog.setSchoolId(schoolId);
-        supervisorLog.setWorkType(1);
+        supervisorLog.setWorkType(ConstantUtils.RECORD);
         supervisorLog.setTabIdList(tabIdList);
         supervisorLog.setPatrolCampus(patrolCampus);
         supervisorLog.setLookUpData(lookUpData);

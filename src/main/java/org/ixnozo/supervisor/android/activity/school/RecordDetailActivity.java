@@ -115,13 +115,13 @@ public class RecordDetailActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
 
                 Intent intent = null;
-                if (workType == 1) {
+                if (workType == ConstantUtils.RECORD) {
                     intent = new Intent(mContext, AddWorkRecordActivity.class);
                 }
-                if (workType == 2) {
+                if (workType == ConstantUtils.SUGGESTION) {
                     intent = new Intent(mContext, AddSuggestionActivity.class);
                 }
-                if (workType == 3) {
+                if (workType == ConstantUtils.EVENT) {
                     intent = new Intent(mContext, AddEventActivity.class);
                 }
                 intent.putExtra("classType", 2);
@@ -192,7 +192,7 @@ public class RecordDetailActivity extends Activity {
         workType = record.getWorkType();
 
         //工作记录
-        if (workType == 1) {
+        if (workType == ConstantUtils.RECORD) {
             titleView.setMiddleText(getResources().getString(R.string.work_record));
             tvContentHint1.setText(getResources().getString(R.string.record_case) + "：");
             tvContentHint2.setText(getResources().getString(R.string.experience) + "：");
@@ -231,7 +231,7 @@ public class RecordDetailActivity extends Activity {
             }
 
             //建议
-        } else if (workType == 2) {
+        } else if (workType == ConstantUtils.SUGGESTION) {
             titleView.setMiddleText(getResources().getString(R.string.suggestions));
             tvContentHint1.setText(getResources().getString(R.string.suggest));
             tvReceptionist.setText(record.getReceptionist());

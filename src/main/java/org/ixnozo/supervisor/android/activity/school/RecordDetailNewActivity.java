@@ -161,13 +161,13 @@ public class RecordDetailNewActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = null;
-                if (workType == 1) {
+                if (workType == ConstantUtils.RECORD) {
                     intent = new Intent(mContext, AddWorkRecordActivity.class);
                 }
-                if (workType == 2) {
+                if (workType == ConstantUtils.SUGGESTION) {
                     intent = new Intent(mContext, AddSuggestionActivity.class);
                 }
-                if (workType == 3) {
+                if (workType == ConstantUtils.EVENT) {
                     intent = new Intent(mContext, AddEventActivity.class);
                 }
                 if (intent == null) {
