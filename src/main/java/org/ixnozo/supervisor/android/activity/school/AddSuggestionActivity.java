@@ -658,7 +658,7 @@ public class AddSuggestionActivity extends AlbumMediaBaseActivity implements OnC
 				captureImage();
 			}
 		} else {
-			Toast.makeText(context, "您已经选满12张了", 0).show();
+			Toast.makeText(context, "您已经选满12张了", Toast.LENGTH_SHORT).show();
 			addPicBottomView.setVisibility(View.GONE);
 			addPicBottomView.showTakeImageLayout(false);
 		}
@@ -737,10 +737,10 @@ public class AddSuggestionActivity extends AlbumMediaBaseActivity implements OnC
 				if (baseResponse!=null && baseResponse.getCode() == 1) {
 					dataNotSave();
 					if(sendTo == 0){
-						Toast.makeText(mContext, "保存成功！", 0).show();
+						Toast.makeText(mContext, "保存成功！", Toast.LENGTH_SHORT).show();
 					}
 					if(sendTo == 1){
-						Toast.makeText(mContext, "提交成功！", 0).show();
+						Toast.makeText(mContext, "提交成功！", Toast.LENGTH_SHORT).show();
 					}
 					Intent intent  = new Intent("action.receiver.record.updated");  
 					sendBroadcast(intent);
@@ -855,24 +855,24 @@ public class AddSuggestionActivity extends AlbumMediaBaseActivity implements OnC
 	
 	private boolean dataIsValid() {
 		if (tabIdList != null && tabIdList.size() == 0) {
-			Toast.makeText(mContext, "请选择标签", 0).show();
+			Toast.makeText(mContext, "请选择标签", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		if(StringUtils.isEmpty(etTime.getText().toString())){
-			Toast.makeText(mContext, "请输入督导时间", 0).show();
+			Toast.makeText(mContext, "请输入督导时间", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		if(StringUtils.isEmpty(etReceptionist.getText().toString())){
-			Toast.makeText(mContext, "请输入接待人员", 0).show();
+			Toast.makeText(mContext, "请输入接待人员", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		if(StringUtils.isEmpty(content)){
-			Toast.makeText(mContext, "请输入督导建议", 0).show();
+			Toast.makeText(mContext, "请输入督导建议", Toast.LENGTH_SHORT).show();
 			return false;
 		}		
 		long timeLong = DateTimeUtils.getStringToDate(etTime.getText().toString().trim());
 		if(timeLong > System.currentTimeMillis()/1000){
-			Toast.makeText(mContext, "督导时间错误，不能晚于当前提交时间", 0).show();
+			Toast.makeText(mContext, "督导时间错误，不能晚于当前提交时间", Toast.LENGTH_SHORT).show();
 			return false;
 		}		
 		return true;
