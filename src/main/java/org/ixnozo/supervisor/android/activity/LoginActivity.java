@@ -250,8 +250,6 @@ public class LoginActivity extends Activity {
 						});
 						//拿到服务器版本 和更新描述
 						serverVersion = response.getEdition();
-						//版本更新地址
-						String upDataPath="https://"+response.getUrl();
 						description=response.getDescription();
 						//为空或读不出"主.次"版本号时设置 默认版本1.0
 						if (StringUtils.isEmpty(serverVersion) || !serverVersion.matches("\\d+\\.\\d+(\\..*)?"))

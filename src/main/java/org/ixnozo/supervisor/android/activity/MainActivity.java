@@ -239,9 +239,7 @@ public class MainActivity extends FragmentActivity implements EMEventListener{
 	}
 
 	public int getUnreadMsgCountTotal() {
-		int unreadMsgCountTotal = 0;
-		unreadMsgCountTotal = EMChatManager.getInstance().getUnreadMsgsCount();
-		return unreadMsgCountTotal;
+		return EMChatManager.getInstance().getUnreadMsgsCount();
 	}
 
 	/**

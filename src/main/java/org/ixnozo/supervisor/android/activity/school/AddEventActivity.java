@@ -287,8 +287,7 @@ public class AddEventActivity extends Activity implements OnClickListener {
 		view.getLlImagesList().setVisibility(View.GONE);
 		view.getLlImagesList().removeAllViews();
 		view.getRlAudio().setVisibility(View.GONE);
-		List<MediaFile> images = new ArrayList<MediaFile>();
-		images = contentInit.getImages();//得到对应块的图片对象集合
+		List<MediaFile> images = contentInit.getImages();//得到对应块的图片对象集合
 		urls = new ArrayList<String>();//图片地址集合
 		imageFileList = new ArrayList<File>();//图片file集合，用于把图片映射到列表上
 		recordFile = null;

@@ -390,7 +390,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
                     }
                 }
             }
-        }.execute(new String[]{url});
+        }.execute(url);
     }
 
     private void initView(final ContentWithImageAudio contentInit, final ContentWithImageAudioView view, final int type) {
@@ -399,8 +399,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
         view.getLlImagesList().removeAllViews();
         view.getRlAudio().setVisibility(View.GONE);
 
-        List<MediaFile> images = new ArrayList<MediaFile>();
-        images = contentInit.getImages();
+        List<MediaFile> images = contentInit.getImages();
         urls = new ArrayList<String>();
         imageFileList = new ArrayList<File>();
         recordFile = null;

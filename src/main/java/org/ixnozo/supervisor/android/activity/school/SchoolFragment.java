@@ -205,8 +205,7 @@ public class SchoolFragment extends Fragment implements PullUpDownListView.IList
 
     }
 
-    private void setData(SchoolResponse scc) {
-        SchoolResponse school = scc;
+    private void setData(SchoolResponse school) {
         identity = school.getIsAdmin();
         initSearch();
         if (identity == 0) {
