@@ -196,14 +196,14 @@ public class SlidingFragment extends Fragment {
 			public void getResult(String result) {
 				
 				if(StringUtils.isNotEmpty(result)) {
-					LabelMultiResponse LabelResponse = new Gson().fromJson(result, LabelMultiResponse.class);
-					if(LabelResponse != null) {
-						if(LabelResponse.getCode()>0) {
-							moduleList.add(LabelResponse.getCityLabel());
-							moduleList.add(LabelResponse.getDistrictLabel());
+					LabelMultiResponse labelResponse = new Gson().fromJson(result, LabelMultiResponse.class);
+					if(labelResponse != null) {
+						if(labelResponse.getCode()>0) {
+							moduleList.add(labelResponse.getCityLabel());
+							moduleList.add(labelResponse.getDistrictLabel());
 							//刷新adapter的list
 							moduleAdapter.update(moduleList);
-						} else if (LabelResponse.getMsg() != null && LabelResponse.getMsg().contains("用户未登录")) {
+						} else if (labelResponse.getMsg() != null && labelResponse.getMsg().contains("用户未登录")) {
 							ReLoginListener reLoginListener = new ReLoginListener(context);
 							reLoginListener.reLogin();
 							reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
@@ -219,7 +219,7 @@ public class SlidingFragment extends Fragment {
 								
 							});
 						} else {
-							Toast.makeText(context, LabelResponse.getMsg(), Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, labelResponse.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

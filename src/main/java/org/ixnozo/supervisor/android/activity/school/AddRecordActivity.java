@@ -307,19 +307,19 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	 */
 	private void getUnSavedData()
 	{
-		SavedDataForReEdit Data = (SavedDataForReEdit) SavedDataUtils.getObject(mContext, "record");
-		if(Data != null && Data.isIfNeedToSave())
+		SavedDataForReEdit savedData = (SavedDataForReEdit) SavedDataUtils.getObject(mContext, "record");
+		if(savedData != null && savedData.isIfNeedToSave())
 		{
 			Toast.makeText(mContext, "当前是您上次未保存的内容", Toast.LENGTH_SHORT).show();
 			initWidgetState(0);
 			initWidgetState(1); 
 			
-			if(Data.getWorkType()==ConstantUtils.RECORD)
+			if(savedData.getWorkType()==ConstantUtils.RECORD)
 			{
 				workType = ConstantUtils.RECORD;
 				setupWorkType(btnRecord);
 			}
-			else if(Data.getWorkType()==ConstantUtils.SUGGESTION)
+			else if(savedData.getWorkType()==ConstantUtils.SUGGESTION)
 			{
 				workType = ConstantUtils.SUGGESTION;
 				setupWorkType(btnSuggestion);
@@ -334,7 +334,7 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 			{
 				for(int n=0;n<tabName.length;n++)
 				{
-					if(Data.getTabName().equals(tabName[n]))
+					if(savedData.getTabName().equals(tabName[n]))
 					{
 						chooseTab = n;
 						middleTab = chooseTab;
@@ -364,10 +364,10 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 				}
 			}
 
-			savedContent = Data.getContent();
+			savedContent = savedData.getContent();
 			etContent.setText(FaceUtils.getInstance().getExpressionString(mContext,savedContent));
 			
-			localImageFileList = Data.getImageFileList();
+			localImageFileList = savedData.getImageFileList();
 			imageFileList = new ArrayList<File>(localImageFileList); //综合考虑上次未保存与新添加的图片集合
 			if(localImageFileList!=null&&localImageFileList.size()>0)
 			{
@@ -380,11 +380,11 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 				setBottomView.checkPicNum(localImageFileList);
 			}
 			
-			recordFile = Data.getRecordFile();
+			recordFile = savedData.getRecordFile();
 			if(recordFile!=null)
 			{
 				layout_showRecord.setVisibility(View.VISIBLE);
-				String duration = Data.getAudioTime();
+				String duration = savedData.getAudioTime();
 				tvAudioDuration.setText(duration);
 				audioDuration = Integer.parseInt(duration.substring(0, duration.lastIndexOf('\"')));
 				
@@ -1184,19 +1184,19 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	 */
 	private void saveDataForReEdit()
 	{
-		SavedDataForReEdit Data = new SavedDataForReEdit();
+		SavedDataForReEdit savedData = new SavedDataForReEdit();
 		
-		Data.setIfNeedToSave(true);
+		savedData.setIfNeedToSave(true);
 		
-		Data.setContent(etContent.getText().toString().trim());
-		Data.setImageFileList(localImageFileList);  //只保存本地图片
-		Data.setRecordFile(recordFile);
-		Data.setAudioTime(tvAudioDuration.getText().toString().trim());
+		savedData.setContent(etContent.getText().toString().trim());
+		savedData.setImageFileList(localImageFileList);  //只保存本地图片
+		savedData.setRecordFile(recordFile);
+		savedData.setAudioTime(tvAudioDuration.getText().toString().trim());
 		
-		Data.setWorkType(workType);
-		Data.setTabName((tabName!=null&&tabName.length>0) ? tabName[chooseTab]:"");
+		savedData.setWorkType(workType);
+		savedData.setTabName((tabName!=null&&tabName.length>0) ? tabName[chooseTab]:"");
 		
-		SavedDataUtils.saveObject(mContext, "record", Data);
+		SavedDataUtils.saveObject(mContext, "record", savedData);
 	}
 	
 	/**
@@ -1204,9 +1204,9 @@ public class AddRecordActivity extends MediaBaseActivity implements OnClickListe
 	 */
 	private void dataNotSave()
 	{
-		SavedDataForReEdit Data = new SavedDataForReEdit();
-		Data.setIfNeedToSave(false);
-		SavedDataUtils.saveObject(mContext, "record", Data);
+		SavedDataForReEdit savedData = new SavedDataForReEdit();
+		savedData.setIfNeedToSave(false);
+		SavedDataUtils.saveObject(mContext, "record", savedData);
 	}
 	
 	

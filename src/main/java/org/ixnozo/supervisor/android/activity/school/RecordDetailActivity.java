@@ -359,8 +359,8 @@ public class RecordDetailActivity extends Activity {
                 public void onClick(View v) {
                     String audioUrl = String.format("https://supervisor.example/Api-Index-showAudio-audio-%s.html", contentWithImageAudio.getAudio());
                     mediaForRecord.startPlayer(audioUrl);
-                    AddRecordBottomView AddRecordBottomView = new AddRecordBottomView(mContext);
-                    AddRecordBottomView.setAudioPlayAnimation(ivVoiceAnim, contentWithImageAudio.getAudioDuration(), 1);
+                    AddRecordBottomView addRecordBottomView = new AddRecordBottomView(mContext);
+                    addRecordBottomView.setAudioPlayAnimation(ivVoiceAnim, contentWithImageAudio.getAudioDuration(), 1);
                 }
             });
         }
