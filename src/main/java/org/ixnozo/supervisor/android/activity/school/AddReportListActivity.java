@@ -74,8 +74,8 @@ public class AddReportListActivity extends Activity {
 
         reportAdapter.setItemCallBack(new CallBack<Integer, Integer>() {
             @Override
-            public void execute(Integer para1, Integer para2) {
-                ReportModuleItem reportItem = reportList.get(para1).getReportList().get(para2);
+            public void execute(Integer modulePosition, Integer itemPosition) {
+                ReportModuleItem reportItem = reportList.get(modulePosition).getReportList().get(itemPosition);
                 Intent intent = new Intent(context, AddReportActivity.class);
                 intent.putExtra("reportId", reportItem.getId());
                 intent.putExtra("reportUrl", reportItem.getUrl());

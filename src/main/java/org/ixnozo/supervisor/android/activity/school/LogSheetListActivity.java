@@ -378,19 +378,19 @@ public class LogSheetListActivity extends FragmentActivity {
 		getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, slidingFragment).commit();
 	}
 
-	public void refresh(boolean isBoolean, List<String> list1, List<String> list2) {
+	public void refresh(boolean isRefresh, List<String> firstModuleIds, List<String> secondModuleIds) {
 		if(menu.isMenuShowing()){
 			menu.showContent();
 		}
-		if(isBoolean){
+		if(isRefresh){
 			if (labelId != null) {
 				labelId.clear();
 			}
-			if(list1 != null && list1.size() > 0){
-				labelId.addAll(list1);
+			if(firstModuleIds != null && firstModuleIds.size() > 0){
+				labelId.addAll(firstModuleIds);
 			}
-			if(list2 != null && list2.size() > 0){
-				labelId.addAll(list2);
+			if(secondModuleIds != null && secondModuleIds.size() > 0){
+				labelId.addAll(secondModuleIds);
 			}
 			currentPage = 1;
 			isLoadMore = false;
