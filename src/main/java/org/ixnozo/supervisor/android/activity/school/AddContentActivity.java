@@ -560,9 +560,9 @@ public class AddContentActivity extends AlbumMediaBaseActivity implements View.O
 		if (content==null) {
 			content="";
 		}
-		String content2= String.format("content=%s", Uri.encode(content));
+		String postData= String.format("content=%s", Uri.encode(content));
 		String url=String.format("%s"+"/Mobile-Report-editor.html", "https://supervisor.example");
-		webview.postUrl(url, content2.getBytes()); 
+		webview.postUrl(url, postData.getBytes()); 
 		webview.addJavascriptInterface(new JsInteration(), "control");
 	}
 	

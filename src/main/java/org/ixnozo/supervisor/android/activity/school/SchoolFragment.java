@@ -78,10 +78,10 @@ public class SchoolFragment extends Fragment implements PullUpDownListView.IList
         mContext = getActivity();
         setupTitleView();
         registerReceiverRecordUpdated();
-        SchoolResponse scc = (SchoolResponse) ACache.get(mContext).getAsObject("schoolList");
-        Log.d("tag", "cash: " + scc);
-        if (scc != null) {
-            setData(scc);
+        SchoolResponse cachedSchools = (SchoolResponse) ACache.get(mContext).getAsObject("schoolList");
+        Log.d("tag", "cash: " + cachedSchools);
+        if (cachedSchools != null) {
+            setData(cachedSchools);
         } else {
             getDutySchoolTask();
 
