@@ -265,7 +265,7 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 		Map<String, String> map = new HashMap<String, String>();
 		// The whole request is sent as one JSON string under the form field "key".
 		map.put("key", JSONUtils.getStringFromObject(request));
-		AbstractVolleyErrorListener AbstractVolleyErrorListener = new AbstractVolleyErrorListener(
+		AbstractVolleyErrorListener errorListener = new AbstractVolleyErrorListener(
 				mContext) {
 			@Override
 			public void onError() {
@@ -273,7 +273,7 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 				Log.e(NET_TAG, "onError");
 			}
 		};
-		new NetService(NET_TAG, AbstractVolleyErrorListener).addTopic(
+		new NetService(NET_TAG, errorListener).addTopic(
 				new Response.Listener<BaseResponse>() {
 					@Override
 					public void onResponse(BaseResponse response) {

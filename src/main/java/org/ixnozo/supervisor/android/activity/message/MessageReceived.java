@@ -183,7 +183,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
     	final String url = String.format("https://api.supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html", 
         		ConstantUtils.token, RECEIVED_SEND, 10, currentPage);
     	
-    	GetRequestAsyncJob GetRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_message_list)) {
+    	GetRequestAsyncJob getRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_message_list)) {
 			
 			@Override
 			public void getResult(String result) {
@@ -270,7 +270,7 @@ public class MessageReceived extends Fragment implements PullUpDownListView.ILis
 			}
 		}; 
 		
-		GetRequestAsyncJob.execute(url);
+		getRequestAsyncJob.execute(url);
 	}
     
     private void deleteMsg(int msgID){

@@ -154,7 +154,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 				.format("https://api.supervisor.example/Api-Index-MessageList-token-%s-is_send-%s-pagesize-%s-currentPage-%s.html",
 						ConstantUtils.token, RECEIVED_SEND, 10, currentPage);
 
-		GetRequestAsyncJob GetRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_message_list)) {
+		GetRequestAsyncJob getRequestAsyncJob = new GetRequestAsyncJob(mContext, getResources().getString(R.string.get_message_list)) {
 
 			@Override
 			public void getResult(String result) {
@@ -234,7 +234,7 @@ public class MessageSend extends Fragment implements PullUpDownListView.IListVie
 
 		};
 
-		GetRequestAsyncJob.execute(url);
+		getRequestAsyncJob.execute(url);
 	}
 
 	private void deleteMsg(int msgID) {
