@@ -458,10 +458,10 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 				// Each thumbnail is taken to span (screen width / 2 + 250) / 4 pixels; on a 1080
 				// px wide screen that is (540 + 250) / 4 = 197, so a touch at x = 400 opens image
 				// floor(400 / 197) = 2.
-				int hiddenPXLength = (DeviceUtils
+				int thumbnailWidth = (DeviceUtils
 						.getWindowWidth(AddDiscussionActivity.this.context) / 2 + 250) / 4;
 				int currentPos = (int) Math.floor((event.getX())
-						/ hiddenPXLength);
+						/ thumbnailWidth);
 				// Negative positions and positions greater than the list size fall back to the
 				// first image.
 				if (currentPos < 0 || currentPos > mList.size()) {

@@ -226,13 +226,13 @@ public class DiscussionFragment extends Fragment implements PullUpDownListView.I
 						HXGroups.add(groupId);
 						HXNames.add(createrName);
 						creators.put(groupId, createrName);
-						Discussion d1 = new Discussion();
-						d1.setType("3");
-						d1.setGroupId(groupId);
-						d1.setName(list.get(i).getGroupName());
-						d1.setCreater(createrName);
-						d1.setMemberCount(count);
-						customDiscussionList.add(d1);
+						Discussion customDiscussion = new Discussion();
+						customDiscussion.setType("3");
+						customDiscussion.setGroupId(groupId);
+						customDiscussion.setName(list.get(i).getGroupName());
+						customDiscussion.setCreater(createrName);
+						customDiscussion.setMemberCount(count);
+						customDiscussionList.add(customDiscussion);
 					}
 				}
 				getActivity().runOnUiThread(new Runnable(){

@@ -125,12 +125,12 @@ public class ChooseAddresseeActivity extends Activity {
 					progressDialog = ProgressDialog.show(mContext, getResources().getString(R.string.is_creating), getResources().getString(R.string.wait), true, false);
 					new Thread(new Runnable() {
 						public void run() {
-							String st8 = "简介";
+							String groupDescription = "简介";
 							String[] names = (String[])selectAcceptUserName.toArray(new String[0]);
 							try {
 								// 创建
 								EMGroupManager.getInstance().createPrivateGroup(
-										discussionName, st8,
+										discussionName, groupDescription,
 										names.length <= 0 ? null
 												: names,
 										true);

@@ -216,10 +216,10 @@ public class ResourceFragment extends Fragment {
             e1.printStackTrace();
         }
 
-        Map<String, String> tag = new HashMap<String, String>();
-        tag.put("key", jsonObjectParams.toString());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("key", jsonObjectParams.toString());
 
-        Log.e(NET_TAG, "" + tag);
+        Log.e(NET_TAG, "" + params);
 
         AbstractVolleyErrorListener volleyErrorListener = new AbstractVolleyErrorListener(getActivity()) {
             @Override
@@ -268,7 +268,7 @@ public class ResourceFragment extends Fragment {
                     }
                 }
             }
-        }, tag);
+        }, params);
     }
 
     private void changeFragment() {
