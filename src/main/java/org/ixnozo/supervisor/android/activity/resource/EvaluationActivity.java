@@ -141,9 +141,9 @@ public class EvaluationActivity extends Activity{
 							reLogin.reLogin();
 							reLogin.setReCallInterfaceBack(new CallBack<String, Boolean>() {
 								@Override
-								public void execute(String param1, Boolean param2) {
+								public void execute(String tag, Boolean isSuccess) {
 									// 重新登录成功之后再请求一次
-									if (param2) {
+									if (isSuccess) {
 										submutEvaluationTask();
 									} else {
 										Toast.makeText(mContext, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();

@@ -164,9 +164,9 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 							reLogin.reLogin();
 							reLogin.setReCallInterfaceBack(new CallBack<String, Boolean>() {
 								@Override
-								public void execute(String param1, Boolean param2) {
+								public void execute(String tag, Boolean isSuccess) {
 									// 重新登录成功之后再请求一次
-									if (param2) {
+									if (isSuccess) {
 										getPolicyListTask();
 									} else {
 										Toast.makeText(mContext, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();

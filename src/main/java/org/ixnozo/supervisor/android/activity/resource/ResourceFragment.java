@@ -253,8 +253,8 @@ public class ResourceFragment extends Fragment {
                             reLoginListener.reLogin();
                             reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
                                 @Override
-                                public void execute(String devId, Boolean boolResponse) {
-                                    if (boolResponse) {
+                                public void execute(String tag, Boolean isSuccess) {
+                                    if (isSuccess) {
                                         searchResource(keyWord, type);
                                     } else {
                                         String serverError = getResources().getString(R.string.server_error);

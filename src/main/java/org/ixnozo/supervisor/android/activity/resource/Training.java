@@ -137,8 +137,8 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
                             reLoginListener.reLogin();
                             reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
                                 @Override
-                                public void execute(String devId, Boolean boolResponse) {
-                                    if (boolResponse) {
+                                public void execute(String tag, Boolean isSuccess) {
+                                    if (isSuccess) {
                                         getTrainingListTask();
                                     } else {
                                         String serverError = getResources().getString(R.string.server_error);
