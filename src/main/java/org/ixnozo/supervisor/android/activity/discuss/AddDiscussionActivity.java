@@ -348,7 +348,7 @@ public class AddDiscussionActivity extends MediaBaseActivity2 {
 
 		etTitle = (EditText) findViewById(R.id.et_title);
 		etContent = (EditText) findViewById(R.id.et_content);
-		spiltLine = (View) findViewById(R.id.view_spiltLine);
+		spiltLine = findViewById(R.id.view_spiltLine);
 
 		etTitle.requestFocus();
 		etTitle.setOnClickListener(new View.OnClickListener() {

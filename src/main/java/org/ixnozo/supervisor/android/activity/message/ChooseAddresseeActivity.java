@@ -126,7 +126,7 @@ public class ChooseAddresseeActivity extends Activity {
 					new Thread(new Runnable() {
 						public void run() {
 							String groupDescription = "简介";
-							String[] names = (String[])selectAcceptUserName.toArray(new String[0]);
+							String[] names = selectAcceptUserName.toArray(new String[0]);
 							try {
 								// 创建
 								EMGroupManager.getInstance().createPrivateGroup(

@@ -67,7 +67,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 			Bundle savedInstanceState) {
 		
 		if (view == null) {
-			view = (View) inflater.inflate(R.layout.policy, container, false);
+			view = inflater.inflate(R.layout.policy, container, false);
 		}
 		return view;
 	}
