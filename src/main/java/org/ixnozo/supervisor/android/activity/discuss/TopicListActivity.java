@@ -139,7 +139,6 @@ public class TopicListActivity extends Activity implements PullUpDownListView.IL
                     if (response.getCode() > 0) {
 
                         if (isLoadMore) {
-                            loadTopicList = new ArrayList<Topic>();
                             loadTopicList = response.getTopicList();
                             if (loadTopicList != null && loadTopicList.size() > 0)
                                 topicList.addAll(loadTopicList);

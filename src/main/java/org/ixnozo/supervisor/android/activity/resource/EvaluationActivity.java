@@ -119,8 +119,7 @@ public class EvaluationActivity extends Activity{
 			json.put("id", getIntent().getIntExtra("resourceId", 1));
 		} catch (JSONException e) {
 		}
-		Map<String, String> paramsMap = null;
-		paramsMap = new HashMap<String, String>();
+		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("key", json.toString());
 		new NetService(NET_TAG,errorlistener).submutEvaluation(new Response.Listener<BaseResponse>() {
 			

@@ -142,7 +142,6 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 					if (resourceResponse.getCode() > 0) {
 						//是否加载更多
 						if (isLoadMore) {
-							loadPolicyList = new ArrayList<Resource>();
 							loadPolicyList = resourceResponse.getResourceArea();
 							if (loadPolicyList != null && loadPolicyList.size() > 0) {
 								resourceAdapter.appendResourceList(loadPolicyList);

@@ -61,8 +61,7 @@ public class ResourceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.resource_activity, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.resource_activity, container, false);
     }
 
     @Override

@@ -115,7 +115,6 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
 
                     if (response.getCode() > 0) {
                         if(isLoadMore) {
-                            loadTrainingList = new ArrayList<Resource>();
                             loadTrainingList = response.getResourceArea();
                             if (loadTrainingList != null && loadTrainingList.size() > 0) {
                                 resourceAdapter.appendResourceList(loadTrainingList);
