@@ -90,13 +90,6 @@ public class AddMessageActivity extends MediaBaseActivity2 {
 
 	private String savedContent = "";
 
-	/**
-	 * REQ_TAKE_IMAGE 表示相机拍照 <br/>
-	 * REQ_PICK_IMAGE 表示从photolibary选图 <br/>
-	 * REQ_CROP_IMAGE 表示Crop app <br/>
-	 */
-	protected static final int REQ_TAKE_IMAGE = 1, REQ_PICK_IMAGE = 2, REQ_CROP_IMAGE = 3;
-	protected File captureImageFile;
 	private int is_reply = 1;
 	private ArrayList<String> dataList = new ArrayList<>();
 
