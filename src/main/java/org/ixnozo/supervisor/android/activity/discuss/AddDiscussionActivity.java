@@ -265,7 +265,7 @@ public class AddDiscussionActivity extends AlbumMediaBaseActivity {
 		Map<String, String> map = new HashMap<String, String>();
 		// The whole request is sent as one JSON string under the form field "key".
 		map.put("key", JSONUtils.getStringFromObject(request));
-		AbstractVolleyErrorListener AbstractVolleyErrorListener = new AbstractVolleyErrorListener(
+		AbstractVolleyErrorListener errorListener = new AbstractVolleyErrorListener(
 				mContext) {
 			@Override
 			public void onError() {
@@ -273,7 +273,7 @@ public class AddDiscussionActivity extends AlbumMediaBaseActivity {
 				Log.e(NET_TAG, "onError");
 			}
 		};
-		new NetService(NET_TAG, AbstractVolleyErrorListener).addTopic(
+		new NetService(NET_TAG, errorListener).addTopic(
 				new Response.Listener<BaseResponse>() {
 					@Override
 					public void onResponse(BaseResponse response) {
@@ -348,7 +348,7 @@ public class AddDiscussionActivity extends AlbumMediaBaseActivity {
 
 		etTitle = (EditText) findViewById(R.id.et_title);
 		etContent = (EditText) findViewById(R.id.et_content);
-		spiltLine = (View) findViewById(R.id.view_spiltLine);
+		spiltLine = findViewById(R.id.view_spiltLine);
 
 		etTitle.requestFocus();
 		etTitle.setOnClickListener(new View.OnClickListener() {
@@ -458,10 +458,10 @@ public class AddDiscussionActivity extends AlbumMediaBaseActivity {
 				// Each thumbnail is taken to span (screen width / 2 + 250) / 4 pixels; on a 1080
 				// px wide screen that is (540 + 250) / 4 = 197, so a touch at x = 400 opens image
 				// floor(400 / 197) = 2.
-				int hiddenPXLength = (DeviceUtils
+				int thumbnailWidth = (DeviceUtils
 						.getWindowWidth(AddDiscussionActivity.this.context) / 2 + 250) / 4;
 				int currentPos = (int) Math.floor((event.getX())
-						/ hiddenPXLength);
+						/ thumbnailWidth);
 				// Negative positions and positions greater than the list size fall back to the
 				// first image.
 				if (currentPos < 0 || currentPos > mList.size()) {

@@ -119,8 +119,7 @@ public class EvaluationActivity extends Activity{
 			json.put("id", getIntent().getIntExtra("resourceId", 1));
 		} catch (JSONException e) {
 		}
-		Map<String, String> paramsMap = null;
-		paramsMap = new HashMap<String, String>();
+		Map<String, String> paramsMap = new HashMap<String, String>();
 		paramsMap.put("key", json.toString());
 		new NetService(NET_TAG,errorlistener).submutEvaluation(new Response.Listener<BaseResponse>() {
 			
@@ -141,9 +140,9 @@ public class EvaluationActivity extends Activity{
 							reLogin.reLogin();
 							reLogin.setReCallInterfaceBack(new CallBack<String, Boolean>() {
 								@Override
-								public void execute(String param1, Boolean param2) {
+								public void execute(String tag, Boolean isSuccess) {
 									// 重新登录成功之后再请求一次
-									if (param2) {
+									if (isSuccess) {
 										submutEvaluationTask();
 									} else {
 										Toast.makeText(mContext, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();

@@ -67,7 +67,7 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 			Bundle savedInstanceState) {
 		
 		if (view == null) {
-			view = (View) inflater.inflate(R.layout.policy, container, false);
+			view = inflater.inflate(R.layout.policy, container, false);
 		}
 		return view;
 	}
@@ -142,7 +142,6 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 					if (resourceResponse.getCode() > 0) {
 						//是否加载更多
 						if (isLoadMore) {
-							loadPolicyList = new ArrayList<Resource>();
 							loadPolicyList = resourceResponse.getResourceArea();
 							if (loadPolicyList != null && loadPolicyList.size() > 0) {
 								resourceAdapter.appendResourceList(loadPolicyList);
@@ -164,9 +163,9 @@ public class Policy extends Fragment implements PullUpDownListView.IListViewList
 							reLogin.reLogin();
 							reLogin.setReCallInterfaceBack(new CallBack<String, Boolean>() {
 								@Override
-								public void execute(String param1, Boolean param2) {
+								public void execute(String tag, Boolean isSuccess) {
 									// 重新登录成功之后再请求一次
-									if (param2) {
+									if (isSuccess) {
 										getPolicyListTask();
 									} else {
 										Toast.makeText(mContext, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();

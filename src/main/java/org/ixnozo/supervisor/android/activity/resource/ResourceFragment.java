@@ -61,8 +61,7 @@ public class ResourceFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.resource_activity, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.resource_activity, container, false);
     }
 
     @Override
@@ -216,10 +215,10 @@ public class ResourceFragment extends Fragment {
             e1.printStackTrace();
         }
 
-        Map<String, String> tag = new HashMap<String, String>();
-        tag.put("key", jsonObjectParams.toString());
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("key", jsonObjectParams.toString());
 
-        Log.e(NET_TAG, "" + tag);
+        Log.e(NET_TAG, "" + params);
 
         AbstractVolleyErrorListener volleyErrorListener = new AbstractVolleyErrorListener(getActivity()) {
             @Override
@@ -253,8 +252,8 @@ public class ResourceFragment extends Fragment {
                             reLoginListener.reLogin();
                             reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
                                 @Override
-                                public void execute(String devId, Boolean boolResponse) {
-                                    if (boolResponse) {
+                                public void execute(String tag, Boolean isSuccess) {
+                                    if (isSuccess) {
                                         searchResource(keyWord, type);
                                     } else {
                                         String serverError = getResources().getString(R.string.server_error);
@@ -268,7 +267,7 @@ public class ResourceFragment extends Fragment {
                     }
                 }
             }
-        }, tag);
+        }, params);
     }
 
     private void changeFragment() {

@@ -115,7 +115,6 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
 
                     if (response.getCode() > 0) {
                         if(isLoadMore) {
-                            loadTrainingList = new ArrayList<Resource>();
                             loadTrainingList = response.getResourceArea();
                             if (loadTrainingList != null && loadTrainingList.size() > 0) {
                                 resourceAdapter.appendResourceList(loadTrainingList);
@@ -137,8 +136,8 @@ public class Training extends Fragment implements PullUpDownListView.IListViewLi
                             reLoginListener.reLogin();
                             reLoginListener.setReCallInterfaceBack(new CallBack<String, Boolean>() {
                                 @Override
-                                public void execute(String devId, Boolean boolResponse) {
-                                    if (boolResponse) {
+                                public void execute(String tag, Boolean isSuccess) {
+                                    if (isSuccess) {
                                         getTrainingListTask();
                                     } else {
                                         String serverError = getResources().getString(R.string.server_error);
