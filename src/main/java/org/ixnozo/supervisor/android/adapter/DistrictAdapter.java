@@ -316,7 +316,7 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
     public View getChildView(final int groupPosition, final int itemPosition, boolean b,
                              View convertView, ViewGroup parent) {
         ChildViewHolder viewItem;
-        final Accepts accept = (Accepts) districtList.get(groupPosition).getUserList().get(itemPosition);
+        final Accepts accept = districtList.get(groupPosition).getUserList().get(itemPosition);
         if (convertView == null) {
             viewItem = new ChildViewHolder();
             convertView = layoutChild.inflate(R.layout.accept_list_item, null);

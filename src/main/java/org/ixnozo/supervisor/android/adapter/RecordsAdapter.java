@@ -237,7 +237,7 @@ public class RecordsAdapter extends BaseAdapter {
 					// Each tap creates a new player and a new animation helper.
 					new MediaSupportManagerImpl(mContext).startPlayer(audioUrl);
 					new AddRecordBottomView(mContext).setAudioPlayAnimation(audioHolder.ivVoiceAnim,
-							(int)myRecord.getAudioTime(), 1);
+							myRecord.getAudioTime(), 1);
 				}
 			});
 		}

@@ -19,7 +19,6 @@ import java.util.List;
 import org.ixnozo.supervisor.android.R;
 import org.ixnozo.supervisor.android.activity.discuss.AddDiscussionActivity;
 import org.ixnozo.supervisor.android.media.MediaSupportManagerImpl;
-import org.ixnozo.supervisor.android.model.MediaFile;
 import org.ixnozo.supervisor.android.model.Topic;
 import org.ixnozo.supervisor.android.utils.StringUtils;
 import org.ixnozo.supervisor.android.view.AddRecordBottomView;
@@ -143,12 +142,11 @@ public class ReplyListAdapter extends BaseAdapter {
 
         }
 
-        // Only each image's originalId is passed on. Elements are cast to MediaFile, so any other
-        // element type throws ClassCastException.
+        // Only each image's originalId is passed on.
         if (reply.getImages() != null) {
             List<String> list = new ArrayList<>();
             for (int j = 0; j < reply.getImages().size(); j++) {
-                list.add(((MediaFile) reply.getImages().get(j)).getOriginalId());
+                list.add(reply.getImages().get(j).getOriginalId());
             }
             ImageAdapter listAdapter = new ImageAdapter(context, list);
             holder.lvImages.setAdapter(listAdapter);
@@ -160,7 +158,7 @@ public class ReplyListAdapter extends BaseAdapter {
         // row's ivVoiceAnim.
         if (reply.getAudio() != null) {
             holder.rlAudio.setVisibility(View.VISIBLE);
-            holder.tvAudioDuration.setText(StringUtils.formatAudioDuration((int) reply.getAudioTime()));
+            holder.tvAudioDuration.setText(StringUtils.formatAudioDuration(reply.getAudioTime()));
             holder.rlAudio.setOnClickListener(onItemClickListener(holder, reply, i));
         } else {
             holder.rlAudio.setVisibility(View.GONE);
@@ -190,8 +188,8 @@ public class ReplyListAdapter extends BaseAdapter {
                         mediaMgr.startPlayer(uri);
 
                         AddRecordBottomView addRecordBottomView = new AddRecordBottomView(context);
-                        // The animation length is the reply's audio time, truncated to int.
-                        addRecordBottomView.setAudioPlayAnimation(holder.ivVoiceAnim, (int) reply.getAudioTime(), 0x01);
+                        // The animation length is the reply's audio time.
+                        addRecordBottomView.setAudioPlayAnimation(holder.ivVoiceAnim, reply.getAudioTime(), 0x01);
                         break;
                 }
             }

@@ -117,7 +117,7 @@ public class SchoolExpandAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView,
 			ViewGroup parent) {
-		DutySchool child = (DutySchool) districtList.get(groupPosition)
+		DutySchool child = districtList.get(groupPosition)
 				.getSchoolList2().get(childPosition);
 		ChildViewHolder holder;
 		if (convertView == null) {

@@ -204,7 +204,7 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
     }
 
     private void deleteRecord(int recordId) {
-        String url = String.format("https://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, Integer.valueOf(recordId));
+        String url = String.format("https://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, recordId);
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.is_delete)) {
             @Override
             public void getResult(String result) {
@@ -214,7 +214,7 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
                     BaseResponse response = gson.fromJson(result, BaseResponse.class);
                     if (response != null) {
                         Toast.makeText(mContext, response.getMsg() + "\n", Toast.LENGTH_LONG).show();
-                        if (response.getCode().intValue() > 0) {
+                        if (response.getCode() > 0) {
                             Intent intent = new Intent("action.receiver.record.updated");
                             mContext.sendBroadcast(intent);
                         }
