@@ -335,11 +335,10 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
                 context.getResources().getColor(R.color.bg_gray) : Color.WHITE);
 
         //未选时显示默认图标,已选时显示选中图标
-        int selectedBack = R.mipmap.btn_choose_default;
         // Drawn as chosen if the contact is in either the working selection or the locked set.
         viewItem.ivChooseAccept.setImageResource(selectedAcceptId.contains(accept.getId())
                 || selectedAcceptHXId.contains(accept.getId()) ?
-                R.mipmap.btn_choose : selectedBack);
+                R.mipmap.btn_choose : R.mipmap.btn_choose_default);
 
         viewItem.llAcceptItem.setOnClickListener(new View.OnClickListener() {
             @Override

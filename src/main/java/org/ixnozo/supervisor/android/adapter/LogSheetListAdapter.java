@@ -157,10 +157,9 @@ public class LogSheetListAdapter extends BaseAdapter {
 				holder.tvType.setText(context.getResources().getString(R.string.report2));
 			}
 
-			Record myRecord = null;
 			// Non-admin positions are shifted by one because position 0 is the add cell. Position
 			// 1 maps to record 0.
-			myRecord = this.logSheetList.get(ConstantUtils.isAdmin ? position : position - 1);
+			Record myRecord = this.logSheetList.get(ConstantUtils.isAdmin ? position : position - 1);
 
 			// 是否提交了该记录
 			if (myRecord.getStatus() == 0) {
@@ -170,8 +169,7 @@ public class LogSheetListAdapter extends BaseAdapter {
 				holder.ivNotCommit.setVisibility(View.GONE);
 			}
 
-			List<SlidingModuleItem> labelInfo = null;
-			labelInfo = myRecord.getLabelInfo();
+			List<SlidingModuleItem> labelInfo = myRecord.getLabelInfo();
 			if (labelInfo != null) {
 				// At most two labels are shown, so a record with three or more shows only the
 				// first two. A null or empty list leaves both labels blank, as cleared above.
