@@ -115,7 +115,7 @@ public class RecordsAdapter extends BaseAdapter {
 
 		final Record myRecord = recordList.get(position);
 		// Work type 1 is a record and 2 is a suggestion. Any other value is styled as an event.
-		if(myRecord.getWorkType() == 1){
+		if(myRecord.getWorkType() == ConstantUtils.RECORD){
 			holder.ivRecordIcon.setImageResource(R.mipmap.icon_record);
 			holder.llTabLayout.setBackgroundColor(mContext.getResources().getColor(R.color.light_blue));
 			holder.tvRecordType.setText(R.string.record);
@@ -129,7 +129,7 @@ public class RecordsAdapter extends BaseAdapter {
 			Content = FaceUtils.getInstance().getExpressionText(mContext, Content);
 			holder.tvRecordContent.setText(Html.fromHtml(Content,HtmlUtils.getImageGetter(mContext), null ));
 		}
-		else if(myRecord.getWorkType() == 2){
+		else if(myRecord.getWorkType() == ConstantUtils.SUGGESTION){
 			holder.ivRecordIcon.setImageResource(R.mipmap.icon_suggestion);
 			holder.llTabLayout.setBackgroundColor(mContext.getResources().getColor(R.color.light_green));
 			holder.tvRecordType.setText(R.string.suggestion);

@@ -118,13 +118,13 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = null;
                 if (recordList.get(position).getSend() == 0) {
-                    if (recordList.get(position).getWorkType() == 1) {
+                    if (recordList.get(position).getWorkType() == ConstantUtils.RECORD) {
                         intent = new Intent(mContext, AddWorkRecordActivity.class);
                     }
-                    if (recordList.get(position).getWorkType() == 2) {
+                    if (recordList.get(position).getWorkType() == ConstantUtils.SUGGESTION) {
                         intent = new Intent(mContext, AddSuggestionActivity.class);
                     }
-                    if (recordList.get(position).getWorkType() == 3) {
+                    if (recordList.get(position).getWorkType() == ConstantUtils.EVENT) {
                         intent = new Intent(mContext, AddEventActivity.class);
                     }
 
