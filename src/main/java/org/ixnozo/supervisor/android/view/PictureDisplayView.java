@@ -27,9 +27,9 @@ public class PictureDisplayView {
         final ImageView pic = (ImageView) picItem.findViewById(R.id.image_view);
         ViewGroup.LayoutParams layoutParams = pic.getLayoutParams();
         int screenWidth = DeviceUtils.getWindowWidth(mContext);//得到屏幕宽度
-        int screenHeight = (screenWidth/2 + 250)/4;
-        layoutParams.width = screenHeight;
-        layoutParams.height = screenHeight;
+        int picSize = (screenWidth/2 + 250)/4;
+        layoutParams.width = picSize;
+        layoutParams.height = picSize;
         pic.setLayoutParams(layoutParams);
 
         new AsyncTask<Void, Void ,Void>(){
@@ -63,9 +63,9 @@ public class PictureDisplayView {
 
         ViewGroup.LayoutParams layoutParams = pic.getLayoutParams();
         int screenWidth = DeviceUtils.getWindowWidth(mContext);//得到屏幕宽度
-        int screenHeight = (screenWidth/2 + 250)/4;
-        layoutParams.width = screenHeight;
-        layoutParams.height = screenHeight;
+        int picSize = (screenWidth/2 + 250)/4;
+        layoutParams.width = picSize;
+        layoutParams.height = picSize;
         pic.setLayoutParams(layoutParams);
 
         BitmapUtils.readOrLoadImage(mContext,picPath, pic);
