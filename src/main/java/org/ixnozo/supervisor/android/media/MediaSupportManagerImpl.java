@@ -104,14 +104,14 @@ public class MediaSupportManagerImpl implements MediaSupportManager {
 
 	@Override
 	public void stopRecordFile(Closure<MediaFile> closure) {
-		Long secondSize = 0L;
+		Long millis = 0L;
 		// Without an active recording this does nothing and never calls the closure.
 		if (recAudioFile != null && mediaRecorder != null) {
 			try {
 				mediaRecorder.stop();
 				mediaRecorder.release();
 				// Milliseconds, e.g. start at 1000 and stop at 4500 give 3500.
-				secondSize = (System.currentTimeMillis() - recordStartTime);
+				millis = (System.currentTimeMillis() - recordStartTime);
 			} catch (Exception e) {
 				e.printStackTrace();
 				mediaRecorder.release();
@@ -122,7 +122,7 @@ public class MediaSupportManagerImpl implements MediaSupportManager {
 				}
 			}
 
-			closure.execute(new MediaFile(recAudioFile, secondSize));
+			closure.execute(new MediaFile(recAudioFile, millis));
 			// Cleared so a repeated stop does nothing.
 			mediaRecorder = null;
 			recAudioFile = null;
