@@ -194,9 +194,9 @@ public class AlbumImageActivity extends BaseActivity {
                         imageView.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								final int mat=llSelectedImage.getMeasuredWidth()-scrollView.getWidth();
-								if(mat>0){
-									scrollView.smoothScrollTo(mat,0);
+								final int maxScrollX=llSelectedImage.getMeasuredWidth()-scrollView.getWidth();
+								if(maxScrollX>0){
+									scrollView.smoothScrollTo(maxScrollX,0);
 								}
 							}
 						},100);
