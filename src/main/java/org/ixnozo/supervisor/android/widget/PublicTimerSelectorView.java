@@ -313,14 +313,14 @@ public class PublicTimerSelectorView extends PopupWindow {
 	 * 在候选数组中定位当前时间，记录对应的选择下标
 	 * 
 	 * @param currentTime
-	 * @param his
+	 * @param candidates
 	 * @param flag 0年 1月 2日 3时 4分
 	 */
-	public void initCurrent(String currentTime, String[] his, int flag) {
+	public void initCurrent(String currentTime, String[] candidates, int flag) {
 		// An index is set only on an exact string match. With no match the field keeps its
 		// previous value, which starts at 0.
-		for (int i = 0; i < his.length; i++) {
-			if (currentTime.equals(his[i])) {
+		for (int i = 0; i < candidates.length; i++) {
+			if (currentTime.equals(candidates[i])) {
 				if (flag == 0) {
 					// For years the index equals i, since yearArray[i] is 2015 + i. For example, a
 					// year of 2015 + k gives k.
