@@ -51,14 +51,14 @@ public class ImageAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = layoutInflater.inflate(R.layout.original_image_item,
 					null);
-			holder.rlImageGridItem = (LinearLayout) convertView
+			holder.llImageGridItem = (LinearLayout) convertView
 					.findViewById(R.id.ll_ImageGridItem);
 			holder.imageView = (ImageView) convertView
 					.findViewById(R.id.imageview);
 			// The fixed 600-pixel height is set only on inflation. Recycled cells keep it.
 			AbsListView.LayoutParams param = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.FILL_PARENT, 600);
-			holder.rlImageGridItem.setLayoutParams(param);
+			holder.llImageGridItem.setLayoutParams(param);
 			holder.imageView.setScaleType(ScaleType.CENTER_CROP);
 			holder.imageView.setPadding(8, 8, 8, 8);
 			convertView.setTag(holder);
@@ -83,7 +83,7 @@ public class ImageAdapter extends BaseAdapter {
 	}
 
 	private static class ViewHolder {
-		LinearLayout rlImageGridItem;
+		LinearLayout llImageGridItem;
 		ImageView imageView;
 	}
 	
