@@ -95,10 +95,6 @@ public class SchoolExpandAdapter extends BaseExpandableListAdapter {
 			// district's count.
 			holder.tvSchoolNum.setText("");
 		}
-		if(groupPosition==14){
-			district.getName();
-		}
-
 		holder.tvDistrictName.setText(district.getName());
 		if(district.getSchoolList2() != null&&district.getSchoolList2().size()>0){
 			holder.tvSchoolNum.setText("共" + district.getSchoolList2().size()+ "所学校");

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.BounceInterpolator;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -80,7 +79,6 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
     }
 
     private void setupView() {
-        new BounceInterpolator();
         mScroller = new Scroller(mContext, null);
         view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dragview, null);
         btnDragUp = (Button) view.findViewById(R.id.btn_dragUp);
