@@ -82,15 +82,15 @@ public class SchoolExpandItemAdapter extends BaseAdapter {
 			// Names longer than 11 characters are cut to the first 11 plus "...". For example, a
 			// 15-character name shows as 14 characters.
 			if (curSchool.getName().length()>11) {
-				viewHolder.tvSchoolName.setText(curSchool.getName().substring(0,11)+"...");;
+				viewHolder.tvSchoolName.setText(curSchool.getName().substring(0,11)+"...");
 			}else{
-				viewHolder.tvSchoolName.setText(curSchool.getName());;
+				viewHolder.tvSchoolName.setText(curSchool.getName());
 			}
-			viewHolder.tvDutyDistrict.setText(curSchool.getDutyName());;
-			viewHolder.tvSupervisorA.setText(curSchool.getSupervisorA());;
-			viewHolder.tvSupervisorTelA.setText(curSchool.getSupervisorATel());;
-			viewHolder.tvSupervisorB.setText(curSchool.getSupervisorB());;
-			viewHolder.tvSupervisorTelB.setText(curSchool.getSupervisorBTel());;
+			viewHolder.tvDutyDistrict.setText(curSchool.getDutyName());
+			viewHolder.tvSupervisorA.setText(curSchool.getSupervisorA());
+			viewHolder.tvSupervisorTelA.setText(curSchool.getSupervisorATel());
+			viewHolder.tvSupervisorB.setText(curSchool.getSupervisorB());
+			viewHolder.tvSupervisorTelB.setText(curSchool.getSupervisorBTel());
 			// Counts go through String.valueOf. If a getter returns int, passing it straight to
 			// setText would be read as a string resource id.
 			viewHolder.tvRecordNum.setText(String.valueOf(curSchool.getRecordNum()));

@@ -73,7 +73,7 @@ public class SlidingModuleItemAdapter extends BaseAdapter {
 			viewHolder.llItem.setBackgroundColor(context.getResources().getColor(R.color.text_color_blue));
 		}else {
 			viewHolder.ivChooseIcon.setVisibility(View.GONE);
-			viewHolder.llItem.setBackgroundColor(context.getResources().getColor(R.color.transparent));;
+			viewHolder.llItem.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 		}
 		
 		return convertView;
