@@ -62,7 +62,7 @@ public class StatisticsAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		    // A recycled row may have been the last row before, so its line is hidden before the
 		    // row is rebound.
-		    viewHolder.line.setVisibility(convertView.GONE);
+		    viewHolder.line.setVisibility(View.GONE);
 		}
 		viewHolder.tvName.setText(curStatistics.getName());
 		// isRead returns a number. 1 means read and any other value means unread, with different
@@ -76,7 +76,7 @@ public class StatisticsAdapter extends BaseAdapter {
 		}
 		// Only the final position shows the line. With 5 items, that is position 4.
 		if(position == statisticsList.size()-1){
-			viewHolder.line.setVisibility(viewHolder.line.VISIBLE);
+			viewHolder.line.setVisibility(View.VISIBLE);
 		}
 
 		return convertView;
