@@ -63,7 +63,7 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
      */
     private ArrayList<String> selectedAcceptHXId;
 
-    //回调used for 获取已展开区县列表所在position
+    //回调用于获取已展开区县列表所在position
     private CallBack<Integer, Boolean> callExpandBack;
     //调用另一个类里面的方法,从而实现activity之间传值的目的
     private CallBack<String, Intent> callSelectedAcceptBack;
@@ -125,7 +125,7 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
                 // comparison. Example: with 5 contacts, 0 chosen gives 0, 2 chosen gives 1, and 5
                 // chosen gives 2.
                 districtStatus.put(districtList.get(i).getId(), 0);
-                districtStatusOld.put(districtList.get(i).getId(), 0);//used for 讨论组时,保存进入前的数据
+                districtStatusOld.put(districtList.get(i).getId(), 0);//用于讨论组时,保存进入前的数据
             }
             //如果该区县里被选中的数量等于该区县所有联系人的数量，则将状态置为全选[2]
             else if (selectNum == acceptsList.size()) {
@@ -264,7 +264,7 @@ public class DistrictAdapter extends BaseExpandableListAdapter {
 
                         //全选状态,则将已选[区县ID],区县状态整体删除,所选联系人也被整体删除.
                         selectedDistrictId.remove(district.getId());
-                        //primary for 从讨论组进入时还原未改变前的状态
+                        //用于从讨论组进入时还原未改变前的状态
                         if (msgOrDiscuss == 2) {
                             // In mode 2, existing members stay shown as chosen, so the counts from
                             // setExistAccepts come back instead of zero.
