@@ -159,7 +159,7 @@ public class ReplyListAdapter extends BaseAdapter {
         if (reply.getAudio() != null) {
             holder.rlAudio.setVisibility(View.VISIBLE);
             holder.tvAudioDuration.setText(StringUtils.formatAudioDuration(reply.getAudioTime()));
-            holder.rlAudio.setOnClickListener(onItemClickListener(holder, reply, i));
+            holder.rlAudio.setOnClickListener(audioClickListener(holder, reply, i));
         } else {
             holder.rlAudio.setVisibility(View.GONE);
         }
@@ -174,7 +174,7 @@ public class ReplyListAdapter extends BaseAdapter {
      * Builds the audio click handler, which reacts only to clicks on rl_audio. Each click creates
      * a new MediaSupportManagerImpl and a new AddRecordBottomView.
      */
-    private View.OnClickListener onItemClickListener(final ViewHolder holder, final Topic reply, final int i ) {
+    private View.OnClickListener audioClickListener(final ViewHolder holder, final Topic reply, final int i ) {
 
         return new View.OnClickListener() {
             @Override
