@@ -246,8 +246,8 @@ public class AddFaceBottomView extends RelativeLayout implements AdapterView.OnI
             if(savedSpannableStrings.size() > 0 && cursorChar == ']' && selection >= 3){
             	//光标前第三个字符是'['时截取三个字符，否则截取四个字符
             	int length = 3 ;
-            	char cursorShortString = inputContent.getText().toString().charAt(selection - 3);
-            	if (cursorShortString != '['){
+            	char thirdCharBefore = inputContent.getText().toString().charAt(selection - 3);
+            	if (thirdCharBefore != '['){
             		length = 4;
             	}
             	if (selection < length){
