@@ -95,10 +95,6 @@ public class SchoolExpandAdapter extends BaseExpandableListAdapter {
 			// district's count.
 			holder.tvSchoolNum.setText("");
 		}
-		if(groupPosition==14){
-			district.getName();
-		}
-
 		holder.tvDistrictName.setText(district.getName());
 		if(district.getSchoolList2() != null&&district.getSchoolList2().size()>0){
 			holder.tvSchoolNum.setText("共" + district.getSchoolList2().size()+ "所学校");
@@ -117,7 +113,7 @@ public class SchoolExpandAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition,
 			boolean isLastChild, View convertView,
 			ViewGroup parent) {
-		DutySchool child = (DutySchool) districtList.get(groupPosition)
+		DutySchool child = districtList.get(groupPosition)
 				.getSchoolList2().get(childPosition);
 		ChildViewHolder holder;
 		if (convertView == null) {

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.BounceInterpolator;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
@@ -80,7 +79,6 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
     }
 
     private void setupView() {
-        new BounceInterpolator();
         mScroller = new Scroller(mContext, null);
         view = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dragview, null);
         btnDragUp = (Button) view.findViewById(R.id.btn_dragUp);
@@ -118,13 +116,13 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = null;
                 if (recordList.get(position).getSend() == 0) {
-                    if (recordList.get(position).getWorkType() == 1) {
+                    if (recordList.get(position).getWorkType() == ConstantUtils.RECORD) {
                         intent = new Intent(mContext, AddWorkRecordActivity.class);
                     }
-                    if (recordList.get(position).getWorkType() == 2) {
+                    if (recordList.get(position).getWorkType() == ConstantUtils.SUGGESTION) {
                         intent = new Intent(mContext, AddSuggestionActivity.class);
                     }
-                    if (recordList.get(position).getWorkType() == 3) {
+                    if (recordList.get(position).getWorkType() == ConstantUtils.EVENT) {
                         intent = new Intent(mContext, AddEventActivity.class);
                     }
 
@@ -204,7 +202,7 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
     }
 
     private void deleteRecord(int recordId) {
-        String url = String.format("https://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, Integer.valueOf(recordId));
+        String url = String.format("https://supervisor.example/Api-Index-delRecord-token-%s-recordId-%s.html", ConstantUtils.token, recordId);
         new GetRequestAsyncJob(mContext, getResources().getString(R.string.is_delete)) {
             @Override
             public void getResult(String result) {
@@ -214,7 +212,7 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
                     BaseResponse response = gson.fromJson(result, BaseResponse.class);
                     if (response != null) {
                         Toast.makeText(mContext, response.getMsg() + "\n", Toast.LENGTH_LONG).show();
-                        if (response.getCode().intValue() > 0) {
+                        if (response.getCode() > 0) {
                             Intent intent = new Intent("action.receiver.record.updated");
                             mContext.sendBroadcast(intent);
                         }
