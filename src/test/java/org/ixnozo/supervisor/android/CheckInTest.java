@@ -43,7 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: a school's check-ins, checking in where the location stand-in puts the phone, and one on the map. */
+/** A school's check-ins, checking in where the location stand-in puts the phone, and one on the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CheckInTest.Places.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: a school's log sheet lists (paging, label filter, add, open, delete) and a record's page. */
+/** A school's log sheet lists (paging, label filter, add, open, delete) and a record's page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LogSheetTest {
