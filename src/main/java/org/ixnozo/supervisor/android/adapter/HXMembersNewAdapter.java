@@ -120,7 +120,7 @@ public class HXMembersNewAdapter extends BaseAdapter {
 			if (StringUtils.isNotEmpty(url)
 					&& url.equals(member.getPortrait())) {
 				// The full address is the fixed upload prefix followed by the portrait path.
-				BitmapUtils.displayImage2(String.format("%s%s",
+				BitmapUtils.displayAvatar(String.format("%s%s",
 						"https://images.example/Public/upload/", member.getPortrait()),
 						holder.imageView);
 

@@ -94,7 +94,7 @@ public class BitmapUtils {
 	/**
 	 * 显示网络头像，加载中或失败时显示默认头像
 	 */
-	public static void displayImage2(String url, ImageView imageView) {
+	public static void displayAvatar(String url, ImageView imageView) {
 		DisplayImageOptions options = new DisplayImageOptions.Builder()
 				.cloneFrom(cacheOptions())
 				.showImageOnLoading(R.mipmap.default_hx_face)
