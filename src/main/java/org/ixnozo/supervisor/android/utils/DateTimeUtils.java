@@ -34,14 +34,14 @@ public class DateTimeUtils {
 	/**
 	 * “yyyy年MM月dd日” 转 秒（当天零点）；无法解析时返回0
 	 */
-	public static long getStringToDate2(String time) {
+	public static long getDayStringToDate(String time) {
 		return parse(time, DATE_PATTERN);
 	}
 
 	/**
 	 * 服务器返回的时间文字（如“2016-05-20 14:30:00”）转 秒；无法解析时返回0
 	 */
-	public static long getStringFromDate(String time) {
+	public static long getServerStringToDate(String time) {
 		return parse(time, SERVER_PATTERN);
 	}
 

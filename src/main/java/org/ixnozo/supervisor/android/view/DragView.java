@@ -135,7 +135,7 @@ public class DragView extends RelativeLayout implements View.OnTouchListener {
                     intent = new Intent(mContext, RecordDetailActivity.class);
                     intent.putExtra("schoolId", schoolId);
                     intent.putExtra("recordId", recordList.get(position).getId());
-                    intent.putExtra("submitTime", DateTimeUtils.getStringFromDate(recordList.get(position).getCreateTime()));
+                    intent.putExtra("submitTime", DateTimeUtils.getServerStringToDate(recordList.get(position).getCreateTime()));
                 }
                 mContext.startActivity(intent);
             }

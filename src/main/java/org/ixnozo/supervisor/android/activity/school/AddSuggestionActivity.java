@@ -708,7 +708,7 @@ public class AddSuggestionActivity extends MediaBaseActivity2 implements OnClick
 		if(StringUtils.isEmpty(etTime.getText().toString().trim())){
 			addRecordBean.setHappenTime(0L);
 		}else{
-			addRecordBean.setHappenTime(DateTimeUtils.getStringToDate2(etTime.getText().toString().trim()));
+			addRecordBean.setHappenTime(DateTimeUtils.getDayStringToDate(etTime.getText().toString().trim()));
 		}
 		addRecordBean.setReceptionist(etReceptionist.getText().toString().trim());
 		addRecordBean.setContent(content);

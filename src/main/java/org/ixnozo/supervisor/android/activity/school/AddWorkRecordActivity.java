@@ -954,7 +954,7 @@ public class AddWorkRecordActivity extends Activity implements View.OnClickListe
         if (StringUtils.isEmpty(etTime.getText().toString().trim())) {
             supervisorLog.setHappenTime(0L);
         } else {
-            supervisorLog.setHappenTime(DateTimeUtils.getStringToDate2(etTime.getText().toString().trim()));
+            supervisorLog.setHappenTime(DateTimeUtils.getDayStringToDate(etTime.getText().toString().trim()));
         }
         supervisorLog.setParticipant(etParticipant.getText().toString().trim());
         supervisorLog.setRemark(etRemark.getText().toString().trim());

@@ -136,7 +136,7 @@ public class LogSheetListActivity extends FragmentActivity {
 
 						if(record.getJudge() == 2){
 							long t0 = System.currentTimeMillis()/1000;
-							long t = DateTimeUtils.getStringFromDate(record.getCreateTime());
+							long t = DateTimeUtils.getServerStringToDate(record.getCreateTime());
 							long deltat = t0 - t;
 							if(deltat <= 24*3600){
 								intent.putExtra("canWithdraw", true);
@@ -159,7 +159,7 @@ public class LogSheetListActivity extends FragmentActivity {
 						}
 						intent.putExtra("schoolId", schoolId);
 						intent.putExtra("recordId", record.getId());
-						intent.putExtra("submitTime", DateTimeUtils.getStringFromDate(record.getCreateTime()));
+						intent.putExtra("submitTime", DateTimeUtils.getServerStringToDate(record.getCreateTime()));
 						intent.putExtra("url", record.getUrl());
 						intent.putExtra("judge", record.getJudge());
 						intent.putExtra("type",type);
