@@ -65,9 +65,9 @@ public class StatisticsAdapter extends BaseAdapter {
 		    viewHolder.line.setVisibility(convertView.GONE);
 		}
 		viewHolder.tvName.setText(curStatistics.getName());
-		// isRead returns a number. 1 means read and any other value means unread, with different
+		// getIsRead returns a number. 1 means read and any other value means unread, with different
 		// text and colour.
-		if(curStatistics.isRead() == 1){
+		if(curStatistics.getIsRead() == 1){
 			viewHolder.tvStatus.setText(context.getResources().getString(R.string.read));
 			viewHolder.tvStatus.setTextColor(context.getResources().getColor(R.color.light_blue));
 		}else{

@@ -9,7 +9,7 @@ public class Statistics {
 		return name;
 	}
 
-	public int isRead() {
+	public int getIsRead() {
 		return isRead;
 	}
 }
