@@ -258,7 +258,6 @@ public class MessagesTest {
 
 	/** A tap on the text shown on the screen (Ui.tap), the window laid out first. */
 	static void tap(Activity screen, String text) {
-		Ui.layout(screen);
 		Ui.tap(Ui.layout(screen), text);
 	}
 
